@@ -1,0 +1,31 @@
+package kd.mpscmm.msplan.mservice.service.upgrade;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.service.upgrade.IUpgradeService;
+import kd.bos.service.upgrade.UpgradeResult;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+
+/**
+ * After the upgrade SQL runs, presets control-org use range data for one mrp_billfieldtransfer row
+ * in t_mrp_bftransfer.
+ */
+public class BillfieldtransferUpgradeService implements IUpgradeService {
+
+	@Override
+	public UpgradeResult afterExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
+		
+		String entity = "mrp_billfieldtransfer";
+		String tableName = "t_mrp_bftransfer";
+		Map<Long, Long> dataOrgMap = new HashMap<Long, Long>(1);
+		dataOrgMap.put(2334960999238471680L, 100000L);
+		
+		boolean isTreeType = false;
+
+		UpgradeResult result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entity, tableName, dataOrgMap, isTreeType);
+		
+		return result;
+	}
+
+}
