@@ -1,0 +1,31 @@
+package kd.mpscmm.msplan.mservice;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.ErrorCode;
+import kd.bos.exception.KDException;
+
+/**
+ * The module's micro-service registry: the platform asks it for a service by the simple name of the
+ * service's API interface and gets a new implementation.
+ */
+public class ServiceFactory {
+
+	private static final Map<String, String> SERVICE_MAP = new HashMap<>();
+
+	public static Object getService(String serviceName) {
+		String className = SERVICE_MAP.get(serviceName);
+		if (className == null) {
+			throw new KDException(new ErrorCode("SERVICE_NOT_FOUND",
+					String.format(ResManager.loadKDString("服务%s未注册。", "ServiceFactory_0", "mpscmm-msplan-mservice"),
+							serviceName)));
+		}
+		try {
+			return Class.forName(className).getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new KDException(new ErrorCode("SERVICE_CREATE_FAILED", className + ": " + e.getMessage()));
+		}
+	}
+}
