@@ -1,5 +1,6 @@
 // Stand-in for the platform's database access: every route runs on one in-memory H2 database, with ? parameters;
-// only the platform-dialect forms the module's SQL uses are rewritten for H2.
+// only the platform-dialect forms the module's SQL uses are rewritten for H2; the tables of each db/schema.sql on the
+// class path are created on start.
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -29,7 +30,17 @@ public class DB {
         try (Connection c = POOL.getConnection(); Statement st = c.createStatement()) {
             st.execute("CREATE VIEW IF NOT EXISTS KSQL_USERTABLES AS SELECT LOWER(TABLE_NAME) KSQL_TABNAME"
                     + " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE'");
-        } catch (SQLException e) {
+            // the tables a module ships in its db/schema.sql, as the platform creates them on deployment
+            for (java.net.URL url : java.util.Collections.list(DB.class.getClassLoader().getResources("db/schema.sql"))) {
+                try (java.io.InputStream in = url.openStream()) {
+                    for (String sql : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).split(";\\s*(\\n|$)")) {
+                        if (!sql.replaceAll("(?m)^\\s*--.*$", "").isBlank()) {
+                            st.execute(sql);
+                        }
+                    }
+                }
+            }
+        } catch (SQLException | java.io.IOException e) {
             throw new IllegalStateException(e);
         }
     }

@@ -20,8 +20,12 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.mq.MQFactory;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.JobClient;
 import kd.bos.service.upgrade.IUpgradeService;
 
 public class ScriptRunner {
@@ -78,6 +82,20 @@ public class ScriptRunner {
             IUpgradeService service = (IUpgradeService) newInstance(step.getString("upgrade"));
             JSONArray a = step.getJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args");
             return service.afterExecuteSqlWithResult(a.getString(0), a.getString(1), a.getString(2), a.getString(3));
+        }
+        if (step.containsKey("task")) {
+            JobInfo job = new JobInfo();
+            job.setTaskClassname(step.getString("task"));
+            job.setParams(step.containsKey("params") ? step.getJSONObject("params") : new JSONObject());
+            job.setRunByUserId(RequestContext.get().getCurrUserId());
+            job.setRunByOrgId(RequestContext.get().getOrgId());
+            return JobClient.await(JobClient.dispatch(job));
+        }
+        if (step.containsKey("publish")) {
+            Object message = step.containsKey("type")
+                    ? convert(step.get("message"), Class.forName(step.getString("type"))) : step.get("message");
+            return MQFactory.get().createSimplePublisher(step.getString("region"), step.getString("publish"))
+                    .publish(message).get();
         }
         if (step.containsKey("call")) {
             return call(Class.forName(step.getString("call")), null, step.getString("method"), step.getJSONArray("args"));

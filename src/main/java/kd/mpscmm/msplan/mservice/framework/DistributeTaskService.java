@@ -15,10 +15,10 @@ public class DistributeTaskService {
         // value falls back to standalone.
         String enableDistribute = System.getProperty("mpscmm.msplan.distributetask.enable");
         if ("true".equals(enableDistribute)){
-            return new DistributeTaskImpl();
+            return new DistributeTaskImpl().init(taskId, taskName);
         }
 
         //未启用分布式时使用单机任务
-        return new StandAloneDTaskImpl();
+        return new StandAloneDTaskImpl().init(taskId, taskName);
     }
 }
