@@ -83,7 +83,8 @@ public class DistributeSessionlessCache {
     }
 
     public synchronized Object get(String key) {
-        return value(key);
+        Object v = value(key);
+        return v instanceof byte[] ? s((byte[]) v) : v;
     }
 
     public synchronized boolean contains(String key) {
@@ -135,7 +136,7 @@ public class DistributeSessionlessCache {
     }
 
     public synchronized Object get(String type, String key) {
-        return hash(type, false).get(key);
+        return str(hash(type, false).get(key));
     }
 
     public synchronized List<String> get(String type, String... keys) {

@@ -1,0 +1,194 @@
+package kd.mpscmm.msplan.mservice.framework;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.mq.MQFactory;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.api.RouteMode;
+import kd.bos.schedule.executor.JobClient;
+import kd.mpscmm.msplan.business.framework.context.TaskContext;
+import kd.mpscmm.msplan.business.framework.enums.HeartbeatServiceType;
+import kd.mpscmm.msplan.business.framework.enums.ResultStoreServiceType;
+import kd.mpscmm.msplan.business.framework.exception.MessageQueueException;
+import kd.mpscmm.msplan.business.framework.handler.TaskMessageHandler;
+import kd.mpscmm.msplan.business.framework.result.DataAmountResult;
+import kd.mpscmm.msplan.business.framework.task.DistributeTask;
+import kd.mpscmm.msplan.business.framework.task.TaskMessage;
+import kd.mpscmm.msplan.mservice.framework.consts.RuntimeConst;
+import kd.mpscmm.msplan.mservice.framework.job.DistributeMessageTask;
+import kd.mpscmm.msplan.mservice.framework.log.DefaultTaskLogService;
+import kd.mpscmm.msplan.mservice.framework.store.CacheResultStoreService;
+
+class DistributeTaskTest {
+
+    private static final String LOG = "msplan_distribute_tasklog";
+
+    /** Adds the number in the message; "fail" throws, "slow" takes a second. */
+    public static class AmountHandler implements TaskMessageHandler {
+        @Override
+        public Object handle(TaskMessage msg) throws Exception {
+            String content = String.valueOf(msg.getContent());
+            if ("fail".equals(content)) {
+                throw new IllegalStateException("handler failed");
+            }
+            if ("slow".equals(content)) {
+                Thread.sleep(1000);
+                return new DataAmountResult(1);
+            }
+            return new DataAmountResult(Long.parseLong(content));
+        }
+    }
+
+    /** Runs a task over the message contents: the merged amount or the error, the callbacks and the task log. */
+    public static Map<String, Object> run(String taskId, List<Object> contents, boolean dbStores) throws Exception {
+        DistributeTask task = DistributeTaskService.getDistributeTask(taskId, "test");
+        task.registerTaskMessageHandlerClass(AmountHandler.class);
+        if (dbStores) {
+            task.getContext().setHeartbeatServiceType(HeartbeatServiceType.DATABASE);
+            task.getContext().setResultStoreServiceType(ResultStoreServiceType.DATABASE);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        List<String> responses = new CopyOnWriteArrayList<>();
+        task.startTask();
+        try {
+            for (Object content : contents) {
+                task.publishTaskMessage(TaskMessage.createTaskMessage(taskId, content,
+                        (msg, result, isFail, remaining) -> responses.add(msg.getContent() + (isFail ? " fail" : " ok"))));
+            }
+            task.waitTaskFinish();
+            out.put("amount", task.getDataAmountResult().getDataAmount());
+        } catch (MessageQueueException e) {
+            out.put("error", e.getMessage());
+            out.put("manu", e.isManuTerminated());
+        } finally {
+            task.taskEnd();
+        }
+        Collections.sort(responses);
+        out.put("responses", responses);
+        out.put("log", rows("SELECT h.fstatus, h.ftaskcount, e.fentrystatus, e.fentryresult FROM t_msplan_distribute_tasklog h"
+                + " JOIN t_msplan_distribute_tasklog_e e ON e.fid = h.fid WHERE h.ftaskid = ? ORDER BY e.fseq", taskId));
+        return out;
+    }
+
+    private static List<String> rows(String sql, Object... params) {
+        return DB.query(DBRoute.of("scm"), sql, params, rs -> {
+            List<String> rows = new ArrayList<>();
+            while (rs.next()) {
+                rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4));
+            }
+            return rows;
+        });
+    }
+
+    @Test
+    void standaloneTaskMergesResultsAndLogs() throws Exception {
+        Map<String, Object> out = run("J1-alone", List.of(1, 2, 3), false);
+        assertEquals(6L, out.get("amount"));
+        assertEquals(List.of("1 ok", "2 ok", "3 ok"), out.get("responses"));
+        assertEquals(Collections.nCopies(3, "SUCCESS 3 COMPLETED SUCCESS"), out.get("log"));
+    }
+
+    @Test
+    void failingHandlerFailsTheTask() throws Exception {
+        Map<String, Object> out = run("J1-fail", List.of(2, "fail"), false);
+        assertEquals("handler failed", out.get("error"));
+        assertEquals(false, out.get("manu"));
+        assertTrue(((List<?>) out.get("responses")).contains("fail fail"));
+        assertTrue(((List<?>) out.get("log")).contains("FAIL 2 COMPLETED FAIL"));
+    }
+
+    @Test
+    void distributedTaskInEachQueueType() throws Exception {
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Map<String, Process> runs = new LinkedHashMap<>();
+        for (String type : new String[]{"SCHEDULE_JOB", "MQ", "CACHE", "DATABASE"}) {
+            Path script = Files.createTempFile("j1", ".json");
+            Files.writeString(script, "{\"steps\": [{\"call\": \"" + DistributeTaskTest.class.getName()
+                    + "\", \"method\": \"run\", \"args\": [\"J1-" + type + "\", [1, 2, 3, 4], " + type.equals("DATABASE") + "]}]}");
+            runs.put(type, new ProcessBuilder("java", "-cp", cp, "-Dmpscmm.msplan.distributetask.enable=true",
+                    "-Dmpscmm.msplan.distributetask.mqtype=" + type, "kd.bos.runner.ScriptRunner", script.toString())
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start());
+        }
+        for (Map.Entry<String, Process> run : runs.entrySet()) {
+            assertTrue(run.getValue().waitFor(60, TimeUnit.SECONDS), run.getKey());
+            String line = new String(run.getValue().getInputStream().readAllBytes()).trim();
+            JSONObject result = JSON.parseObject(line).getJSONObject("result");
+            assertEquals(10L, result.getLongValue("amount"), run.getKey() + ": " + line);
+            assertEquals(Collections.nCopies(4, "SUCCESS 4 COMPLETED SUCCESS"), result.getJSONArray("log").toJavaList(String.class));
+        }
+    }
+
+    private static TaskMessage workerMessage(String taskId, Object content) throws Exception {
+        TaskContext ctx = new TaskContext(taskId, "worker");
+        ctx.setRegion("mmc");
+        ctx.setLogEntity(LOG);
+        ctx.setMasterNodeId("another-node");
+        ctx.setTaskMessageHandlerClassName(AmountHandler.class.getName());
+        if (!taskId.endsWith("none")) {
+            ctx.setLogId(new DefaultTaskLogService(LOG).createTaskLog(ctx));
+        }
+        TaskMessage msg = TaskMessage.createTaskMessage(taskId, content, null);
+        msg.setTaskContext(ctx);
+        return msg;
+    }
+
+    private static long storedAmount(TaskMessage msg) throws Exception {
+        CacheResultStoreService store = new CacheResultStoreService("mmc");
+        for (int i = 0; i < 100 && store.getResult(msg.getTaskId(), msg.getMessageId()) == null; i++) {
+            Thread.sleep(50);
+        }
+        TaskMessage result = JSON.parseObject(store.getResult(msg.getTaskId(), msg.getMessageId()), TaskMessage.class);
+        return JSON.parseObject(result.getContent().toString(), DataAmountResult.class).getDataAmount();
+    }
+
+    @Test
+    void workerHandlesMessageFromJobOrQueue() throws Exception {
+        TaskMessage msg = workerMessage("J2-job", 5);
+        JobInfo job = new JobInfo();
+        job.setTaskClassname(DistributeMessageTask.class.getName());
+        job.setRouteMode(RouteMode.SHARDINGBROADCAST);
+        job.setParams(Map.of("messageJson", JSON.toJSONString(msg), "id", msg.getMessageId()));
+        JobClient.await(JobClient.dispatch(job));
+        assertEquals(5, storedAmount(msg));
+
+        TaskMessage queued = workerMessage("J2-mq", 7);
+        assertEquals("ack", MQFactory.get().createSimplePublisher("mmc", RuntimeConst.TASK_QUEUE).publish(queued).get());
+        assertEquals(7, storedAmount(queued));
+        // a message of a task that is not running is discarded
+        assertEquals("discard", MQFactory.get().createSimplePublisher("mmc", RuntimeConst.TASK_QUEUE)
+                .publish(workerMessage("J2-none", 1)).get());
+    }
+
+    @Test
+    void manualTerminationStopsTheTask() throws Exception {
+        CompletableFuture.runAsync(() -> {
+            try {
+                Thread.sleep(300);
+                new DefaultTaskLogService(LOG).manuTerminatedTask("J3");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Map<String, Object> out = run("J3", Collections.nCopies(10, "slow"), false);
+        assertEquals(true, out.get("manu"));
+        assertTrue(((List<?>) out.get("log")).get(0).toString().startsWith("TERMINATE 10"));
+    }
+}
