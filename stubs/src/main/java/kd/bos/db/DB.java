@@ -13,12 +13,15 @@ import java.util.regex.Pattern;
 
 import org.h2.jdbcx.JdbcConnectionPool;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.impl.SqlDataSet;
+
 import kd.bos.db.tx.TX;
 
 public class DB {
 
     private static final JdbcConnectionPool POOL = JdbcConnectionPool.create(
-            "jdbc:h2:mem:msplan;DB_CLOSE_DELAY=-1;CASE_INSENSITIVE_IDENTIFIERS=TRUE;LOCK_TIMEOUT=20000", "sa", "");
+            "jdbc:h2:mem:msplan;DB_CLOSE_DELAY=-1;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;LOCK_TIMEOUT=20000", "sa", "");
 
     private static final Pattern IF_EXISTS = Pattern.compile(
             "(?is)^\\s*IF\\s+(NOT\\s+)?EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+KSQL_USERTABLES\\s+WHERE\\s+KSQL_TABNAME\\s*=\\s*'([^']+)'\\s*\\)\\s*(CREATE|DROP)\\s+TABLE\\s+\\S+?(\\s*\\(.*|\\s*)$");
@@ -28,7 +31,7 @@ public class DB {
         POOL.setMaxConnections(64);
         try (Connection c = POOL.getConnection(); Statement st = c.createStatement()) {
             st.execute("CREATE VIEW IF NOT EXISTS KSQL_USERTABLES AS SELECT LOWER(TABLE_NAME) KSQL_TABNAME"
-                    + " FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE'");
+                    + " FROM information_schema.tables WHERE table_schema = 'public' AND TABLE_TYPE = 'BASE TABLE'");
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -73,6 +76,18 @@ public class DB {
                 return handler.handle(rs);
             }
         });
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, new Object[0]);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return new SqlDataSet(dialect(sql), params);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
     }
 
     public static boolean exitsTable(DBRoute route, String tableName) {

@@ -3,6 +3,11 @@
 package kd.bos.runner;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Date;
+import java.util.function.Function;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +24,20 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -33,7 +52,7 @@ public class ScriptRunner {
         try {
             for (Object result : run(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8))) {
                 System.out.println(JSON.toJSONString(result, SerializerFeature.WriteMapNullValue,
-                        SerializerFeature.DisableCircularReferenceDetect));
+                        SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat));
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -50,6 +69,15 @@ public class ScriptRunner {
             for (Object sql : data.getJSONArray("sql") == null ? new JSONArray() : data.getJSONArray("sql")) {
                 DB.execute(ROUTE, (String) sql);
             }
+            JSONObject entities = data.getJSONObject("entities") == null ? new JSONObject() : data.getJSONObject("entities");
+            for (String entity : entities.keySet()) {
+                MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+                List<DynamicObject> objs = new ArrayList<>();
+                for (Object row : entities.getJSONArray(entity)) {
+                    objs.add(toObject(type, (JSONObject) row));
+                }
+                SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
+            }
         }
         List<Object> results = new ArrayList<>();
         JSONArray steps = root.getJSONArray("steps");
@@ -57,7 +85,7 @@ public class ScriptRunner {
             JSONObject step = steps.getJSONObject(i);
             Map<String, Object> out = new LinkedHashMap<>(step);
             try {
-                out.put("result", runStep(step));
+                out.put("result", toJson(runStep(step)));
             } catch (Throwable e) {
                 Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
                 out.put("error", cause.getClass().getName() + ": " + cause.getMessage());
@@ -73,6 +101,10 @@ public class ScriptRunner {
         }
         if (step.containsKey("query")) {
             return query(step.getString("query"));
+        }
+        if (step.containsKey("print")) {
+            MainEntityType type = EntityMetadataCache.getDataEntityType(step.getString("print"));
+            return ORM.load(type, ORM.queryPks(type, null, null, -1));
         }
         if (step.containsKey("upgrade")) {
             IUpgradeService service = (IUpgradeService) newInstance(step.getString("upgrade"));
@@ -103,12 +135,90 @@ public class ScriptRunner {
         throw new NoSuchMethodException(clazz.getName() + "." + methodName + " with " + count + " arguments");
     }
 
-    /** Converts a script value to a parameter type. */
+    /** Converts a script value to a parameter type: a DynamicObject is named by {entity, id} and loaded; a Function is null. */
     public static Object convert(Object arg, Type type) {
-        if (arg == null) {
+        if (arg == null || type == Function.class || type instanceof ParameterizedType
+                && ((ParameterizedType) type).getRawType() == Function.class) {
             return null;
         }
+        if (type == DynamicObject.class) {
+            JSONObject ref = (JSONObject) arg;
+            return BusinessDataServiceHelper.loadSingle(ref.get("id"), ref.getString("entity"));
+        }
+        if (type == DynamicObject[].class) {
+            JSONArray refs = (JSONArray) arg;
+            DynamicObject[] objs = new DynamicObject[refs.size()];
+            for (int i = 0; i < objs.length; i++) {
+                objs[i] = (DynamicObject) convert(refs.get(i), DynamicObject.class);
+            }
+            return objs;
+        }
         return JSON.parseObject(JSON.toJSONString(arg), type);
+    }
+
+    /** An object of the type from a script row: entries are lists of rows, references are ids. */
+    public static DynamicObject toObject(DynamicObjectType type, JSONObject row) {
+        DynamicObject obj = new DynamicObject(type);
+        for (String key : row.keySet()) {
+            DynamicProperty prop = type.getProperty(key);
+            Object v = row.get(key);
+            if (prop instanceof DynamicCollectionProperty) {
+                for (Object item : (JSONArray) v) {
+                    obj.getDynamicObjectCollection(key).add(toObject(((DynamicCollectionProperty) prop).getItemType(), (JSONObject) item));
+                }
+                continue;
+            }
+            String fieldType = prop == null ? "" : prop.getFieldType();
+            if (v != null && "date".equals(fieldType)) {
+                v = v instanceof Number ? new Date(((Number) v).longValue()) : TypeUtils.castToDate(v);
+            } else if (v != null && "decimal".equals(fieldType)) {
+                v = new BigDecimal(v.toString());
+            } else if (v instanceof Number && "long".equals(fieldType)) {
+                v = ((Number) v).longValue();
+            }
+            obj.set(key, v);
+        }
+        return obj;
+    }
+
+    /** A result as plain JSON values: objects as maps of their properties (references by id), DataSets as rows. */
+    public static Object toJson(Object v) {
+        if (v instanceof DynamicObject) {
+            DynamicObject o = (DynamicObject) v;
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Object p : o.getDynamicObjectType().getProperties()) {
+                DynamicProperty prop = (DynamicProperty) p;
+                map.put(prop.getName(), toJson(o.get(prop instanceof BasedataProp ? prop.getName() + "_id" : prop.getName())));
+            }
+            return map;
+        }
+        if (v instanceof DataSet) {
+            List<Object> rows = new ArrayList<>();
+            for (Row row : (DataSet) v) {
+                Map<String, Object> map = new LinkedHashMap<>();
+                ((DataSet) v).getRowMeta().toMap(row, map);
+                rows.add(map);
+            }
+            return rows;
+        }
+        if (v instanceof Object[] && !(v instanceof String[])) {
+            v = java.util.Arrays.asList((Object[]) v);
+        }
+        if (v instanceof Collection) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (Collection<?>) v) {
+                list.add(toJson(item));
+            }
+            return list;
+        }
+        if (v instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                map.put(e.getKey(), toJson(e.getValue()));
+            }
+            return map;
+        }
+        return v;
     }
 
     private static Object newInstance(String className) throws Exception {
