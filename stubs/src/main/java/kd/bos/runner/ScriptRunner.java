@@ -37,6 +37,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import kd.bos.db.DB;
@@ -111,6 +112,13 @@ public class ScriptRunner {
             JSONArray a = step.getJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args");
             return service.afterExecuteSqlWithResult(a.getString(0), a.getString(1), a.getString(2), a.getString(3));
         }
+        if (step.containsKey("service")) {
+            String app = step.getString("app") == null ? "msplan" : step.getString("app");
+            Object service = DispatchServiceHelper.service(app, step.getString("service"));
+            Object[] args = arguments(service.getClass(), step.getString("method"), step.getJSONArray("args"));
+            return DispatchServiceHelper.invokeBizService(step.getString("cloud") == null ? "mpscmm" : step.getString("cloud"),
+                    app, step.getString("service"), step.getString("method"), args);
+        }
         if (step.containsKey("call")) {
             return call(Class.forName(step.getString("call")), null, step.getString("method"), step.getJSONArray("args"));
         }
@@ -119,18 +127,27 @@ public class ScriptRunner {
 
     /** Calls the public method of that name and argument count; an instance method on a new instance. */
     public static Object call(Class<?> clazz, Object target, String methodName, JSONArray args) throws Exception {
+        Method m = method(clazz, methodName, args);
+        Object on = target != null || Modifier.isStatic(m.getModifiers()) ? target : newInstance(clazz.getName());
+        return m.invoke(on, arguments(clazz, methodName, args));
+    }
+
+    /** The script's arguments converted to the parameter types of the method of that name and argument count. */
+    public static Object[] arguments(Class<?> clazz, String methodName, JSONArray args) throws NoSuchMethodException {
+        Type[] types = method(clazz, methodName, args).getGenericParameterTypes();
+        Object[] values = new Object[types.length];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = convert(args.get(i), types[i]);
+        }
+        return values;
+    }
+
+    private static Method method(Class<?> clazz, String methodName, JSONArray args) throws NoSuchMethodException {
         int count = args == null ? 0 : args.size();
         for (Method m : clazz.getMethods()) {
-            if (!m.getName().equals(methodName) || m.getParameterCount() != count) {
-                continue;
+            if (m.getName().equals(methodName) && m.getParameterCount() == count) {
+                return m;
             }
-            Type[] types = m.getGenericParameterTypes();
-            Object[] values = new Object[count];
-            for (int i = 0; i < count; i++) {
-                values[i] = convert(args.get(i), types[i]);
-            }
-            Object on = target != null || Modifier.isStatic(m.getModifiers()) ? target : newInstance(clazz.getName());
-            return m.invoke(on, values);
         }
         throw new NoSuchMethodException(clazz.getName() + "." + methodName + " with " + count + " arguments");
     }
