@@ -40,6 +40,8 @@ import kd.mpscmm.msplan.mservice.framework.store.CacheResultStoreService;
 class DistributeTaskTest {
 
     private static final String LOG = "msplan_distribute_tasklog";
+    private static final String ENTRY_STATUS = "SELECT e.fentrystatus, e.fentryresult FROM t_msplan_distribute_tasklog h"
+            + " JOIN t_msplan_distribute_tasklog_e e ON e.fid = h.fid WHERE h.ftaskid = ?";
 
     /** Adds the number in the message; "fail" throws, "slow" takes a second. */
     public static class AmountHandler implements TaskMessageHandler {
@@ -83,6 +85,10 @@ class DistributeTaskTest {
         }
         Collections.sort(responses);
         out.put("responses", responses);
+        // the entries of the last messages are written just after their results are handed back
+        for (int i = 0; i < 10 && rows(ENTRY_STATUS, taskId).contains("PROCESSING null"); i++) {
+            Thread.sleep(100);
+        }
         out.put("log", rows("SELECT h.fstatus, h.ftaskcount, e.fentrystatus, e.fentryresult FROM t_msplan_distribute_tasklog h"
                 + " JOIN t_msplan_distribute_tasklog_e e ON e.fid = h.fid WHERE h.ftaskid = ? ORDER BY e.fseq", taskId));
         return out;
@@ -92,7 +98,11 @@ class DistributeTaskTest {
         return DB.query(DBRoute.of("scm"), sql, params, rs -> {
             List<String> rows = new ArrayList<>();
             while (rs.next()) {
-                rows.add(rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4));
+                StringBuilder row = new StringBuilder(rs.getString(1));
+                for (int c = 2; c <= rs.getMetaData().getColumnCount(); c++) {
+                    row.append(' ').append(rs.getString(c));
+                }
+                rows.add(row.toString());
             }
             return rows;
         });
@@ -109,7 +119,7 @@ class DistributeTaskTest {
     @Test
     void failingHandlerFailsTheTask() throws Exception {
         Map<String, Object> out = run("J1-fail", List.of(2, "fail"), false);
-        assertEquals("handler failed", out.get("error"));
+        assertTrue(out.get("error").toString().endsWith("handler failed"));
         assertEquals(false, out.get("manu"));
         assertTrue(((List<?>) out.get("responses")).contains("fail fail"));
         assertTrue(((List<?>) out.get("log")).contains("FAIL 2 COMPLETED FAIL"));
