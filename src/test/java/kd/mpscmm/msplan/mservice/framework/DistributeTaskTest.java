@@ -27,6 +27,7 @@ import kd.bos.schedule.executor.JobClient;
 import kd.mpscmm.msplan.business.framework.context.TaskContext;
 import kd.mpscmm.msplan.business.framework.enums.HeartbeatServiceType;
 import kd.mpscmm.msplan.business.framework.enums.ResultStoreServiceType;
+import kd.mpscmm.msplan.business.framework.enums.TaskRunStatus;
 import kd.mpscmm.msplan.business.framework.exception.MessageQueueException;
 import kd.mpscmm.msplan.business.framework.handler.TaskMessageHandler;
 import kd.mpscmm.msplan.business.framework.result.DataAmountResult;
@@ -37,7 +38,7 @@ import kd.mpscmm.msplan.mservice.framework.job.DistributeMessageTask;
 import kd.mpscmm.msplan.mservice.framework.log.DefaultTaskLogService;
 import kd.mpscmm.msplan.mservice.framework.store.CacheResultStoreService;
 
-class DistributeTaskTest {
+public class DistributeTaskTest {
 
     private static final String LOG = "msplan_distribute_tasklog";
     private static final String ENTRY_STATUS = "SELECT e.fentrystatus, e.fentryresult FROM t_msplan_distribute_tasklog h"
@@ -128,20 +129,17 @@ class DistributeTaskTest {
     @Test
     void distributedTaskInEachQueueType() throws Exception {
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        Map<String, Process> runs = new LinkedHashMap<>();
         for (String type : new String[]{"SCHEDULE_JOB", "MQ", "CACHE", "DATABASE"}) {
             Path script = Files.createTempFile("j1", ".json");
             Files.writeString(script, "{\"steps\": [{\"call\": \"" + DistributeTaskTest.class.getName()
                     + "\", \"method\": \"run\", \"args\": [\"J1-" + type + "\", [1, 2, 3, 4], " + type.equals("DATABASE") + "]}]}");
-            runs.put(type, new ProcessBuilder("java", "-cp", cp, "-Dmpscmm.msplan.distributetask.enable=true",
+            Process run = new ProcessBuilder("java", "-XX:TieredStopAtLevel=1", "-cp", cp, "-Dmpscmm.msplan.distributetask.enable=true",
                     "-Dmpscmm.msplan.distributetask.mqtype=" + type, "kd.bos.runner.ScriptRunner", script.toString())
-                    .redirectError(ProcessBuilder.Redirect.DISCARD).start());
-        }
-        for (Map.Entry<String, Process> run : runs.entrySet()) {
-            assertTrue(run.getValue().waitFor(60, TimeUnit.SECONDS), run.getKey());
-            String line = new String(run.getValue().getInputStream().readAllBytes()).trim();
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            String line = new String(run.getInputStream().readAllBytes()).trim();
+            assertTrue(run.waitFor(60, TimeUnit.SECONDS), type);
             JSONObject result = JSON.parseObject(line).getJSONObject("result");
-            assertEquals(10L, result.getLongValue("amount"), run.getKey() + ": " + line);
+            assertEquals(10L, result.getLongValue("amount"), type + ": " + line);
             assertEquals(Collections.nCopies(4, "SUCCESS 4 COMPLETED SUCCESS"), result.getJSONArray("log").toJavaList(String.class));
         }
     }
@@ -191,8 +189,11 @@ class DistributeTaskTest {
     void manualTerminationStopsTheTask() throws Exception {
         CompletableFuture.runAsync(() -> {
             try {
-                Thread.sleep(300);
-                new DefaultTaskLogService(LOG).manuTerminatedTask("J3");
+                DefaultTaskLogService logs = new DefaultTaskLogService(LOG);
+                while (logs.getTaskRunStatus("J3") != TaskRunStatus.RUNNING) {
+                    Thread.sleep(50);
+                }
+                logs.manuTerminatedTask("J3");
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -200,5 +201,15 @@ class DistributeTaskTest {
         Map<String, Object> out = run("J3", Collections.nCopies(10, "slow"), false);
         assertEquals(true, out.get("manu"));
         assertTrue(((List<?>) out.get("log")).get(0).toString().startsWith("TERMINATE 10"));
+        // in the same JVM the task stops at once
+        DistributeTask task = DistributeTaskService.getDistributeTask("J3-direct", "test");
+        task.registerTaskMessageHandlerClass(AmountHandler.class);
+        task.startTask();
+        task.publishTaskMessage(TaskMessage.createTaskMessage("J3-direct", "slow", null));
+        task.publishTaskMessage(TaskMessage.createTaskMessage("J3-direct", "slow", null));
+        CompletableFuture.runAsync(task::manuTerminated);
+        assertTrue(assertThrows(MessageQueueException.class, task::waitTaskFinish).isManuTerminated());
+        task.taskEnd();
+        assertEquals("TERMINATE", rows("SELECT fstatus FROM t_msplan_distribute_tasklog WHERE ftaskid = ?", "J3-direct").get(0));
     }
 }

@@ -1,5 +1,7 @@
 package kd.mpscmm.msplan.business.framework.result;
 
+import com.alibaba.fastjson.JSON;
+
 /**
  * 数据量结果: the amount of data a message handled; the task sums the results of all its messages.
  */
@@ -26,5 +28,13 @@ public class DataAmountResult {
 
     public void setDataAmount(long dataAmount) {
         this.dataAmount = dataAmount;
+    }
+
+    /**
+     * The JSON form, as the task log keeps it.
+     */
+    @Override
+    public String toString() {
+        return JSON.toJSONString(this);
     }
 }

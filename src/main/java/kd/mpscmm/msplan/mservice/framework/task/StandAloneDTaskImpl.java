@@ -67,8 +67,9 @@ public class StandAloneDTaskImpl extends DistributeTask {
 
     @Override
     public void manuTerminated() {
-        // Only sets the local flag; nothing is passed on to the alone node.
+        // Sets the local flag, then passes the termination on to the alone node.
         this.isManuTerminated = true;
+        this.taskAloneNode.manuTerminated();
     }
 
     @Override
