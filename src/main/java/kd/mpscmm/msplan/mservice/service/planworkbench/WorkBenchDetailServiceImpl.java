@@ -344,7 +344,7 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
                     Integer colIdx = colIndexMap.get(sortDims.get(i).getNumber());
                     if (colIdx != null) {
                         try {
-                            row[colIdx] = Long.valueOf(dimValues[i]);
+                            row[colIdx] = "null".equals(dimValues[i]) ? null : Long.valueOf(dimValues[i]);
                         } catch (NumberFormatException e) {
                             logger.error("维度值转换Long失败，dimValue=" + dimValues[i], e);
                             throw new KDBizException(String.format(ResManager.loadKDString("维度值格式异常：%s", "WorkBenchDetailServiceImpl_7", "mpscmm-msplan-mservice", new Object[0]), dimValues[i]));
