@@ -15,6 +15,10 @@ public class ServiceFactory {
 
 	private static final Map<String, String> SERVICE_MAP = new HashMap<>();
 
+	static {
+		SERVICE_MAP.put("IAllocCalculateService", "kd.mpscmm.msplan.mservice.service.alloc.AllocCalculateServiceImpl");
+	}
+
 	public static Object getService(String serviceName) {
 		String className = SERVICE_MAP.get(serviceName);
 		if (className == null) {

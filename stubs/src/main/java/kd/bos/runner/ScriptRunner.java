@@ -53,7 +53,8 @@ public class ScriptRunner {
         try {
             for (Object result : run(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8))) {
                 System.out.println(JSON.toJSONString(result, SerializerFeature.WriteMapNullValue,
-                        SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat));
+                        SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteDateUseDateFormat,
+                        SerializerFeature.WriteNonStringKeyAsString));
             }
         } catch (Throwable e) {
             e.printStackTrace();

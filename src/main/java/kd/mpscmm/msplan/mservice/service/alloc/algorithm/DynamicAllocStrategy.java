@@ -127,7 +127,7 @@ public class DynamicAllocStrategy extends AbstractAllocStrategy {
 							if (isResultAdjust) {
 								// 根据（供应商，组织，物料）获取货源清单调整后的分配量
 								Long supplierId = (Long) allocDefLst.get(j).get("supplier");
-								Long orgId = (Long) allocDefLst.get(j).get(allocFldMap.get("org"));
+								Long orgId = (Long) allocDefLst.get(j).get("org");
 								Long materialId = (Long) allocDefLst.get(j).get("material");
 								Map<String, BigDecimal> sourceListRst =
 										AllocAlgorithmHelper.getAllocedQtyBySourceList(supplierId, orgId, materialId,

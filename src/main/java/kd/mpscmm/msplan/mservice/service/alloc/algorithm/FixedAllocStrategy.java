@@ -133,7 +133,7 @@ public class FixedAllocStrategy extends AbstractAllocStrategy {
 					if (isResultAdjust) {
 						// 根据（供应商，组织，物料）获取货源清单调整后的分配量
 						Long supplierId = (Long) rowObj.get("supplier");
-						Long orgId = (Long) rowObj.get(allocTgtFieldMap.get("org"));
+						Long orgId = (Long) rowObj.get("org");
 						Long materialId = (Long) rowObj.get("material");
 						Map<String, BigDecimal> sourceListRst =
 								AllocAlgorithmHelper.getAllocedQtyBySourceList(supplierId, orgId, materialId,

@@ -76,7 +76,7 @@ public class HighestAllocStrategy extends AbstractAllocStrategy {
                             // zero, and the adjusted quantity equals the full remaining quantity.
                             if(isResultAdjust) {
                                 Long supplierId = (Long)allocCalResultMap.get("supplier");
-                                Long orgId = (Long)allocCalResultMap.get(allocTgtFieldMap.get("org"));
+                                Long orgId = (Long)allocCalResultMap.get("org");
                                 Long materialId = (Long)allocCalResultMap.get("material");
                                 Map<String, BigDecimal> sourceListRst = 
                                     AllocAlgorithmHelper.getAllocedQtyBySourceList(supplierId,orgId,materialId,baseRemainQty,calRecordDetailInfo.getAllocDate(), materialId,sourcelistDS);

@@ -232,6 +232,7 @@ public class AllocService {
 		Map<String, Map<String, Object>> reAllocedRawData = queryInfo.getDataInfos();
 
 		for (AllocSchemeConfigInfo cfgInfo : schemeCfgInfos) {
+			int cfgDetailStart = recordDetailInfoList.size();
 			// 分配配置先循环，每个分配配置下，初始数据重置为未分配数据
 			for (Map.Entry<String, Map<String, Object>> rawData : reAllocedRawData.entrySet()) {
 				unAllocRawData.put(rawData.getKey(), rawData.getValue());
@@ -335,7 +336,7 @@ public class AllocService {
 			}
 			// 一个分配配置查询完后，即刻清空未分配数据，将其中已匹配部分数据清空
 			reAllocedRawData.clear();
-			for (AllocRecordDetailInfo detailInfo : recordDetailInfoList) {
+			for (AllocRecordDetailInfo detailInfo : recordDetailInfoList.subList(cfgDetailStart, recordDetailInfoList.size())) {
 				if (detailInfo.getAllocQueryResultInfos() == null || detailInfo.getAllocQueryResultInfos().size() == 0) {
 					reAllocedRawData.put(detailInfo.getDataKey(), unAllocRawData.get(detailInfo.getDataKey()));
 				} else {
@@ -401,6 +402,7 @@ public class AllocService {
 				if (reAllocedRawData == null || reAllocedRawData.size() == 0) {// 分配结束
 					break;
 				}
+				int cfgDetailStart = calDetailInfoList.size();
 				// 分配配置先循环，每个分配配置下，初始数据重置为未分配数据
 				for (Map.Entry<String, Map<String, Object>> rawData : reAllocedRawData.entrySet()) {
 					unAllocRawData.put(rawData.getKey(), rawData.getValue());
@@ -615,10 +617,10 @@ public class AllocService {
 				// 一个分配配置查询计算完后，即刻清空未分配数据，
 				// 计算无结果的数据继续放入待分配数据，有结果的放入已分配数据
 				reAllocedRawData.clear();
-				// calDetailInfoList accumulates across configurations. Rows with results move to
-				// allocedRawData, and rows without results stay pending for the next
-				// configuration.
-				for (AllocRecordDetailInfo detailInfo : calDetailInfoList) {
+				// calDetailInfoList accumulates across configurations; only this configuration's
+				// details are looked at. Rows with results move to allocedRawData, and rows without
+				// results stay pending for the next configuration.
+				for (AllocRecordDetailInfo detailInfo : calDetailInfoList.subList(cfgDetailStart, calDetailInfoList.size())) {
 					if (detailInfo.getAllocCalculateResultInfos() == null
 							|| detailInfo.getAllocCalculateResultInfos().size() == 0) {
 						reAllocedRawData.put(detailInfo.getDataKey(), unAllocRawData.get(detailInfo.getDataKey()));
@@ -654,7 +656,7 @@ public class AllocService {
 				allocCalRecord.setSuccess(true);
 			}
 		}
-		if (allocCalRecord.getAllocRecordDetails().size() <= 100)
+		if (calDetailInfoList.size() <= 100)
 			log.info("Alloc,AllocService.allocCal()出参:{}", allocCalRecord);
 		DynamicObject currentUserDO = BusinessDataServiceHelper
 				.loadSingleFromCache(UserServiceHelper.getCurrentUserId(), "bos_user");
@@ -1036,10 +1038,9 @@ public class AllocService {
 						if (!"query".equals(processType) || matchKeys.contains("validdate")) {
 							if (effectDateQF != null) {
 								qfLst.and(effectDateQF);
-							} else {
-								if (expiryDateQF != null) {
-									qfLst.and(expiryDateQF);
-								}
+							}
+							if (expiryDateQF != null) {
+								qfLst.and(expiryDateQF);
 							}
 						}
 						allocDOs = QueryServiceHelper.queryDataSet("allocQuery", srcEntity, selectCols,
