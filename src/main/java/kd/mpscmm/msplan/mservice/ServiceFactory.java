@@ -17,6 +17,7 @@ public class ServiceFactory {
 
 	static {
 		SERVICE_MAP.put("WorkbenchDetailService", "kd.mpscmm.msplan.mservice.service.planworkbench.WorkBenchDetailServiceImpl");
+		SERVICE_MAP.put("IMRPCalcRuntimeService", "kd.mpscmm.msplan.mservice.service.mrp.runner.MRPCalcRuntimeServiceImpl");
 	}
 
 	public static Object getService(String serviceName) {

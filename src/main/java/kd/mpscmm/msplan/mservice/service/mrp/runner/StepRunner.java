@@ -79,17 +79,17 @@ public class StepRunner implements Runnable {
                 lr.updateStepLog("entryresult", ExecuteStatus.RUNNING.getAlias());//进入时先保存一份
                 lr.saveStepLog(false);
                 ctx.testEnvStatus();
+                if (step instanceof ParallelMSStep) {//并行作业
+                    // The inner steps take the indexes from i on, so the index moves past them. The
+                    // number of steps left, stepSize - i, stays the same: stepSize 5, i 2 and 4
+                    // inner steps give stepSize 8 and i 5.
+                    int innerCount = ((ParallelMSStep) step).getInnerStepCount() - 1;
+                    stepSize = stepSize + innerCount;
+                    i = i + innerCount;
+                }
                 //执行计算
 
                 step.execute();
-                if (step instanceof ParallelMSStep) {//并行作业
-                    // After a parallel step the index continues from its inner step count. The
-                    // number of steps left, stepSize - i, stays the same: stepSize 5, i 2 and 4
-                    // inner steps give stepSize 6 and i 3.
-                    int innerCount = ((ParallelMSStep) step).getInnerStepCount() - 1;
-                    stepSize = stepSize - i + innerCount;
-                    i = innerCount;
-                }
                 // Only finished steps are removed, so after an exception the list still holds the
                 // failed step and the ones after it.
                 iter.remove();//删除已经执行的步骤，抛异常后可以保留失败步骤

@@ -92,7 +92,7 @@ public class MSStep {
                 // Polls the distributed cache every 200 ms for the result stored under runStepId.
                 // Any non-empty value ends the wait, and the text under runStepId + "msg" becomes
                 // the message. A value of "false" turns the message into "error". The loop also
-                // ends when the worker is reported lost, which leaves the message empty.
+                // ends when the worker is reported lost; with no result the step then fails.
                 do {
                     String success = getCache(cache, runStepId);
                     if (StringUtils.isNotEmpty(success)) {
@@ -111,8 +111,10 @@ public class MSStep {
                         throw new RuntimeException(e);
                     }
                 } while (!manager.isWorkerLost(runStepId));
-                if (manager.isWorkerLost(runStepId)) {
+                if (manager.isWorkerLost(runStepId) && StringUtils.isEmpty(getCache(cache, runStepId))) {
                     logger.info("isWorkerLost");
+                    manager.setTerminated("worker lost: " + runStepId);
+                    msg = "error";
                 }
             } else {
                 // With lookupLocal the implementation runs in this process instead of being
