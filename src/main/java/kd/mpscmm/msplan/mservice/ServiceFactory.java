@@ -15,6 +15,12 @@ public class ServiceFactory {
 
 	private static final Map<String, String> SERVICE_MAP = new HashMap<>();
 
+	static {
+		SERVICE_MAP.put("IPlanOrderAutoGenerateService", "kd.mpscmm.msplan.mservice.service.mrp.planorder.PlanOrderAutoGenerateServiceImpl");
+		SERVICE_MAP.put("IPlanOrderDropService", "kd.mpscmm.msplan.mservice.service.mrp.planorder.PlanOrderDropServiceImpl");
+		SERVICE_MAP.put("IPlanOrderModifyQtyService", "kd.mpscmm.msplan.mservice.service.mrp.planorder.PlanOrderModifyQtyServiceImpl");
+	}
+
 	public static Object getService(String serviceName) {
 		String className = SERVICE_MAP.get(serviceName);
 		if (className == null) {

@@ -95,6 +95,10 @@ public class DB {
                 new Object[]{tableName.toLowerCase()}, ResultSet::next);
     }
 
+    public static long[] genLongIds(String tableName, int count) {
+        return kd.bos.id.ID.genLongIds(count);
+    }
+
     /** A connection of its own, not bound to any transaction. */
     public static Connection openConnection() {
         try {

@@ -495,6 +495,8 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
         }
         //每批次待保存的目标订单
         Map<Object, DynamicObject> targetOrderMap = new HashMap<>(batchQty);
+        //全部目标订单，保存成功后按此找来源计划订单
+        Map<Object, DynamicObject> allTargetOrderMap = new HashMap<>(targetBills.size());
         List<Object> successPkIds = new ArrayList<>(16);
         Map<Long, Map<String, Object>> dropSuccessLogMap = new HashMap<>(16);
         Map<Long, String> errorSaveMap = new HashMap<>(16);
@@ -502,7 +504,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
         List<Long> sourceBillAllIds = new ArrayList<>(16);
         if (targetBills != null && targetBills.size() >= 1) {
             for (int i = 0; i < targetBills.size(); i++) {
-                if (i >= batchQty) {
+                if (!targetOrderMap.isEmpty() && targetOrderMap.size() >= batchQty) {
                     long batchSaveStart = System.currentTimeMillis();
                     //当前处理条数超过最大批次，则先保存一批单据
                     batchSaveTargetOrder(planOrdersList, targetEntity, targetOrderMap.values().toArray(new DynamicObject[0]),targetOrderMap, planOrderIdQtyMap, dropLogMap, nowdate, sourceLoadField, dataEntityType, customOperation, successPkIds, dropSuccessLogMap, errorSaveMap);
@@ -550,6 +552,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                 }
 
                 targetOrderMap.put(targetBill.getLong("id"), targetBill);
+                allTargetOrderMap.put(targetBill.getLong("id"), targetBill);
             }
             // 未生成目标单据的计划订单
             sourceBillPks.removeAll(sourceBillAllIds);
@@ -589,7 +592,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
             //成功保存单据才写回计划订单
             List<String> successIdStrs = new ArrayList<>(successPkIds.size());
             for(Object successPkId : successPkIds) {
-                DynamicObject targetOrder = targetOrderMap.get(successPkId);
+                DynamicObject targetOrder = allTargetOrderMap.get(successPkId);
                 List<Long> sourceBillIds = PlanOrderHelper.getAllSourceBillIds(targetOrder);
                 //反馈成功投放的计划订单id
                 successIds.addAll(sourceBillIds);
@@ -601,7 +604,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
             }
             if (successIdStrs.size() > 0) {
                 long writeBackStart = System.currentTimeMillis();
-                writeBackPlanOrder(successIds, dropSuccessLogMap, dropDataCtrlService, nowdate, dataEntityType, errorMap, planOrderIdQtyMap, saveResult, successPkIds, targetOrderMap, map, targetEntity);
+                writeBackPlanOrder(successIds, dropSuccessLogMap, dropDataCtrlService, nowdate, dataEntityType, errorMap, planOrderIdQtyMap, saveResult, successPkIds, allTargetOrderMap, map, targetEntity);
                 doRecordBizMetrics(successIds, ResManager.loadKDString(
                         "doBizOp-反写计划订单耗时", "PlanOrderDropServiceImpl_13",
                         "mpscmm-msplan-mservice", new Object[0]), targetEntity, System.currentTimeMillis() - writeBackStart);
