@@ -346,7 +346,7 @@ public class PlanOrderHelper {
 
     /**
      * 以 operation 保存一批目标单。保存成功的目标单，其来源计划订单累加投放数量、更新投放状态并保存，
-     * 投放日志记下目标单id与来源字段所在分录行id；保存失败的目标单，其来源计划订单记失败信息。
+     * 投放日志记下目标单id与来源字段所在分录行id；保存失败的目标单，其来源计划订单记失败信息与失败日志。
      */
     public static PushOrderResult saveTargetOrder(DynamicObject[] planOrders, String targetEntity, DynamicObject[] targetOrders,
             Map<Object, DynamicObject> targetOrderMap, Map<Long, BigDecimal> planOrderIdQtyMap, Map<Long, Map<String, Object>> dropLogMap,
@@ -385,6 +385,8 @@ public class PlanOrderHelper {
             }
         }
         SaveServiceHelper.save(dropped.values().toArray(new DynamicObject[0]));
+        recordDropFailLog(new ArrayList<>(result.getErrorMap().keySet()), result.getErrorMap(), orderMap, dataEntityType.getName(),
+                planOrderIdQtyMap);
         return result;
     }
 

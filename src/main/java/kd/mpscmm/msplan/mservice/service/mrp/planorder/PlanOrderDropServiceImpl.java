@@ -351,15 +351,13 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
             List<ConvertRuleElement> rules = BOTPHelper.getRules(entityNumber, targetEntity);
             Map<ConvertRuleElement, Set<Long>> ruleIds = BOTPHelper.excludeConvertRule(rules, orderIdsList, entityNumber);
             // If any id is still in orderIdsList after excludeConvertRule, each remaining id gets
-            // the no-rule error. The method then returns before any rule in ruleIds is pushed, so
-            // no order of this type is dropped.
+            // the no-rule error. The ids that matched a rule are still pushed below.
             if (orderIdsList != null && orderIdsList.size() > 0) {
                 String error = ResManager.loadKDString("计划订单投放下游单据时失败：计划订单编码“%s”不存在匹配的转换规则，或者原始转换规则被禁用。",
                         "PlanOrderDropServiceImpl_1", "mpscmm-msplan-mservice", new Object[0]);
                 Map<Long, String> errMapToLog = new HashMap<>(orderIdsList.size());
                 setError(error, orderIdsList, orderIdNumberMap, errorMap, errMapToLog);
                 PlanOrderHelper.recordDropFailLog(orderIds, errMapToLog, orderMap, entityNumber, planOrderIdQty);
-                return;
             }
 
             for (Map.Entry<ConvertRuleElement, Set<Long>> rule : ruleIds.entrySet()) {
@@ -580,14 +578,14 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                 saveResult.setErrorMap(errorMap);
                 updateFailResultInfo(errorSaveMap, type);
                 if (dropDataCtrlService != null) {
-                    dropDataCtrlService.failCustomHanleData(planOrdersList.toArray(new DynamicObject[0]), errorMap, targetEntity);
+                    dropDataCtrlService.failCustomHanleData(orders, errorMap, targetEntity);
                 }
             }
 
             if (successPkIds == null || successPkIds.size() == 0) {
                 return;
             }
-            // Every value is the full successPkIds list, not only the targets of that plan order.
+            // Each plan order id maps to the id of its saved target order.
             Map<Object, Object> map = new HashMap<>(successPkIds.size());
             //成功保存单据才写回计划订单
             List<String> successIdStrs = new ArrayList<>(successPkIds.size());
@@ -599,7 +597,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                 Set<Long> ids = new HashSet<>(sourceBillIds);
                 for (Long sourceBillId: ids) {
                     successIdStrs.add(sourceBillId.toString());
-                    map.put(sourceBillId, successPkIds);
+                    map.put(sourceBillId, successPkId);
                 }
             }
             if (successIdStrs.size() > 0) {
@@ -684,6 +682,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                     e.getMessage()));
             PlanOrderHelper.failInfoUpdate(error.toString(), planorders, saveResult, errorMap, planOrderIdQtyMap,
                     dropSuccessLogMap);
+            successIds.removeAll(errorMap.keySet());
             if (dropDataCtrlService != null) {
                 dropDataCtrlService.failCustomHanleData(planorders, errorMap, targetEntity);
             }
