@@ -16,6 +16,8 @@ public class ServiceFactory {
 	private static final Map<String, String> SERVICE_MAP = new HashMap<>();
 
 	static {
+		SERVICE_MAP.put("WorkbenchDetailService", "kd.mpscmm.msplan.mservice.service.planworkbench.WorkBenchDetailServiceImpl");
+		SERVICE_MAP.put("IAllocCalculateService", "kd.mpscmm.msplan.mservice.service.alloc.AllocCalculateServiceImpl");
 		SERVICE_MAP.put("IPlanOrderAutoGenerateService", "kd.mpscmm.msplan.mservice.service.mrp.planorder.PlanOrderAutoGenerateServiceImpl");
 		SERVICE_MAP.put("IPlanOrderDropService", "kd.mpscmm.msplan.mservice.service.mrp.planorder.PlanOrderDropServiceImpl");
 		SERVICE_MAP.put("IPlanOrderModifyQtyService", "kd.mpscmm.msplan.mservice.service.mrp.planorder.PlanOrderModifyQtyServiceImpl");
