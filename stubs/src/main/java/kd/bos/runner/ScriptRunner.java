@@ -28,6 +28,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -42,6 +43,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.mq.MQFactory;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.JobClient;
 import kd.bos.service.upgrade.IUpgradeService;
 
 public class ScriptRunner {
@@ -112,6 +116,20 @@ public class ScriptRunner {
             IUpgradeService service = (IUpgradeService) newInstance(step.getString("upgrade"));
             JSONArray a = step.getJSONArray("args") == null ? new JSONArray() : step.getJSONArray("args");
             return service.afterExecuteSqlWithResult(a.getString(0), a.getString(1), a.getString(2), a.getString(3));
+        }
+        if (step.containsKey("task")) {
+            JobInfo job = new JobInfo();
+            job.setTaskClassname(step.getString("task"));
+            job.setParams(step.containsKey("params") ? step.getJSONObject("params") : new JSONObject());
+            job.setRunByUserId(RequestContext.get().getCurrUserId());
+            job.setRunByOrgId(RequestContext.get().getOrgId());
+            return JobClient.await(JobClient.dispatch(job));
+        }
+        if (step.containsKey("publish")) {
+            Object message = step.containsKey("type")
+                    ? convert(step.get("message"), Class.forName(step.getString("type"))) : step.get("message");
+            return MQFactory.get().createSimplePublisher(step.getString("region"), step.getString("publish"))
+                    .publish(message).get();
         }
         if (step.containsKey("service")) {
             String app = step.getString("app") == null ? "msplan" : step.getString("app");
