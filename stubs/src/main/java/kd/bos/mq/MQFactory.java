@@ -1,6 +1,6 @@
 // Stand-in for the platform's queues, in-JVM: a publisher hands each message to the consumer bound to its queue, on a
 // new thread with an acker. A module's preset queues are bound in its class-path resource mq-queues.properties
-// (queue name = consumer class).
+// (queue name = consumer class); a queue registered at run time is bound to the consumer given.
 package kd.bos.mq;
 
 import java.io.IOException;
@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.mq.support.partition.PartitionStrategy;
 
 public class MQFactory {
 
@@ -77,6 +78,18 @@ public class MQFactory {
             public void close() {
             }
         };
+    }
+
+    public MessagePublisher createPartitionPublisher(String region, String queue, PartitionStrategy strategy) {
+        return createSimplePublisher(region, queue);
+    }
+
+    public void registerConsumer(String queue, MessageConsumer consumer) {
+        consumers.put(queue, consumer);
+    }
+
+    public void unregisterConsumer(String queue) {
+        consumers.remove(queue);
     }
 
     private MessageConsumer consumer(String queue) {

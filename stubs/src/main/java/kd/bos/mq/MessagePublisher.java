@@ -8,5 +8,10 @@ public interface MessagePublisher {
     /** Returns what the consumer answered: "ack", "discard", or null when it answered nothing. */
     CompletableFuture<String> publish(Object message);
 
+    /** The in-JVM queue has one partition: the app id changes nothing. */
+    default CompletableFuture<String> publish(Object message, String appId) {
+        return publish(message);
+    }
+
     void close();
 }

@@ -38,6 +38,10 @@ public class ORM {
         return new ORM();
     }
 
+    public DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         return query(entityName, selectFields, filters, null, -1);
     }

@@ -2,6 +2,7 @@
 // top/limit/range/copy each wrap it in a new query; H2 evaluates every expression. The rows are read when first asked for.
 package kd.bos.algo.impl;
 
+import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
@@ -69,7 +70,8 @@ public class SqlDataSet implements DataSet, Iterator<Row> {
                     while (rs.next()) {
                         Object[] values = new Object[meta.getFieldCount()];
                         for (int i = 0; i < values.length; i++) {
-                            values[i] = rs.getObject(i + 1);
+                            Object v = rs.getObject(i + 1);
+                            values[i] = v instanceof Clob ? rs.getString(i + 1) : v;
                         }
                         list.add(new Row(meta, values));
                     }

@@ -122,9 +122,10 @@ public class DistributeCacheStorage<K, V> implements SecondaryStorage<K, V> {
                     byte[] valueBytes = values.get(i);
                     K key = keysList.get(i);
                     V value = valueBytes == null ? null : valueSerializer.deserialize(valueBytes);
-                    // Keys with no stored value still appear, mapped to null. So for a non-null
-                    // reply the read counts as a hit even if every value is null.
-                    result.put(key, value);
+                    // Keys with no stored value are left out, as the other storages do.
+                    if (value != null) {
+                        result.put(key, value);
+                    }
                 }
             }
             stats.recordRead(System.nanoTime() - startTime, !result.isEmpty());

@@ -95,8 +95,9 @@ public class MemoryCache<K, V> {
 
         // 检查是否超过单个条目的最大限制
         if (entrySize > maxMemoryBytes) {
-            // An entry larger than the whole budget is dropped silently, and any older value under
-            // the same key stays cached.
+            // An entry larger than the whole budget is not cached, and any older value under the
+            // same key is dropped, so reads go to storage for the new one.
+            remove(key);
             return;
         }
 
