@@ -84,6 +84,7 @@ public class CalcStateManager {
     private Timer keepAlive(String key) {
         DistributeSessionlessCache cache = CacheManager.getCache();
         cache.put(key, RuntimeConst.NODE_ID);
+        cache.expireAfter(key, ALIVE_SECONDS, TimeUnit.SECONDS);
         Timer timer = new Timer(key, true);
         timer.scheduleAtFixedRate(ThreadLifeCycleManager.wrapTimerTask(
                 () -> cache.expireAfter(key, ALIVE_SECONDS, TimeUnit.SECONDS)), 0, CHECK_PERIOD_MS);
