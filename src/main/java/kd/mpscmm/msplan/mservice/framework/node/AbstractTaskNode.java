@@ -226,8 +226,8 @@ public abstract class AbstractTaskNode implements Runnable {
 		synchronized (this.terminalLock) {
 			if (!this.isTerminated) {
 				if (this.messageIdSet.add(taskMessage.getMessageId())) {
-					this.taskMessageQueue.add(taskMessage);
 					afterReceiveTaskMessage(taskMessage);
+					this.taskMessageQueue.add(taskMessage);
 				}
 				// Called on every accepted delivery, so start() implementations must tolerate
 				// repeated calls.
