@@ -18,6 +18,7 @@ public class ServiceFactory {
 	static {
 		SERVICE_MAP.put("WorkbenchDetailService", "kd.mpscmm.msplan.mservice.service.planworkbench.WorkBenchDetailServiceImpl");
 		SERVICE_MAP.put("IAllocCalculateService", "kd.mpscmm.msplan.mservice.service.alloc.AllocCalculateServiceImpl");
+		SERVICE_MAP.put("IResourceCheckOpService", "kd.mpscmm.msplan.mservice.service.resourcecheck.ResourceCheckOpService");
 	}
 
 	public static Object getService(String serviceName) {

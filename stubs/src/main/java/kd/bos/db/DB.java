@@ -101,6 +101,18 @@ public class DB {
         return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
     }
 
+    private static final ThreadLocal<Integer> TIMEOUT = new ThreadLocal<>();
+
+    /** While the scope is open, this thread's statements time out after the seconds given. */
+    public static kd.bos.xdb.QueryTimeout timeout(int seconds) {
+        TIMEOUT.set(seconds);
+        return new kd.bos.xdb.QueryTimeout(TIMEOUT::remove);
+    }
+
+    public static kd.bos.db.splittingread.ThreadReadWriteContext beginThreadRead(String name) {
+        return new kd.bos.db.splittingread.ThreadReadWriteContext();
+    }
+
     public static boolean exitsTable(DBRoute route, String tableName) {
         return query(route, "SELECT 1 FROM KSQL_USERTABLES WHERE KSQL_TABNAME = ?",
                 new Object[]{tableName.toLowerCase()}, ResultSet::next);
@@ -120,6 +132,9 @@ public class DB {
         Connection tx = TX.current();
         Connection conn = tx != null ? tx : openConnection();
         try (PreparedStatement ps = conn.prepareStatement(dialect(sql))) {
+            if (TIMEOUT.get() != null) {
+                ps.setQueryTimeout(TIMEOUT.get());
+            }
             bind(ps, params);
             return work.apply(ps);
         } catch (Exception e) {

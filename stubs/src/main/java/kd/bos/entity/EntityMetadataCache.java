@@ -1,9 +1,9 @@
 // Stand-in for the platform's runtime metadata: an entity's type is built from metadata/<entity>.json on the class path,
 // and its tables are created in the database on first use. The file: {"kind": "bill"|"basedata", "table", "dbRoute",
 // "name", "pk": "text" (an id that is not a long), "fields": {name: type | "basedata:<entity>" | {"type", "column",
-// "entity", "name"}}, "entries": {name: {"table", "fields", "entries", "pkColumn", "parentColumn"}}}. Field types: text,
-// combo, long, int, decimal, date, boolean, basedata, mulbasedata ({"entity", "table"}). Columns default to f<name>
-// (f<name>id for a reference).
+// "entity", "name", "items": {value: name} of a combo}}, "entries": {name: {"table", "fields", "entries", "pkColumn",
+// "parentColumn"}}}. Field types: text, combo, long, int, decimal, date, boolean, basedata, mulbasedata ({"entity",
+// "table"}). Columns default to f<name> (f<name>id for a reference).
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -105,6 +105,11 @@ public class EntityMetadataCache {
                         : "boolean".equals(fieldType) ? new BooleanProp(field, column)
                         : "combo".equals(fieldType) ? new ComboProp(field, column)
                         : new DynamicProperty(field, column, fieldType);
+            }
+            if (prop instanceof ComboProp && f.getJSONObject("items") != null) {
+                for (Map.Entry<String, Object> item : f.getJSONObject("items").entrySet()) {
+                    ((ComboProp) prop).getComboItems().add(new ValueMapItem(item.getKey(), (String) item.getValue()));
+                }
             }
             if (f.getString("name") != null) {
                 prop.setDisplayName(new LocaleString(f.getString("name")));

@@ -12,6 +12,10 @@ public class TX {
 
     private static final ThreadLocal<Deque<Connection[]>> SCOPES = ThreadLocal.withInitial(ArrayDeque::new);
 
+    public static TXHandle requiresNew() {
+        return requiresNew(null);
+    }
+
     public static TXHandle requiresNew(String name) {
         Connection conn = DB.openConnection();
         try {

@@ -1,4 +1,5 @@
-// Stand-in for the platform's filter builder: the condition's rows joined by AND as a QFilter on the entity.
+// Stand-in for the platform's filter builder: the condition's rows joined by AND as a QFilter on the entity, or as an
+// expression over the entity's fields.
 package kd.bos.entity.filter;
 
 import kd.bos.entity.MainEntityType;
@@ -22,5 +23,10 @@ public class FilterBuilder {
 
     public QFilter getQFilter() {
         return qFilter;
+    }
+
+    public String[] buildFilterScript() {
+        buildFilter();
+        return new String[]{qFilter.toSql(field -> field, null)};
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the platform's basedata helper: presetting a control org's use range records (entity, table, data id, org) rows in t_bd_userange.
+// Stand-in for the platform's basedata helper: presetting a control org's use range records (entity, table, data id, org) rows in t_bd_userange;
+// the basedata an org may use are those it created (no filter for an entity without a creating org).
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
@@ -7,6 +8,8 @@ import java.util.Map;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.upgrade.UpgradeResult;
 
 public class BaseDataServiceHelper {
@@ -25,5 +28,10 @@ public class BaseDataServiceHelper {
         result.setSuccess(true);
         result.setLog(entityNumber + ": " + rows.size() + " use-range rows preset");
         return result;
+    }
+
+    public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
+        return EntityMetadataCache.getDataEntityType(entityNumber).getProperty("createorg") == null ? null
+                : new QFilter("createorg", "=", orgId);
     }
 }

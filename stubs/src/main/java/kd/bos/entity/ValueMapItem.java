@@ -1,0 +1,23 @@
+// Stand-in for the platform's drop-down item: the stored value and its display name.
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ValueMapItem {
+
+    private final String value;
+    private final LocaleString name;
+
+    public ValueMapItem(String value, String name) {
+        this.value = value;
+        this.name = new LocaleString(name);
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+}
