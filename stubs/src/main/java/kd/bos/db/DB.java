@@ -93,8 +93,11 @@ public class DB {
         return queryDataSet(algoKey, route, sql, new Object[0]);
     }
 
+    /** The query is checked by the database when the DataSet is made (its columns are read), as the platform runs it then. */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return new SqlDataSet(dialect(sql), params);
+        SqlDataSet ds = new SqlDataSet(dialect(sql), params);
+        ds.getRowMeta();
+        return ds;
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {

@@ -46,6 +46,38 @@ class ResourceCheckTest {
     }
 
     @Test
+    void exploreGroup() {
+        Long tag = ResourceCheckUtils.buildResultData(new Object[]{910004L}, new HashSet<>(), new HashMap<>());
+        Map<Long, Object> ids = new HashMap<>();
+        for (DynamicObject r : QueryServiceHelper.query("msplan_checkresult", "id, resourcecheck", new QFilter("tagid", "=", tag).toArray())) {
+            ids.put(r.getLong("resourcecheck"), r.get("id"));
+        }
+        for (long c : new long[]{910002, 910003}) {
+            ExecDataService.getInstance().execSingleData(Map.of("resourceCheckId", c, "resultTableId", ids.get(c), "resultTableEntityNumber", "msplan_checkresult"));
+        }
+        ExecDataService.getInstance().execGroupCheckData(Map.of("resourceCheckObj", BusinessDataServiceHelper.loadSingle(910004L, "msplan_resourcecheck"), "resultTableId", ids.get(910004L), "resultTableEntityNumber", "msplan_checkresult"));
+        DynamicObject r = BusinessDataServiceHelper.loadSingle(ids.get(910004L), "msplan_checkresult");
+        System.out.println("GRP " + r.getString("checkstatus") + " " + r.getInt("errorcount") + " " + r.getString("errormsg_tag"));
+        for (DynamicObject row : r.getDynamicObjectCollection("sumentry")) System.out.println("   " + row);
+    }
+
+    @Test
+    void exploreValid() throws Exception {
+        ScriptRunner.run("{\"data\":{\"sql\":[\"CREATE TABLE IF NOT EXISTS t_bas_privacycolumn (fcolumn VARCHAR, ftable VARCHAR)\", \"INSERT INTO t_bas_privacycolumn VALUES ('fbillno', 't_test_rcbill')\"]}}");
+        DynamicObject cfg = BusinessDataServiceHelper.loadSingle(910001L, "msplan_resourcecheck");
+        System.out.println("CFG " + new kd.mpscmm.msplan.mservice.service.resourcecheck.exec.ConfigResourceCheckExecService().validData(cfg));
+        DynamicObject sql = BusinessDataServiceHelper.loadSingle(910002L, "msplan_resourcecheck");
+        for (String q : new String[]{"select fid from t_test_rcbill", "select fid, fbillno from t_test_rcbill", "select fid, fbillno || 'x' from t_test_rcbill", "select fbillno || 'x' from t_test_rcbill", "select nothing from t_test_rcbill"}) {
+            sql.set("txtsql_tag", q);
+            System.out.println("SQL " + q + " -> " + String.valueOf(new kd.mpscmm.msplan.mservice.service.resourcecheck.exec.SqlResourceCheckExecService().validData(sql)).replaceAll("(?s)\\n.*", ""));
+        }
+        DynamicObject java = BusinessDataServiceHelper.loadSingle(910003L, "msplan_resourcecheck");
+        System.out.println("JAVA " + new kd.mpscmm.msplan.mservice.service.resourcecheck.exec.JavaResourceCheckExecService().validData(java));
+        java.set("javapluginclass", "java.lang.Object");
+        System.out.println("JAVA " + new kd.mpscmm.msplan.mservice.service.resourcecheck.exec.JavaResourceCheckExecService().validData(java));
+    }
+
+    @Test
     void explore() {
         for (long id : new long[]{910001, 910002, 910003}) {
             DynamicObject r = exec(id);

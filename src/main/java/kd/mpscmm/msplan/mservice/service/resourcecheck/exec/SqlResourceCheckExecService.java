@@ -307,6 +307,12 @@ public class SqlResourceCheckExecService extends AbstractResourceCheckExecServic
 
             for (Object item : selectStmt.selectList) {
                 SqlSelectItem sqlItem = (SqlSelectItem) item;
+                if (!(sqlItem.expr instanceof SqlBinaryOpExpr)) {
+                    if (isExists(tableColumnMap, sqlItem.expr.getOrgValue())) {
+                        return sqlItem.expr.getOrgValue();
+                    }
+                    continue;
+                }
                 SqlBinaryOpExpr sqlExpr = (SqlBinaryOpExpr) sqlItem.expr;
                 //检验左节点
                 if (sqlExpr.left != null && isExists(tableColumnMap, sqlExpr.left.getOrgValue())) {

@@ -86,7 +86,7 @@ public class ExecDataService {
         resultTableData.set("errormsg", SqlParamUtils.getSimpleSql(errorMsg));
         // errormsg_tag keeps the unprocessed message. execGroupCheckData reads it back from child
         // records.
-        resultTableData.set("errormsg_tag", errorMsg);
+        resultTableData.set("errormsg_tag", errorMsg.toString());
         //如果没有直接展示结果的配置，那么需要将错误数据重置
         if (!isDirShowResult) {
             // The error count is the number of entries whose datastatus is "B". A null collection
@@ -164,7 +164,8 @@ public class ExecDataService {
             for(DynamicObject groupCheckEntry : groupCheckColl){
                 seq += 1;
                 DynamicObject childResourceCheck = groupCheckEntry.getDynamicObject("resourcecheckitem");
-                DynamicObject childResultTableData = queryResultTableObj(tagId,(String)childResourceCheck.getDynamicObject("resultentitynumber").getPkValue(),childResourceCheck.getLong("id"));
+                DynamicObject childResultEntity = childResourceCheck.getDynamicObject("resultentitynumber");
+                DynamicObject childResultTableData = queryResultTableObj(tagId,childResultEntity == null ? "msplan_checkresult" : (String)childResultEntity.getPkValue(),childResourceCheck.getLong("id"));
                 int errorCount = 0;
                 String msg = "";
                 // A missing child record fails the whole group, but its row is still added with an
@@ -208,7 +209,7 @@ public class ExecDataService {
         resultTableData.set("cost", getCost(startTime));
         resultTableData.set("remark", buildRemarkStr());
         resultTableData.set("errormsg", SqlParamUtils.getSimpleSql(errorMsg.toString()));
-        resultTableData.set("errormsg_tag", errorMsg);
+        resultTableData.set("errormsg_tag", errorMsg.toString());
         // Sum of the error counts of all children that succeeded.
         resultTableData.set("errorcount",sumErrorCount);
         saveOperateOption(resultTableData);
