@@ -351,15 +351,13 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
             List<ConvertRuleElement> rules = BOTPHelper.getRules(entityNumber, targetEntity);
             Map<ConvertRuleElement, Set<Long>> ruleIds = BOTPHelper.excludeConvertRule(rules, orderIdsList, entityNumber);
             // If any id is still in orderIdsList after excludeConvertRule, each remaining id gets
-            // the no-rule error. The method then returns before any rule in ruleIds is pushed, so
-            // no order of this type is dropped.
+            // the no-rule error. The ids that matched a rule are still pushed below.
             if (orderIdsList != null && orderIdsList.size() > 0) {
                 String error = ResManager.loadKDString("计划订单投放下游单据时失败：计划订单编码“%s”不存在匹配的转换规则，或者原始转换规则被禁用。",
                         "PlanOrderDropServiceImpl_1", "mpscmm-msplan-mservice", new Object[0]);
                 Map<Long, String> errMapToLog = new HashMap<>(orderIdsList.size());
                 setError(error, orderIdsList, orderIdNumberMap, errorMap, errMapToLog);
                 PlanOrderHelper.recordDropFailLog(orderIds, errMapToLog, orderMap, entityNumber, planOrderIdQty);
-                return;
             }
 
             for (Map.Entry<ConvertRuleElement, Set<Long>> rule : ruleIds.entrySet()) {
@@ -495,6 +493,8 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
         }
         //每批次待保存的目标订单
         Map<Object, DynamicObject> targetOrderMap = new HashMap<>(batchQty);
+        //全部目标订单，保存成功后按此找来源计划订单
+        Map<Object, DynamicObject> allTargetOrderMap = new HashMap<>(targetBills.size());
         List<Object> successPkIds = new ArrayList<>(16);
         Map<Long, Map<String, Object>> dropSuccessLogMap = new HashMap<>(16);
         Map<Long, String> errorSaveMap = new HashMap<>(16);
@@ -502,7 +502,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
         List<Long> sourceBillAllIds = new ArrayList<>(16);
         if (targetBills != null && targetBills.size() >= 1) {
             for (int i = 0; i < targetBills.size(); i++) {
-                if (i >= batchQty) {
+                if (!targetOrderMap.isEmpty() && targetOrderMap.size() >= batchQty) {
                     long batchSaveStart = System.currentTimeMillis();
                     //当前处理条数超过最大批次，则先保存一批单据
                     batchSaveTargetOrder(planOrdersList, targetEntity, targetOrderMap.values().toArray(new DynamicObject[0]),targetOrderMap, planOrderIdQtyMap, dropLogMap, nowdate, sourceLoadField, dataEntityType, customOperation, successPkIds, dropSuccessLogMap, errorSaveMap);
@@ -550,6 +550,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                 }
 
                 targetOrderMap.put(targetBill.getLong("id"), targetBill);
+                allTargetOrderMap.put(targetBill.getLong("id"), targetBill);
             }
             // 未生成目标单据的计划订单
             sourceBillPks.removeAll(sourceBillAllIds);
@@ -577,31 +578,31 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                 saveResult.setErrorMap(errorMap);
                 updateFailResultInfo(errorSaveMap, type);
                 if (dropDataCtrlService != null) {
-                    dropDataCtrlService.failCustomHanleData(planOrdersList.toArray(new DynamicObject[0]), errorMap, targetEntity);
+                    dropDataCtrlService.failCustomHanleData(orders, errorMap, targetEntity);
                 }
             }
 
             if (successPkIds == null || successPkIds.size() == 0) {
                 return;
             }
-            // Every value is the full successPkIds list, not only the targets of that plan order.
+            // Each plan order id maps to the id of its saved target order.
             Map<Object, Object> map = new HashMap<>(successPkIds.size());
             //成功保存单据才写回计划订单
             List<String> successIdStrs = new ArrayList<>(successPkIds.size());
             for(Object successPkId : successPkIds) {
-                DynamicObject targetOrder = targetOrderMap.get(successPkId);
+                DynamicObject targetOrder = allTargetOrderMap.get(successPkId);
                 List<Long> sourceBillIds = PlanOrderHelper.getAllSourceBillIds(targetOrder);
                 //反馈成功投放的计划订单id
                 successIds.addAll(sourceBillIds);
                 Set<Long> ids = new HashSet<>(sourceBillIds);
                 for (Long sourceBillId: ids) {
                     successIdStrs.add(sourceBillId.toString());
-                    map.put(sourceBillId, successPkIds);
+                    map.put(sourceBillId, successPkId);
                 }
             }
             if (successIdStrs.size() > 0) {
                 long writeBackStart = System.currentTimeMillis();
-                writeBackPlanOrder(successIds, dropSuccessLogMap, dropDataCtrlService, nowdate, dataEntityType, errorMap, planOrderIdQtyMap, saveResult, successPkIds, targetOrderMap, map, targetEntity);
+                writeBackPlanOrder(successIds, dropSuccessLogMap, dropDataCtrlService, nowdate, dataEntityType, errorMap, planOrderIdQtyMap, saveResult, successPkIds, allTargetOrderMap, map, targetEntity);
                 doRecordBizMetrics(successIds, ResManager.loadKDString(
                         "doBizOp-反写计划订单耗时", "PlanOrderDropServiceImpl_13",
                         "mpscmm-msplan-mservice", new Object[0]), targetEntity, System.currentTimeMillis() - writeBackStart);
@@ -681,6 +682,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                     e.getMessage()));
             PlanOrderHelper.failInfoUpdate(error.toString(), planorders, saveResult, errorMap, planOrderIdQtyMap,
                     dropSuccessLogMap);
+            successIds.removeAll(errorMap.keySet());
             if (dropDataCtrlService != null) {
                 dropDataCtrlService.failCustomHanleData(planorders, errorMap, targetEntity);
             }
