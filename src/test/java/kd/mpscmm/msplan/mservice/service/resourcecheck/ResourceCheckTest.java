@@ -169,7 +169,11 @@ class ResourceCheckTest {
     void eachKindOfItem() {
         // configured: bills joined to the stock of their material; more than in stock, or flagged, fails
         assertEquals("C 2 {1=A, 2=B, 3=B, 4=A}", rows(exec(scheme(CFG))));
-        assertEquals("C 2 {1=B, 2=B, 3=A, 4=A}", rows(exec(scheme(SQL))));
+        DynamicObject sql = exec(scheme(SQL));
+        assertEquals("C 2 {1=B, 2=B, 3=A, 4=A}", rows(sql));
+        // a field by condition: the first condition that holds gives the value
+        assertEquals(List.of("B1", "many", "B3", "B4"), sql.getDynamicObjectCollection("entryentity").stream()
+                .sorted(java.util.Comparator.comparing(e -> e.getLong("bizbillid"))).map(e -> e.getString("reserve2")).toList());
         DynamicObject java = exec(scheme(JAVA));
         assertEquals("C 1 {1=A, 2=A, 3=B, 4=A}", rows(java));
         // the plugin's fields on its row; a drop-down source field shown by its item name
