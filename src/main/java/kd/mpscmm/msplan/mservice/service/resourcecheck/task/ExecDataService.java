@@ -86,7 +86,7 @@ public class ExecDataService {
         resultTableData.set("errormsg", SqlParamUtils.getSimpleSql(errorMsg));
         // errormsg_tag keeps the unprocessed message. execGroupCheckData reads it back from child
         // records.
-        resultTableData.set("errormsg_tag", errorMsg.toString());
+        resultTableData.set("errormsg_tag", errorMsg);
         //如果没有直接展示结果的配置，那么需要将错误数据重置
         if (!isDirShowResult) {
             // The error count is the number of entries whose datastatus is "B". A null collection
