@@ -93,12 +93,27 @@ public class DB {
         return queryDataSet(algoKey, route, sql, new Object[0]);
     }
 
+    /** The query is checked by the database when the DataSet is made (its columns are read), as the platform runs it then. */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-        return new SqlDataSet(dialect(sql), params);
+        SqlDataSet ds = new SqlDataSet(dialect(sql), params);
+        ds.getRowMeta();
+        return ds;
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
         return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
+    }
+
+    private static final ThreadLocal<Integer> TIMEOUT = new ThreadLocal<>();
+
+    /** While the scope is open, this thread's statements time out after the seconds given. */
+    public static kd.bos.xdb.QueryTimeout timeout(int seconds) {
+        TIMEOUT.set(seconds);
+        return new kd.bos.xdb.QueryTimeout(TIMEOUT::remove);
+    }
+
+    public static kd.bos.db.splittingread.ThreadReadWriteContext beginThreadRead(String name) {
+        return new kd.bos.db.splittingread.ThreadReadWriteContext();
     }
 
     public static boolean exitsTable(DBRoute route, String tableName) {
@@ -124,6 +139,9 @@ public class DB {
         Connection tx = TX.current();
         Connection conn = tx != null ? tx : openConnection();
         try (PreparedStatement ps = conn.prepareStatement(dialect(sql))) {
+            if (TIMEOUT.get() != null) {
+                ps.setQueryTimeout(TIMEOUT.get());
+            }
             bind(ps, params);
             return work.apply(ps);
         } catch (Exception e) {

@@ -164,7 +164,8 @@ public class ExecDataService {
             for(DynamicObject groupCheckEntry : groupCheckColl){
                 seq += 1;
                 DynamicObject childResourceCheck = groupCheckEntry.getDynamicObject("resourcecheckitem");
-                DynamicObject childResultTableData = queryResultTableObj(tagId,(String)childResourceCheck.getDynamicObject("resultentitynumber").getPkValue(),childResourceCheck.getLong("id"));
+                DynamicObject childResultEntity = childResourceCheck.getDynamicObject("resultentitynumber");
+                DynamicObject childResultTableData = queryResultTableObj(tagId,childResultEntity == null ? "msplan_checkresult" : (String)childResultEntity.getPkValue(),childResourceCheck.getLong("id"));
                 int errorCount = 0;
                 String msg = "";
                 // A missing child record fails the whole group, but its row is still added with an
@@ -208,7 +209,7 @@ public class ExecDataService {
         resultTableData.set("cost", getCost(startTime));
         resultTableData.set("remark", buildRemarkStr());
         resultTableData.set("errormsg", SqlParamUtils.getSimpleSql(errorMsg.toString()));
-        resultTableData.set("errormsg_tag", errorMsg);
+        resultTableData.set("errormsg_tag", errorMsg.toString());
         // Sum of the error counts of all children that succeeded.
         resultTableData.set("errorcount",sumErrorCount);
         saveOperateOption(resultTableData);
