@@ -1,0 +1,18 @@
+// Stand-in for the MPDM application's inventory check before an order's issue: a plain answer, nothing found (the check itself would outgrow its one caller).
+package kd.bos.servicehelper.apps.mpdm;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public class CheckMaterialInvBeforeOrderIssue {
+
+    public Map<Object, Object> getBizQueryBizIdMap(Map<String, Object> paramMap) {
+        return new HashMap<>();
+    }
+
+    public Set<Object> getBizQueryBizIdSet(Map<String, Object> paramMap) {
+        return new HashSet<>();
+    }
+}
