@@ -40,7 +40,7 @@ class BomForwardSearchTest {
     @BeforeAll
     static void load() throws Exception {
         ScriptRunner.run("{\"data\":{\"entities\":" + new String(BomForwardSearchTest.class
-                .getResourceAsStream("/resourcecheck/data.json").readAllBytes(), StandardCharsets.UTF_8) + "}}");
+                .getResourceAsStream("/resourcecheck/plugins.json").readAllBytes(), StandardCharsets.UTF_8) + "}}");
     }
 
     private static JSONArray call(String method, Object... requests) {
