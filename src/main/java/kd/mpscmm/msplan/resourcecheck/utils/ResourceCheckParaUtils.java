@@ -1,6 +1,7 @@
 package kd.mpscmm.msplan.resourcecheck.utils;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -13,7 +14,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -86,5 +89,31 @@ public class ResourceCheckParaUtils {
             }
         }
         return prop;
+    }
+
+    /**
+     * 工艺路线的下拉字典：字段（enable、status）→ 值 → 名称。
+     */
+    public static Map<String, Map<String, String>> getRouteStatusMap() {
+        return getComboMap("pdm_route", "enable", "status");
+    }
+
+    /**
+     * 物料生产信息的下拉字典：字段（materialattr）→ 值 → 名称。
+     */
+    public static Map<String, Map<String, String>> getMaterialmftinfoMap() {
+        return getComboMap("bd_materialmftinfo", "materialattr");
+    }
+
+    private static Map<String, Map<String, String>> getComboMap(String entityNumber, String... fields) {
+        Map<String, Map<String, String>> comboMap = new HashMap<>(4);
+        for (String field : fields) {
+            Map<String, String> items = new HashMap<>(8);
+            for (ValueMapItem item : ((ComboProp) getIDataEntityProperty(entityNumber, field)).getComboItems()) {
+                items.put(item.getValue(), item.getName().toString());
+            }
+            comboMap.put(field, items);
+        }
+        return comboMap;
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the platform's basedata helper: presetting a control org's use range records (entity, table, data id, org) rows in t_bd_userange;
-// the basedata an org may use are those it created (no filter for an entity without a creating org).
+// the basedata an org may use are those it created (no filter for no org or an entity without a creating org).
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class BaseDataServiceHelper {
     }
 
     public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
-        return EntityMetadataCache.getDataEntityType(entityNumber).getProperty("createorg") == null ? null
+        return orgId == null || EntityMetadataCache.getDataEntityType(entityNumber).getProperty("createorg") == null ? null
                 : new QFilter("createorg", "=", orgId);
     }
 }

@@ -381,12 +381,12 @@ public class BomUsageDeviationCheckPlugin implements IResourceCheckGetDataServic
                 }
                 
                 // 控制返回数据量（错误和正常都限制）
-                if (errorCount > errorLimitCount || normalCount > errorLimitCount) {
+                if (errorCount >= errorLimitCount || normalCount >= errorLimitCount) {
                     break;
                 }
             }
             
-            if (errorCount > errorLimitCount || normalCount > errorLimitCount) {
+            if (errorCount >= errorLimitCount || normalCount >= errorLimitCount) {
                 break;
             }
         }
