@@ -1,6 +1,6 @@
 // Stand-in for the platform's database access: every route runs on one in-memory H2 database, with ? parameters;
-// only the platform-dialect forms the module's SQL uses are rewritten for H2; the tables of each db/schema.sql on the
-// class path are created on start.
+// only the platform-dialect forms the module's SQL uses are rewritten for H2 (KSQL_USERTABLES and KSQL_INDEXES are
+// views); the tables of each db/schema.sql on the class path are created on start.
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -33,6 +33,12 @@ public class DB {
         try (Connection c = POOL.getConnection(); Statement st = c.createStatement()) {
             st.execute("CREATE VIEW IF NOT EXISTS KSQL_USERTABLES AS SELECT LOWER(TABLE_NAME) KSQL_TABNAME"
                     + " FROM information_schema.tables WHERE table_schema = 'public' AND TABLE_TYPE = 'BASE TABLE'");
+            st.execute("CREATE VIEW IF NOT EXISTS KSQL_INDEXES AS SELECT i.index_name indexname, i.table_name tablename,"
+                    + " 'CREATE ' || CASE WHEN i.index_type_name = 'INDEX' THEN '' ELSE 'UNIQUE ' END || 'INDEX ' || i.index_name"
+                    + " || ' ON ' || i.table_name || ' (' || LISTAGG(c.column_name, ',') WITHIN GROUP (ORDER BY c.ordinal_position)"
+                    + " || ')' indexdef FROM information_schema.indexes i JOIN information_schema.index_columns c"
+                    + " ON c.index_schema = i.index_schema AND c.index_name = i.index_name WHERE i.table_schema = 'public'"
+                    + " GROUP BY i.index_name, i.table_name, i.index_type_name");
             // the tables a module ships in its db/schema.sql, as the platform creates them on deployment
             for (java.net.URL url : java.util.Collections.list(DB.class.getClassLoader().getResources("db/schema.sql"))) {
                 try (java.io.InputStream in = url.openStream()) {

@@ -3,7 +3,8 @@
 // "name", "pk": "text" (an id that is not a long), "fields": {name: type | "basedata:<entity>" | {"type", "column",
 // "entity", "name"}}, "entries": {name: {"table", "fields", "entries", "pkColumn", "parentColumn"}}}. Field types: text,
 // combo, long, int, decimal, date, boolean, basedata, mulbasedata ({"entity", "table"}). Columns default to f<name>
-// (f<name>id for a reference).
+// (f<name>id for a reference). A basedata field may list "refProps": the referenced entity's properties it carries (read by
+// the design-time metadata, kd.bos.metadata.*, which is built from the same files).
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -64,7 +65,8 @@ public class EntityMetadataCache {
         });
     }
 
-    private static MainEntityType build(String name, JSONObject file) {
+    /** The type an entity's metadata file (or a copy of it) describes, without creating its tables. */
+    public static MainEntityType build(String name, JSONObject file) {
         String kind = file.getString("kind");
         MainEntityType type = "bill".equals(kind) ? new BillEntityType(name)
                 : "basedata".equals(kind) ? new BasedataEntityType(name) : new MainEntityType(name);

@@ -8,10 +8,26 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class MainEntityType extends EntityType {
+public class MainEntityType extends EntityType implements Cloneable {
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+
+    /** Types of one entity (a type and its clones) are equal. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof MainEntityType && getName().equals(((MainEntityType) o).getName());
+    }
+
+    @Override
+    public int hashCode() {
+        return getName().hashCode();
     }
 
     /** The main entity and its entries at every depth, by name. */

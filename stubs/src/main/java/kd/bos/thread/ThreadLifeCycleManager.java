@@ -1,7 +1,8 @@
-// Stand-in for the platform's thread life-cycle hooks: a timer task that just runs the work.
+// Stand-in for the platform's thread life-cycle hooks: a timer task that just runs the work; a pool used as it is.
 package kd.bos.thread;
 
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
 
 public class ThreadLifeCycleManager {
 
@@ -12,5 +13,9 @@ public class ThreadLifeCycleManager {
                 work.run();
             }
         };
+    }
+
+    public static ExecutorService wrapExecutorService(ExecutorService executor) {
+        return executor;
     }
 }

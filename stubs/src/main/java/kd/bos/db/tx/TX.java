@@ -12,6 +12,10 @@ public class TX {
 
     private static final ThreadLocal<Deque<Connection[]>> SCOPES = ThreadLocal.withInitial(ArrayDeque::new);
 
+    public static TXHandle requiresNew() {
+        return requiresNew(null);
+    }
+
     public static TXHandle requiresNew(String name) {
         Connection conn = DB.openConnection();
         try {
@@ -25,6 +29,10 @@ public class TX {
     /** The work inside runs outside any transaction of this thread. */
     public static TXHandle notSupported() {
         return open(null);
+    }
+
+    public static TXHandle notSupported(String name) {
+        return notSupported();
     }
 
     /** The connection of the innermost open transaction of this thread, or null. */

@@ -176,9 +176,9 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
 		// Always six digits, 100000 to 999999, because nextDouble() is below 1, so the product
 		// truncates to 0 to 899999.
 		this.ts = 100000L + (long) (secureRandom.nextDouble() * 900000);
-		// The setting id is looked up by the first filter condition, so filters must be non-empty
-		// and paramMap non-null. settingid stays 0 when there is no match.
-		if (filterMap.containsKey(filters[0])) {
+		// The setting id is looked up by the first filter condition, so paramMap must be non-null.
+		// settingid stays 0 when there is no condition or no match.
+		if (filters.length > 0 && filterMap.containsKey(filters[0])) {
 			this.settingid = filterMap.get(filters[0]).longValue();
 		}
 	}
@@ -658,7 +658,7 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
 								eventParams.put("ids", set);
 								eventParams.put("versionid", ((DynamicObject) newHisEntry.getParent()).getLong("id"));
 								eventParams.put("btname", bt.getName());
-								eventParams.put("syncno", newHisEntry.getString("sycnno"));
+								eventParams.put("sycnno", newHisEntry.getString("sycnno"));
 								eventParams.put("sqls", maps);
 								eventParams.put("dbRoute", dbRoute.getRouteKey());
 								eventParams.put("placeHolder", placeHolder.toString());
@@ -713,7 +713,7 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
 			DbMetadataTable table = (DbMetadataTable) pair[3];
 			String tableName = (String) pair[2];
 			DbMetadataRelation relation = table.getParentRelation();
-			DbMetadataTable parent = relation.getParentTable();
+			DbMetadataTable parent = tables.get(oldTables.indexOf(relation.getParentTable()));
 			DbMetadataColumn fk = relation.getChildColumn();
 			StringBuilder rcQuery = new StringBuilder();
 			if (hisTableMap.isEmpty()){
@@ -742,7 +742,7 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
 				StringBuilder selection = new StringBuilder();
 				selection.append(querySql);
 				selection.append(" where ");
-				selection.append(table.getPrimaryKey().getName());
+				selection.append(fk.getName());
 				selection.append(" in (select ");
 				selection.append(fk.getName());
 				selection.append(" from ");
@@ -753,6 +753,9 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
 				selection.append("select ").append(table.getPrimaryKey().getName()).append(" from ").append(tableName)
 						.append(')');
 				insertSql = String.format(insertSql, selection.toString());
+			} else if (hisTableMap.containsKey(table.getName())) {
+				// 目标表即沿用的历史表，不再复制
+				continue;
 			} else {
 				insertSql = "/*dialect*/" + insertSql + " " + querySql;
 			}

@@ -1,0 +1,35 @@
+// Stand-in for the platform's filter builder: the condition's rows joined by AND as a QFilter on the entity (null when
+// it has none); no row here names a relative date or the current user, so the time and user services go unused.
+package kd.bos.entity.filter;
+
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.service.TimeService;
+import kd.bos.servicehelper.user.UserService;
+
+public class FilterBuilder {
+
+    private final FilterCondition condition;
+    private QFilter qFilter;
+
+    public FilterBuilder(MainEntityType type, FilterCondition condition) {
+        this.condition = condition;
+    }
+
+    public void setTimeService(TimeService timeService) {
+    }
+
+    public void setUserService(UserService userService) {
+    }
+
+    public void buildFilter(boolean flag) {
+        for (FilterCondition.FilterRow row : condition.getFilterRow()) {
+            QFilter f = new QFilter(row.fieldName, row.compareType, row.value);
+            qFilter = qFilter == null ? f : qFilter.and(f);
+        }
+    }
+
+    public QFilter getQFilter() {
+        return qFilter;
+    }
+}
