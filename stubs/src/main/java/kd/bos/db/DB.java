@@ -34,9 +34,10 @@ public class DB {
             st.execute("CREATE VIEW IF NOT EXISTS KSQL_USERTABLES AS SELECT LOWER(TABLE_NAME) KSQL_TABNAME"
                     + " FROM information_schema.tables WHERE table_schema = 'public' AND TABLE_TYPE = 'BASE TABLE'");
             st.execute("CREATE VIEW IF NOT EXISTS KSQL_INDEXES AS SELECT i.index_name indexname, i.table_name tablename,"
-                    + " 'CREATE ' || CASE WHEN i.index_type_name = 'INDEX' THEN '' ELSE 'UNIQUE ' END || 'INDEX ' || i.index_name"
-                    + " || ' ON ' || i.table_name || ' (' || LISTAGG(c.column_name, ',') WITHIN GROUP (ORDER BY c.ordinal_position)"
-                    + " || ')' indexdef FROM information_schema.indexes i JOIN information_schema.index_columns c"
+                    + " 'CREATE ' || CASE WHEN i.index_type_name = 'INDEX' THEN '' ELSE 'UNIQUE ' END || 'INDEX '"
+                    + " || i.index_name || ' ON ' || i.table_name || ' ('"
+                    + " || LISTAGG(c.column_name, ',') WITHIN GROUP (ORDER BY c.ordinal_position) || ')' indexdef"
+                    + " FROM information_schema.indexes i JOIN information_schema.index_columns c"
                     + " ON c.index_schema = i.index_schema AND c.index_name = i.index_name WHERE i.table_schema = 'public'"
                     + " GROUP BY i.index_name, i.table_name, i.index_type_name");
             // the tables a module ships in its db/schema.sql, as the platform creates them on deployment

@@ -8,7 +8,8 @@ import kd.bos.cache.DistributeSessionlessCache;
  */
 public class MMCDataSyncService {
 
-    private static final DistributeSessionlessCache CACHE = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-datasync");
+    private static final DistributeSessionlessCache CACHE =
+            CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-datasync");
 
     private static final String RUNNING = "running_";
     private static final String STEP_LOG = "steplog_";

@@ -686,6 +686,9 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
 								BigDecimal reduce = Arrays.stream(cache.getList(newtableName)).map(BigDecimal::new).reduce(BigDecimal.ZERO, BigDecimal::add);
 								rowCounts.put(newtableName, reduce.intValue());
 							}
+							for (Object[] pair : sqls) {
+								collectBasedataIds(dbRoute, (String) pair[2], (DbMetadataTable) pair[3], (Boolean) pair[4]);
+							}
 						}
 					}
 					// Counts the ids read. copyHisDataToNewData may replace it with the history

@@ -1,0 +1,89 @@
+package kd.mpscmm.msplan.mservice.service.datasync;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.runner.ScriptRunner;
+
+@SuppressWarnings("unchecked")
+class DataSyncCalcTaskTest {
+
+    private static List<Object> steps;
+
+    @BeforeAll
+    static void runScript() throws Exception {
+        steps = ScriptRunner.run(new String(DataSyncCalcTaskTest.class.getResourceAsStream("/datasync/datasync.json")
+                .readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The history entries of a version, newest first. */
+    private static List<Map<String, Object>> history(String number) {
+        List<Map<String, Object>> versions = (List<Map<String, Object>>) ((Map<String, Object>) steps.get(steps.size() - 1)).get("result");
+        return (List<Map<String, Object>>) versions.stream().filter(v -> number.equals(v.get("number"))).findFirst().get().get("hisentity");
+    }
+
+    private static List<Map<String, Object>> rows(Map<String, Object> entry, String entry2) {
+        return (List<Map<String, Object>>) entry.get(entry2);
+    }
+
+    /** Per source table: "new table, recorded count, rows in the new table". */
+    private static Map<String, String> tables(Map<String, Object> hisEntry) {
+        return rows(hisEntry, "tblsubentryentity").stream().collect(Collectors.toMap(t -> (String) t.get("syncentity"),
+                t -> t.get("tablename") + "," + t.get("datacount") + "," + DB.query(DBRoute.of("scm"),
+                        "SELECT COUNT(*) FROM " + t.get("tablename"), rs -> rs.next() ? rs.getInt(1) : -1)));
+    }
+
+    @Test
+    void syncCopiesTheFilteredBillsWithTheirBasedataThenReusesThatRun() {
+        List<Map<String, Object>> his = history("V1");
+        assertEquals(2, his.size());
+        Map<String, Object> first = his.get(1);
+        Map<String, Object> reuse = his.get(0);
+        assertEquals("S|B|V1_1", first.get("syncstatus") + "|" + first.get("activestatus") + "|" + first.get("sycnno"));
+        Map<String, String> copied = tables(first);
+        assertEquals(4, copied.size());
+        // bills B1 and B2 (status C), their 3 entries and 3 sub-entries; the materials they refer to, whole
+        assertTrue(copied.get("scm.501.t_test_dsbill").endsWith(",2,2"), copied.toString());
+        assertTrue(copied.get("scm.501.t_test_dsbill_e").endsWith(",3,3"), copied.toString());
+        assertTrue(copied.get("scm.501.t_test_dsbill_s").endsWith(",3,3"), copied.toString());
+        assertTrue(copied.get("scm.0.t_bd_material").endsWith(",3,3"), copied.toString());
+        Map<String, Object> log = rows(first, "subentryentity").get(0);
+        assertEquals("S", log.get("hisstatus"));
+        assertEquals(2, ((Number) log.get("dealrows")).intValue());
+        // issync off: the second run takes over the active run's tables and counts, copying nothing
+        assertEquals("S|A|V1_2", reuse.get("syncstatus") + "|" + reuse.get("activestatus") + "|" + reuse.get("sycnno"));
+        assertEquals("V1_1", rows(reuse, "subentryentity").get(0).get("datasource"));
+        Map<String, String> reused = tables(reuse);
+        copied.remove("scm.0.t_bd_material");
+        assertEquals(copied, reused);
+    }
+
+    @Test
+    void aboveTheBatchSizeTheBillsAreCopiedByBatchTaskEvents() {
+        Map<String, String> copied = tables(history("V2").get(0));
+        assertTrue(copied.get("scm.501.t_test_dsbill").endsWith(",2,2"), copied.toString());
+        assertTrue(copied.get("scm.501.t_test_dsbill_e").endsWith(",3,3"), copied.toString());
+        assertTrue(copied.get("scm.501.t_test_dsbill_s").endsWith(",3,3"), copied.toString());
+        assertTrue(copied.get("scm.0.t_bd_material").endsWith(",3,3"), copied.toString());
+    }
+
+    @Test
+    void aFailingSettingFailsTheRunWithItsMessage() {
+        Map<String, Object> failed = history("V3").get(0);
+        assertEquals("F|B", failed.get("syncstatus") + "|" + failed.get("activestatus"));
+        assertEquals("F", rows(failed, "subentryentity").get(0).get("hisstatus"));
+        Map<String, Object> error = rows(failed, "tblsubentryentity").stream().filter(t -> "test_dsbill".equals(t.get("syncentity")))
+                .findFirst().get();
+        assertTrue(((String) error.get("logdetail")).contains("nosuch"), (String) error.get("logdetail"));
+    }
+}
