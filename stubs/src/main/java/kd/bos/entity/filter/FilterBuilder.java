@@ -1,5 +1,5 @@
-// Stand-in for the platform's filter builder: the condition's rows joined by AND as a QFilter on the entity (null when
-// it has none); no row here names a relative date or the current user, so the time and user services go unused.
+// Stand-in for the platform's filter builder: the condition's rows joined by AND as a QFilter on the entity; no row
+// here names a relative date or the current user, so the time and user services go unused.
 package kd.bos.entity.filter;
 
 import kd.bos.entity.MainEntityType;
@@ -22,11 +22,15 @@ public class FilterBuilder {
     public void setUserService(UserService userService) {
     }
 
-    public void buildFilter(boolean flag) {
+    public void buildFilter() {
+        qFilter = QFilter.of("1=1");
         for (FilterCondition.FilterRow row : condition.getFilterRow()) {
-            QFilter f = new QFilter(row.fieldName, row.compareType, row.value);
-            qFilter = qFilter == null ? f : qFilter.and(f);
+            qFilter.and(new QFilter(row.fieldName, row.compareType, row.value));
         }
+    }
+
+    public void buildFilter(boolean flag) {
+        buildFilter();
     }
 
     public QFilter getQFilter() {

@@ -16,6 +16,9 @@ public class FilterCondition {
         this.filterRow = filterRow;
     }
 
+    public void createMetaData() {
+    }
+
     public static class FilterRow {
 
         public String fieldName;

@@ -36,11 +36,14 @@ class DataSyncCalcTaskTest {
         return (List<Map<String, Object>>) entry.get(entry2);
     }
 
+    private static int count(Object table) {
+        return DB.query(DBRoute.of("scm"), "SELECT COUNT(*) FROM " + table, rs -> rs.next() ? rs.getInt(1) : -1);
+    }
+
     /** Per source table: "new table, recorded count, rows in the new table". */
     private static Map<String, String> tables(Map<String, Object> hisEntry) {
         return rows(hisEntry, "tblsubentryentity").stream().collect(Collectors.toMap(t -> (String) t.get("syncentity"),
-                t -> t.get("tablename") + "," + t.get("datacount") + "," + DB.query(DBRoute.of("scm"),
-                        "SELECT COUNT(*) FROM " + t.get("tablename"), rs -> rs.next() ? rs.getInt(1) : -1)));
+                t -> t.get("tablename") + "," + t.get("datacount") + "," + count(t.get("tablename"))));
     }
 
     @Test
@@ -52,11 +55,12 @@ class DataSyncCalcTaskTest {
         assertEquals("S|B|V1_1", first.get("syncstatus") + "|" + first.get("activestatus") + "|" + first.get("sycnno"));
         Map<String, String> copied = tables(first);
         assertEquals(4, copied.size());
-        // bills B1 and B2 (status C), their 3 entries and 3 sub-entries; the materials they refer to, whole
+        // bills B1 and B2 (status C), their 3 entries and 3 sub-entries; the materials they refer to (the whole table)
         assertTrue(copied.get("scm.501.t_test_dsbill").endsWith(",2,2"), copied.toString());
         assertTrue(copied.get("scm.501.t_test_dsbill_e").endsWith(",3,3"), copied.toString());
         assertTrue(copied.get("scm.501.t_test_dsbill_s").endsWith(",3,3"), copied.toString());
-        assertTrue(copied.get("scm.0.t_bd_material").endsWith(",3,3"), copied.toString());
+        int materials = count("t_bd_material");
+        assertTrue(copied.get("scm.0.t_bd_material").endsWith("," + materials + "," + materials), copied.toString());
         Map<String, Object> log = rows(first, "subentryentity").get(0);
         assertEquals("S", log.get("hisstatus"));
         assertEquals(2, ((Number) log.get("dealrows")).intValue());
@@ -74,7 +78,8 @@ class DataSyncCalcTaskTest {
         assertTrue(copied.get("scm.501.t_test_dsbill").endsWith(",2,2"), copied.toString());
         assertTrue(copied.get("scm.501.t_test_dsbill_e").endsWith(",3,3"), copied.toString());
         assertTrue(copied.get("scm.501.t_test_dsbill_s").endsWith(",3,3"), copied.toString());
-        assertTrue(copied.get("scm.0.t_bd_material").endsWith(",3,3"), copied.toString());
+        int materials = count("t_bd_material");
+        assertTrue(copied.get("scm.0.t_bd_material").endsWith("," + materials + "," + materials), copied.toString());
     }
 
     @Test
