@@ -31,6 +31,10 @@ public class TX {
         return open(null);
     }
 
+    public static TXHandle notSupported(String name) {
+        return notSupported();
+    }
+
     /** The connection of the innermost open transaction of this thread, or null. */
     public static Connection current() {
         Connection[] top = SCOPES.get().peek();
