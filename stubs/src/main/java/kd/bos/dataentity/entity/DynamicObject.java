@@ -94,7 +94,7 @@ public class DynamicObject {
 
     public String getString(String name) {
         Object v = get(name);
-        return v == null ? null : v instanceof DynamicObject ? String.valueOf(((DynamicObject) v).getPkValue()) : v.toString();
+        return v == null || v instanceof String ? (String) v : v instanceof DynamicObject ? (String) (Object) v : v.toString();
     }
 
     public long getLong(String name) {

@@ -71,7 +71,8 @@ public class ResourceCheckOpService implements IResourceCheckOpService {
             // getBizIds.
             boolean allPluginParams = !params.isEmpty() && params.stream().allMatch(d -> "1".equals(d.get("pluginpara")));
             if (allPluginParams) {
-                String mainEntity = obj.getString("mainentity");
+                DynamicObject mainEntityObj = obj.getDynamicObject("mainentity");
+                String mainEntity = mainEntityObj == null ? null : (String) mainEntityObj.getPkValue();
                 // An empty mainentity leaves the id set empty without an error, unlike the branch
                 // below.
                 if (mainEntity != null && !mainEntity.isEmpty()) {
