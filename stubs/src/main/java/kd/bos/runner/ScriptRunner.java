@@ -28,6 +28,8 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
+import kd.bos.bec.api.IEventServicePlugin;
+import kd.bos.bec.model.EntityEvent;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -36,6 +38,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.id.ID;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -137,6 +140,12 @@ public class ScriptRunner {
             Object[] args = arguments(service.getClass(), step.getString("method"), step.getJSONArray("args"));
             return DispatchServiceHelper.invokeBizService(step.getString("cloud") == null ? "mpscmm" : step.getString("cloud"),
                     app, step.getString("service"), step.getString("method"), args);
+        }
+        if (step.containsKey("event")) {
+            List<String> ids = new ArrayList<>();
+            step.getJSONArray("ids").forEach(id -> ids.add(String.valueOf(id)));
+            return ((IEventServicePlugin) newInstance(step.getString("event"))).handleEvent(
+                    new EntityEvent(ID.genLongId(), step.getString("entity"), step.getString("operation"), ids));
         }
         if (step.containsKey("call")) {
             return call(Class.forName(step.getString("call")), null, step.getString("method"), step.getJSONArray("args"));

@@ -71,6 +71,10 @@ public class BusinessDataServiceHelper {
         return byPk(ORM.load(EntityMetadataCache.getDataEntityType(entityName), Arrays.asList(pks)));
     }
 
+    /** References are loaded when first read, so there is nothing to fill here. */
+    public static void loadRefence(Object[] objs, DynamicObjectType type) {
+    }
+
     private static Map<Object, DynamicObject> byPk(DynamicObject[] objs) {
         Map<Object, DynamicObject> map = new LinkedHashMap<>();
         for (DynamicObject o : objs) {

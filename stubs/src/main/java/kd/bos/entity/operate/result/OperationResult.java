@@ -26,6 +26,10 @@ public class OperationResult {
         errors.add(new Info(pkValue, message));
     }
 
+    public void addErrorInfo(OperateErrorInfo errorInfo) {
+        errors.add(errorInfo);
+    }
+
     /** The first failure's text, or null. */
     public String getMessage() {
         return errors.isEmpty() ? null : errors.get(0).getMessage();

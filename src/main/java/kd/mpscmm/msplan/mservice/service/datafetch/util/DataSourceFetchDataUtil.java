@@ -1,8 +1,12 @@
 package kd.mpscmm.msplan.mservice.service.datafetch.util;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -13,11 +17,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.filter.FilterBuilder;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mpscmm.msplan.mservice.service.datafetch.model.FetchDataQueryModule;
 
 /**
  * 数据源取数工具。
@@ -43,6 +53,40 @@ public class DataSourceFetchDataUtil {
                 : QueryServiceHelper.queryDataSet(DataSourceFetchDataUtil.class.getName(), config.getString("entity"),
                 fields.toString(), null, null);
         return filter == null ? result : result.filter(filter.toString());
+    }
+
+    /**
+     * 按单据字段转换(mrp_billfieldtransfer)组织来源单据的查询：查询各来源字段（或表达式）引用的字段，条件为主键条件及过滤方案
+     * （FilterCondition 的 JSON，空或 "null" 不过滤）。
+     */
+    public static FetchDataQueryModule getQueryModuleByTransferFilterContent(Long transferId, String filterContent, QFilter idFilter) {
+        DynamicObject transfer = BusinessDataServiceHelper.loadSingle(transferId, "mrp_billfieldtransfer");
+        String entity = transfer.getString("sourcebill");
+        Set<String> srcFields = new LinkedHashSet<>();
+        Map<String, String> target2Source = new LinkedHashMap<>();
+        for (DynamicObject entry : transfer.getDynamicObjectCollection("entryentity")) {
+            target2Source.put(entry.getString("targetfield"), getFormulaVariable(entry.getString("sourcefield"), srcFields));
+        }
+        List<QFilter> filters = new ArrayList<>(2);
+        filters.add(idFilter);
+        if (StringUtils.isNotBlank(filterContent) && !"null".equals(filterContent)) {
+            FilterBuilder builder = new FilterBuilder(MetadataServiceHelper.getDataEntityType(entity),
+                    SerializationUtils.fromJsonString(filterContent, FilterCondition.class));
+            builder.buildFilter(false);
+            filters.add(builder.getQFilter());
+        }
+        return new FetchDataQueryModule(entity, String.join(",", srcFields), filters.toArray(new QFilter[0]), target2Source);
+    }
+
+    /**
+     * 按查询模型把来源数据转为目标字段：列名为目标字段，值为其来源字段（或表达式）的值。
+     */
+    public static DataSet getDataSetByModel(FetchDataQueryModule model, DataSet ds) {
+        StringBuilder fields = new StringBuilder();
+        for (Map.Entry<String, String> field : model.getTarget2Source().entrySet()) {
+            fields.append(fields.length() == 0 ? "" : ",").append(field.getValue()).append(" as ").append(field.getKey());
+        }
+        return ds.select(fields.toString());
     }
 
     /**
