@@ -185,7 +185,10 @@ public class ORM {
                 collections.add((DynamicCollectionProperty) p);
             } else if (p != pk) {
                 cols.add(p.getAlias());
-                values.add(o.get(p instanceof BasedataProp ? p.getName() + "_id" : p.getName()));
+                Object v = o.get(p instanceof BasedataProp ? p.getName() + "_id" : p.getName());
+                // an empty reference is stored as 0, as the platform's columns hold it
+                values.add(v == null && p instanceof BasedataProp && !"text".equals(EntityMetadataCache.file(
+                        ((BasedataProp) p).getBaseEntityId()).getString("pk")) ? (Object) 0L : v);
             }
         }
         DB.execute(DBRoute(type), "MERGE INTO " + type.getAlias() + " (" + String.join(", ", cols) + ") KEY ("

@@ -32,7 +32,7 @@ class PlanOrderServicesTest {
                 new TreeSet<>(column(result.get("failed"), "reason")).toString());
         // available 05-20 back on the calendar: end -1, start -3 (fixed lead time), order -1; purchased: natural days
         assertEquals("10030,A,218.5,2024-05-13,2024-05-14,2024-05-17,2024-05-20,6071,6051,6041; "
-                + "10010,A,150,2024-05-10,2024-05-10,2024-05-13,2024-05-13,6071,null,null", text(out(r, 1)));
+                + "10010,A,150,2024-05-10,2024-05-10,2024-05-13,2024-05-13,6071,0,0", text(out(r, 1)));
         assertEquals("6012,484,2024-05-15; 6015,3,2024-05-14", text(out(r, 2)));
     }
 
