@@ -198,7 +198,19 @@ public class ScriptRunner {
             }
             return objs;
         }
-        return JSON.parseObject(JSON.toJSONString(arg), type);
+        Object value = JSON.parseObject(JSON.toJSONString(arg), type);
+        return type == int.class || type == Integer.class ? value : longs(value);
+    }
+
+    /** Whole numbers in maps and lists become Longs, as ids are in a call from another part of the platform. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object longs(Object v) {
+        if (v instanceof Map) {
+            ((Map) v).replaceAll((k, e) -> longs(e));
+        } else if (v instanceof List) {
+            ((List) v).replaceAll(ScriptRunner::longs);
+        }
+        return v instanceof Integer ? (Object) ((Integer) v).longValue() : v;
     }
 
     /** An object of the type from a script row: entries are lists of rows, references are ids. */
