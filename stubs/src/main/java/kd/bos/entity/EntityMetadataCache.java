@@ -65,6 +65,11 @@ public class EntityMetadataCache {
         });
     }
 
+    /** Whether the entity's id is text rather than a long. */
+    public static boolean hasTextPk(String entityNumber) {
+        return "text".equals(file(entityNumber).getString("pk"));
+    }
+
     /** The type an entity's metadata file (or a copy of it) describes, without creating its tables. */
     public static MainEntityType build(String name, JSONObject file) {
         String kind = file.getString("kind");
@@ -160,7 +165,7 @@ public class EntityMetadataCache {
     private static String sqlType(DynamicProperty prop) {
         String fieldType = prop == null ? "long" : prop.getFieldType();
         if (prop instanceof BasedataProp) {
-            fieldType = "text".equals(file(((BasedataProp) prop).getBaseEntityId()).getString("pk")) ? "text" : "long";
+            fieldType = hasTextPk(((BasedataProp) prop).getBaseEntityId()) ? "text" : "long";
         }
         switch (fieldType) {
             case "long":

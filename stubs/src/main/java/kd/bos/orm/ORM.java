@@ -187,8 +187,8 @@ public class ORM {
                 cols.add(p.getAlias());
                 Object v = o.get(p instanceof BasedataProp ? p.getName() + "_id" : p.getName());
                 // an empty reference is stored as 0, as the platform's columns hold it
-                values.add(v == null && p instanceof BasedataProp && !"text".equals(EntityMetadataCache.file(
-                        ((BasedataProp) p).getBaseEntityId()).getString("pk")) ? (Object) 0L : v);
+                values.add(v == null && p instanceof BasedataProp
+                        && !EntityMetadataCache.hasTextPk(((BasedataProp) p).getBaseEntityId()) ? (Object) 0L : v);
             }
         }
         DB.execute(DBRoute(type), "MERGE INTO " + type.getAlias() + " (" + String.join(", ", cols) + ") KEY ("

@@ -137,7 +137,8 @@ public class ScriptRunner {
         if (step.containsKey("service")) {
             String app = step.getString("app") == null ? "msplan" : step.getString("app");
             Object service = DispatchServiceHelper.service(app, step.getString("service"));
-            Object[] args = arguments(service.getClass(), step.getString("method"), step.getJSONArray("args"));
+            Object[] args = arguments(method(service.getClass(), step.getString("method"), step.getJSONArray("args")),
+                    step.getJSONArray("args"));
             return DispatchServiceHelper.invokeBizService(step.getString("cloud") == null ? "mpscmm" : step.getString("cloud"),
                     app, step.getString("service"), step.getString("method"), args);
         }
@@ -148,21 +149,20 @@ public class ScriptRunner {
                     new EntityEvent(ID.genLongId(), step.getString("entity"), step.getString("operation"), ids));
         }
         if (step.containsKey("call")) {
-            return call(Class.forName(step.getString("call")), null, step.getString("method"), step.getJSONArray("args"));
+            return call(Class.forName(step.getString("call")), step.getString("method"), step.getJSONArray("args"));
         }
         throw new IllegalArgumentException("unknown step " + step.keySet());
     }
 
     /** Calls the public method of that name and argument count; an instance method on a new instance. */
-    public static Object call(Class<?> clazz, Object target, String methodName, JSONArray args) throws Exception {
+    private static Object call(Class<?> clazz, String methodName, JSONArray args) throws Exception {
         Method m = method(clazz, methodName, args);
-        Object on = target != null || Modifier.isStatic(m.getModifiers()) ? target : newInstance(clazz.getName());
-        return m.invoke(on, arguments(clazz, methodName, args));
+        return m.invoke(Modifier.isStatic(m.getModifiers()) ? null : newInstance(clazz.getName()), arguments(m, args));
     }
 
-    /** The script's arguments converted to the parameter types of the method of that name and argument count. */
-    public static Object[] arguments(Class<?> clazz, String methodName, JSONArray args) throws NoSuchMethodException {
-        Type[] types = method(clazz, methodName, args).getGenericParameterTypes();
+    /** The script's arguments converted to the method's parameter types. */
+    private static Object[] arguments(Method m, JSONArray args) {
+        Type[] types = m.getGenericParameterTypes();
         Object[] values = new Object[types.length];
         for (int i = 0; i < values.length; i++) {
             values[i] = convert(args.get(i), types[i]);
