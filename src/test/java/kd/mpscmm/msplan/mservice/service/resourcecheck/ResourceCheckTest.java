@@ -136,6 +136,13 @@ class ResourceCheckTest {
     }
 
     @Test
+    void aUseOrgNarrowsTheRangeToItsBills() throws Exception {
+        Map<String, Object> r = start("start", "RC_SQL", null, 940002L);
+        awaitJob(SQL);
+        assertEquals("C 0 {3=A, 4=A}", rows(BusinessDataServiceHelper.loadSingle(records(Long.valueOf((String) r.get("logid"))).get(SQL), RESULT)));
+    }
+
+    @Test
     void scheduledStart() throws Exception {
         List<Object> r = ScriptRunner.run("{\"steps\":[" + TASK + "batch.ExecResourceCheckJobTask\",\"params\":{\"number\":\"RC_SQL\"}},"
                 + TASK + "batch.ExecResourceCheckJobTask\",\"params\":{\"number\":\"RC_DRAFT\"}}]}");

@@ -390,8 +390,8 @@ public class AbstractResourceCheckExecService implements IResourceCheckExecServi
         if (resultColl == null || queryResultMap == null) {
             return;
         }
-        // Key 0L holds result rows not tied to a bill; each one becomes a new entry. Only a Long
-        // zero key matches here, not an Integer zero.
+        // Key 0L holds result rows that name their bills in their fields; each one becomes a new
+        // entry. Only a Long zero key matches here, not an Integer zero.
         List<Map<String, Object>> queryListtop = (List<Map<String, Object>>) queryResultMap.get(0L);
         if (queryListtop != null) {
             log.info("update result top size:" + queryListtop.size());

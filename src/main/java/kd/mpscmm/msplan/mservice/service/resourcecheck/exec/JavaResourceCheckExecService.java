@@ -2,6 +2,7 @@ package kd.mpscmm.msplan.mservice.service.resourcecheck.exec;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -84,8 +85,12 @@ public class JavaResourceCheckExecService extends AbstractResourceCheckExecServi
                 }
                 closeDataSet(queryDataSetAll);
 
-                //11.有效的ID集合 = 查询到的ID集合 - 错误信息的ID集合
+                //11.有效的ID集合 = 查询到的ID集合 - 错误信息的ID集合（含0L下结果行所指的单据）
                 querySuccessIdSet.removeAll(queryIdSet);
+                List<Map<String, Object>> queryListtop = (List<Map<String, Object>>) queryResultMap.get(0L);
+                if (queryListtop != null) {
+                    queryListtop.forEach(row -> querySuccessIdSet.remove(row.get("id".equals(idtag) ? "bizbillid" : "bizbillentryid")));
+                }
 
                 //12.添加A结果到结果表
                 if (!savefaildata && (querySuccessIdSet != null && !querySuccessIdSet.isEmpty())) {
@@ -123,6 +128,16 @@ public class JavaResourceCheckExecService extends AbstractResourceCheckExecServi
             return buildErrrorResult(errorMsg.toString());
 
         }
+    }
+
+    /**
+     * 获取校验范围Id，限于使用组织
+     */
+    @Override
+    public Set<Long> getDataRangeIdSet() {
+        Set<Long> idSet = super.getDataRangeIdSet();
+        applyOrgFilter(idSet);
+        return idSet;
     }
 
     //查询主实体ID

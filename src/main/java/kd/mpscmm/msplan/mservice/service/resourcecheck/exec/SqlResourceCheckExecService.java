@@ -117,6 +117,16 @@ public class SqlResourceCheckExecService extends AbstractResourceCheckExecServic
         }
     }
 
+    /**
+     * 获取校验范围Id，限于使用组织
+     */
+    @Override
+    public Set<Long> getDataRangeIdSet() {
+        Set<Long> idSet = super.getDataRangeIdSet();
+        applyOrgFilter(idSet);
+        return idSet;
+    }
+
     //查询主实体ID
     private DataSet buildDataSet(DynamicObject resourceCheckObj, QFilter mainFilter) {
 

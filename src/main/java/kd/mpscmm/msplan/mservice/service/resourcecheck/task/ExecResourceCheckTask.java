@@ -497,14 +497,14 @@ public class ExecResourceCheckTask extends AbstractTask implements StopTask {
 			Map<Long,JSONObject> bizDataMap = cacheBizMap.get(bizKeys);
 			Set<Long> allBizIdSet = cacheBizIdSetMap.get(bizKeys);
 			DynamicObjectCollection resultEntryColl = result.getDynamicObjectCollection("entryentity");
-			// 按业务id缓存异常分录
+			// 按业务id缓存异常分录：有异常分录时保留异常分录
 			Map<Long,DynamicObject> errorEntryMap = new HashMap<>(resultEntryColl.size());
 			for(DynamicObject resultEntry : resultEntryColl) {
 				Long bizBillEnryId =  resultEntry.getLong("bizbillentryid");
 				Long bizBillId =  resultEntry.getLong("bizbillid");
 				Long bizId = isBillId ? bizBillId : bizBillEnryId;
 				if(bizId != null && !bizId.equals(0L)) {
-					errorEntryMap.put(bizId, resultEntry);
+					errorEntryMap.merge(bizId, resultEntry, (kept, entry) -> "B".equals(kept.getString("datastatus")) ? kept : entry);
 				}
 			}
 			// One business result exists per business id, id tag, entity and source plan. The same

@@ -9,10 +9,13 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringJoiner;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -79,6 +82,12 @@ class ResourceCheckPluginTest {
     }
 
     @Test
+    void aPlanTheRowsReportGetsNoPassRow() {
+        // MP-C is not audited, so not checked, and passes as MP-P does
+        assertEquals(List.of("61|A", "62|B", "63|A"), rows(run(103), "bizbillid", "datastatus"));
+    }
+
+    @Test
     void issuedQuantityPerProducedAgainstTheExpandedBom() {
         // order MO-1 made 10 P; issued 20 A (2 a piece), 18 C (1.5), 15 D (1)
         assertEquals(List.of("0.00%|A|12|2|2", "20.00%|B|14|1.5|1.8", "50.00%|B|15|1|1.5"),
@@ -92,8 +101,20 @@ class ResourceCheckPluginTest {
 
     @Test
     void reportedActivityQuantityAgainstThePlan() {
-        assertEquals(List.of("20.00%|PP-1|RP-1|10|12|ACT-1|B"),
+        assertEquals(List.of("0.00%|PP-1|RP-1|10|10|ACT-3|A", "20.00%|PP-1|RP-1|10|12|ACT-1|B"),
                 rows(run(105), "bizexceinfo", "reserve1", "reserve2", "reserve3", "reserve4", "reserve5", "datastatus"));
+    }
+
+    @Test
+    void anOrderWithAFailingActivityFailsInTheBusinessResults() throws Exception {
+        // the task's business result of MO-1 (ACT-1 fails, ACT-3 passes after it)
+        Set<Long> all = new HashSet<>();
+        Map<Long, Set<Long>> srcMap = new HashMap<>();
+        Long tag = ResourceCheckUtils.buildResultData(new Object[]{600000000105L}, all, srcMap);
+        ScriptRunner.run("{\"steps\":[{\"task\":\"kd.mpscmm.msplan.mservice.service.resourcecheck.task.ExecResourceCheckTask\",\"params\":"
+                + JSON.toJSONString(Map.of("tagid", tag, "resourcecheckids", all.toString(), "srcmap", srcMap)) + "}]}");
+        DynamicObject result = QueryServiceHelper.queryOne("msplan_bizbillcheckresult", "bizbillno, checkresult", new QFilter("tagid", "=", tag).toArray());
+        assertEquals("MO-1 B", result.getString("bizbillno") + " " + result.getString("checkresult"));
     }
 
     @Test
