@@ -80,7 +80,7 @@ public abstract class ConsistentGenRecordBasePlugin implements IEventServicePlug
             Object ruletype = map.get("ruletype");
             MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityNumber);
             // botp为空，或 ruletype 为0，则提示
-            if (StringUtils.isBlank(botp) || DynamicObjDataUtil.isNullStringOr0Long(String.valueOf(ruletype))) {
+            if (CustomerSpecifiedUtil.isNullValue(botp) || DynamicObjDataUtil.isNullStringOr0Long(String.valueOf(ruletype))) {
                 String msg = String.format(ResManager.loadKDString("未找到源单：“%s”到目标单：一致性记录表的单据转换规则。", "ConsistentGenRecordBasePlugin_0", "mpscmm-msplan-mservice", new Object[0]), entityType.getDisplayName().toString());
                 log.warn(msg);
                 return evt.getEventId();

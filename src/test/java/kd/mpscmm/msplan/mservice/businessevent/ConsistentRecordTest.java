@@ -1,6 +1,7 @@
 package kd.mpscmm.msplan.mservice.businessevent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -15,7 +16,8 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.runner.ScriptRunner;
 
-/** consistent/consistent.json: verify steps 0-3, then each event plugin on bill 501 followed by a print of the records. */
+/** consistent/consistent.json: verify steps 0-3, then each event plugin on bill 501 followed by a print of the records,
+ * last an event of pom_mftorder, whose plan has no convert rule. */
 @SuppressWarnings("unchecked")
 class ConsistentRecordTest {
 
@@ -55,6 +57,12 @@ class ConsistentRecordTest {
         // C: the group's materials that are in P's BOM (104, not 109), with the entry's specified supplier
         assertEquals(List.of("13/104/null/71/[202]/C"), records(14));
         assertEquals(List.of(), records(16));
+    }
+
+    @Test
+    void aPlanWithoutAConvertRuleOnlyReturnsTheEventId() {
+        assertInstanceOf(Long.class, result(18));
+        assertEquals(List.of(), records(18));
     }
 
     @Test
