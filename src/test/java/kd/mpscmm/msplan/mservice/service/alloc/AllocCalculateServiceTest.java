@@ -145,6 +145,13 @@ class AllocCalculateServiceTest {
     }
 
     @Test
+    void dynamicStrategyLeavesADateAmongTheResultKeysOutOfTheHistoryGrouping() throws Exception {
+        List<Object> r = run(data(), rule(63, false),
+                "{\"sql\":\"UPDATE t_msplan_allocschemeentry SET fquotacalresultjson='[\\\"supplier\\\",\\\"validdate\\\"]'\"}", CAL_K1);
+        assertEquals("1:22=100", alloc(result(r, 2)));
+    }
+
+    @Test
     void rowPathBoundsTheSourceRowsByBothDates() throws Exception {
         // matched by supplier alone: S1's 2023 row of another material has expired by the allocation date
         List<Object> r = run(data(), "{\"sql\":\"UPDATE t_msplan_allocschemeentry SET fmatchconditionjson='[\\\"supplier\\\"]'\"}",

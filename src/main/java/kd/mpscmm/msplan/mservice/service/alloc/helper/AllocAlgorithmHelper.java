@@ -3,6 +3,7 @@ package kd.mpscmm.msplan.mservice.service.alloc.helper;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -298,6 +299,7 @@ public class AllocAlgorithmHelper {
             grpbyStr[n] = rsltKey;
             ++n;
         }
+        grpbyStr = Arrays.copyOf(grpbyStr, n);
         // Group by the result keys in the same set order used to build the map keys, so the keys
         // match those built in getHistoryRate.
         DataSet allresult = allHistoryData.groupBy(grpbyStr).sum("baseqty").finish();
