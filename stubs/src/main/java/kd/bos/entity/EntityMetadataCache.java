@@ -4,7 +4,8 @@
 // "entity", "name", "items": {value: name} of a combo}}, "entries": {name: {"table", "fields", "entries", "pkColumn",
 // "parentColumn"}}}. Field types: text, combo, long, int, decimal, date, boolean, basedata, mulbasedata ({"entity",
 // "table"}). Columns default to f<name> (f<name>id for a reference). A basedata field may list "refProps": the referenced
-// entity's properties it carries (read by the design-time metadata, kd.bos.metadata.*, which is built from the same files).
+// entity's properties it carries, else its number and name (read by the design-time metadata, kd.bos.metadata.*, which is
+// built from the same files).
 package kd.bos.entity;
 
 import java.io.IOException;

@@ -34,4 +34,21 @@ class MetadataRefCheckUtilsTest {
         assertEquals("", ((Map<String, Object>) steps.get(1)).get("result"));
         assertEquals("", ((Map<String, Object>) steps.get(3)).get("result"));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aFieldListingNoRefPropsCarriesTheNumberAndName() throws Exception {
+        // the entity row is deleted at the end, so the other case does not see it
+        List<Object> steps = ScriptRunner.run("{\"data\": {\"entities\": {"
+                + "\"bos_devportal_bizcloud\": [{\"id\": \"c1\", \"number\": \"MPSCMM\"}],"
+                + "\"bos_devportal_bizapp\": [{\"id\": \"a2\", \"number\": \"msplan\", \"bizcloud\": \"c1\"}],"
+                + "\"bos_entityobject\": [{\"id\": \"msplan_consistency_record\", \"number\": \"msplan_consistency_record\","
+                + " \"name\": \"记录\", \"bizappid\": \"a2\"}]}}, \"steps\": ["
+                + String.format(CALL, "[{\"number\": \"bd_material.dym\", \"desc\": \"(number) and (name)\"}]") + ","
+                + String.format(CALL, "[{\"number\": \"bd_material.dym\", \"desc\": \"(modifier)\"}]") + ","
+                + "{\"sql\": \"DELETE FROM t_meta_entityobject WHERE fid = 'msplan_consistency_record'\"}]}");
+        assertEquals("元数据（bd_material.dym）字段（number,name）发生变化，请评估是否对应用（msplan）下元数据（msplan_consistency_record）"
+                + "字段（product,mainmaterial,matchmaterial）的引用属性产生影响。", ((Map<String, Object>) steps.get(0)).get("result"));
+        assertEquals("", ((Map<String, Object>) steps.get(1)).get("result"));
+    }
 }

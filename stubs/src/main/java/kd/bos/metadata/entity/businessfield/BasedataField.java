@@ -1,5 +1,6 @@
 // Stand-in for the platform's design-time basedata field: the referenced entity's metadata id (its number here) and the
-// properties of it that the field carries ("refProps" in the metadata file).
+// properties of it that the field carries ("refProps" in the metadata file; its number and name when the file lists
+// none).
 package kd.bos.metadata.entity.businessfield;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ public class BasedataField extends EntityItem<Object> {
     public BasedataField(String key, String baseEntityId, List<Object> refProps) {
         super(key);
         this.baseEntityId = baseEntityId;
-        for (Object name : refProps == null ? new ArrayList<>() : refProps) {
+        for (Object name : refProps == null ? List.of("number", "name") : refProps) {
             this.refProps.add(new RefProp((String) name));
         }
     }
