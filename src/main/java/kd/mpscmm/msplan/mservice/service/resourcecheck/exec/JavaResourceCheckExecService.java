@@ -131,12 +131,14 @@ public class JavaResourceCheckExecService extends AbstractResourceCheckExecServi
     }
 
     /**
-     * 获取校验范围Id，限于使用组织
+     * 获取校验范围Id，单据id范围限于使用组织
      */
     @Override
     public Set<Long> getDataRangeIdSet() {
         Set<Long> idSet = super.getDataRangeIdSet();
-        applyOrgFilter(idSet);
+        if ("id".equalsIgnoreCase(getIdSetTag())) {
+            applyOrgFilter(idSet);
+        }
         return idSet;
     }
 

@@ -34,13 +34,17 @@ class ResourceCheckPluginTest {
                 .getResourceAsStream("/resourcecheck/plugins.json").readAllBytes(), StandardCharsets.UTF_8) + "}}");
     }
 
-    /** Runs the scheme as one item of a run of its own and returns the result rows. */
     private static List<DynamicObject> run(int scheme) {
+        return run(scheme, 0L);
+    }
+
+    /** Runs the scheme as one item of a run of its own, for the use-org given (0 for none), and returns the result rows. */
+    private static List<DynamicObject> run(int scheme, long useOrg) {
         long id = 600000000000L + scheme;
         Long tag = ResourceCheckUtils.buildResultData(new Object[]{id}, new HashSet<>(), new HashMap<>());
         Object result = QueryServiceHelper.queryOne("msplan_checkresult", "id", new QFilter("tagid", "=", tag).toArray()).get("id");
         ExecDataService.getInstance().execSingleData(Map.of("resourceCheckId", id, "resultTableId", result,
-                "resultTableEntityNumber", "msplan_checkresult"));
+                "resultTableEntityNumber", "msplan_checkresult", "useOrg", useOrg));
         DynamicObject r = BusinessDataServiceHelper.loadSingle(result, "msplan_checkresult");
         assertEquals("C", r.getString("checkstatus"), r.getString("errormsg_tag"));
         return r.getDynamicObjectCollection("entryentity");
@@ -123,6 +127,13 @@ class ResourceCheckPluginTest {
         assertEquals(List.of("X -> Y -> X|1|331", "X -> Y -> X|1|341", "Y -> X -> Y|2|331", "Y -> X -> Y|2|341"),
                 rows(rows, "reserve4", "reserve3", "bizbillentryid"));
         assertEquals(List.of("600000000031|A"), rows(rows, "bizbillno", "datastatus"));
+    }
+
+    @Test
+    void aUseOrgLeavesTheEntriesOfAnEntryItem() {
+        // the BOMs are all of org ...001; a use-org narrows a range of bill ids only
+        assertEquals(List.of("311|A", "312|A", "313|A", "321|A", "331|B", "331|B", "341|B", "341|B"),
+                rows(run(106, 600000000001L), "bizbillentryid", "datastatus"));
     }
 
     @Test
