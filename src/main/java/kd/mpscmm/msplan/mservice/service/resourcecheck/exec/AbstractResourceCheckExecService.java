@@ -131,6 +131,10 @@ public class AbstractResourceCheckExecService implements IResourceCheckExecServi
         if (useOrg <= 0L) {
             return;
         }
+        //范围不是主表id(分录id)时,不限制
+        if (!"id".equalsIgnoreCase(getIdSetTag())) {
+            return;
+        }
         QFilter orgFilter = BaseDataServiceHelper.getBaseDataFilter(getMainEntityNumber(), useOrg);
         // A null filter means the entity has no org restriction, so the set is left as it is.
         if (orgFilter == null) {

@@ -131,14 +131,12 @@ public class JavaResourceCheckExecService extends AbstractResourceCheckExecServi
     }
 
     /**
-     * 获取校验范围Id，单据id范围限于使用组织
+     * 获取校验范围Id，限于使用组织
      */
     @Override
     public Set<Long> getDataRangeIdSet() {
         Set<Long> idSet = super.getDataRangeIdSet();
-        if ("id".equalsIgnoreCase(getIdSetTag())) {
-            applyOrgFilter(idSet);
-        }
+        applyOrgFilter(idSet);
         return idSet;
     }
 
