@@ -210,6 +210,18 @@ class ResourceCheckTest {
     }
 
     @Test
+    void anItemsRetentionPurgesOnlyItsOwnBusinessResults() throws Exception {
+        ScriptRunner.run("{\"data\":{\"entities\":{\"msplan_bizbillcheckresult\":["
+                + "{\"id\":960001,\"createtime\":\"2020-01-01 00:00:00\",\"srcresourcecheck\":910002},"
+                + "{\"id\":960002,\"createtime\":\"2020-01-01 00:00:00\",\"srcresourcecheck\":910003}]}}}");
+        DynamicObject sql = scheme(SQL);
+        sql.set("checklogsavedays", 1);
+        exec(sql);
+        assertEquals(List.of(960002L), QueryServiceHelper.query("msplan_bizbillcheckresult", "id",
+                new QFilter("id", "in", List.of(960001L, 960002L)).toArray()).stream().map(d -> d.getLong("id")).toList());
+    }
+
+    @Test
     void sqlShownDirectlyHidesPrivacyColumns() {
         DynamicObject sql = scheme(SQL);
         sql.set("isdirshowresult", true);

@@ -554,7 +554,7 @@ public class AbstractResourceCheckExecService implements IResourceCheckExecServi
 
         // 校验明细表
         DeleteServiceHelper.delete("msplan_bizbillcheckresult", new QFilter[]{
-                new QFilter("createtime", "<", endDate)});
+                new QFilter("createtime", "<", endDate).and(new QFilter("srcresourcecheck", "=", resourceCheck.getPkValue()))});
     }
 
     /**
