@@ -44,6 +44,8 @@ public class ConfigResourceCheckExecService extends AbstractResourceCheckExecSer
     @Override
 	public Map<String, Object> exec(DynamicObject resourceCheckObj, DynamicObject resultTableDataObj)
 			throws KDException {
+		DataSet queryDataSetAll = null;
+		DataSet queryDataSet = null;
 		try {
 			Map<String, Object> resultMap = super.exec(resourceCheckObj, resultTableDataObj);
         	
@@ -81,12 +83,12 @@ public class ConfigResourceCheckExecService extends AbstractResourceCheckExecSer
         	/**
         	 * 构建未经逻辑检查过滤的全部数据集
         	 */
-        	DataSet queryDataSetAll = this.buildAllDataSet(resourceCheckObj, mainFilter, srcEntityFilter);
+        	queryDataSetAll = this.buildAllDataSet(resourceCheckObj, mainFilter, srcEntityFilter);
         	
         	/**
         	 * 构建经逻辑检查过滤后的数据集
         	 */
-        	DataSet queryDataSet = this.buildDataSet(resourceCheckObj, mainFilter, srcEntityFilter);
+        	queryDataSet = this.buildDataSet(resourceCheckObj, mainFilter, srcEntityFilter);
         	
             // This id column is read as a long from every row; getQuerySelectFields always adds it
             // to the main entity's query.
@@ -116,10 +118,6 @@ public class ConfigResourceCheckExecService extends AbstractResourceCheckExecSer
             // several rows, and an id counts as failed if any of its rows matched the filter.
             querySuccessIdSet.removeAll(queryFaildIdSet);
 
-            // Close only after both datasets have been fully iterated into the id sets.
-            this.closeDataSet(queryDataSet);
-            this.closeDataSet(queryDataSetAll);
-            
             /*
              * 将检查失败的数据，记录到结果表上
              */
@@ -143,6 +141,10 @@ public class ConfigResourceCheckExecService extends AbstractResourceCheckExecSer
             ResourceCheckUtils.updateResourceCheckLogFaild(faildIdSet, "C", errorMsg);
             
             return this.buildErrrorResult(errorMsg);
+		} finally {
+            // Closed after both datasets have been fully iterated into the id sets, or on an error.
+            this.closeDataSet(queryDataSet);
+            this.closeDataSet(queryDataSetAll);
 		}
     }
     
@@ -396,7 +398,9 @@ public class ConfigResourceCheckExecService extends AbstractResourceCheckExecSer
     		String checkMsg = this.checkFieldMatch(dsA, dsB, fieldNumberA, fieldNumberB, matchEntry.getString("targetfieldname"), fieldNameB);
     		if(!StringUtils.isEmpty(checkMsg)) {
     			// The first bad entry aborts the whole build; exec catches this and records it as
-    			// a failed run.
+    			// a failed run. Both datasets are closed first, as the callers get none back.
+    			this.closeDataSet(dsA);
+    			this.closeDataSet(dsB);
     			throw new KDBizException(new ErrorCode("ValidData", checkMsg));
     		}
     		
