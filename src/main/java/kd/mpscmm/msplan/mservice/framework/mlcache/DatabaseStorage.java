@@ -175,7 +175,21 @@ public class DatabaseStorage<K, V> implements SecondaryStorage<K, V> {
                 } else {
                     sql = String.format("INSERT INTO %s (%s, %s, %s) VALUES (?, ?, ?)", tableName, ID, DATA, CREATE_TIME);
                     params = new Object[]{keyStr, dataStr, new Date()};
-                    DBUtil.execute(new DBRoute(routeKey), sql, params);
+                    try {
+                        DBUtil.execute(new DBRoute(routeKey), sql, params);
+                    } catch (Exception insertEx) {
+                        // Another writer may have inserted the same key after the check above, so
+                        // the primary key rejects this insert. The row is then there and is
+                        // updated instead; any other failure is rethrown.
+                        sql = String.format("SELECT 1 FROM %s WHERE %s = ?", tableName, ID);
+                        try (DataSet recheckset = DBUtil.queryDataSet(getClass().getSimpleName(), new DBRoute(routeKey), sql, new Object[]{keyStr})) {
+                            if (!recheckset.hasNext()) {
+                                throw insertEx;
+                            }
+                        }
+                        sql = String.format("UPDATE %s SET %s = ?, %s = ? WHERE %s = ?", tableName, DATA, MODIFY_TIME, ID);
+                        DBUtil.execute(new DBRoute(routeKey), sql, new Object[]{dataStr, new Date(), keyStr});
+                    }
                 }
                 stats.recordWrite(System.nanoTime() - startTime);
             } catch (Exception ex) {

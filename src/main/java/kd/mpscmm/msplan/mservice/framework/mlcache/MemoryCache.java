@@ -1,5 +1,6 @@
 package kd.mpscmm.msplan.mservice.framework.mlcache;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -114,6 +115,16 @@ public class MemoryCache<K, V> {
         // 添加到缓存
         currentMemoryUsage += entrySize;
         cache.put(key, entry);
+
+        // removeEldestEntry drops at most one entry, and none when a key is replaced, so the
+        // eldest entries go here until the estimated bytes fit the budget again. The entry just
+        // put is the most recent and fits on its own, so it stays.
+        Iterator<CacheEntry<V>> eldest = cache.values().iterator();
+        while (currentMemoryUsage > maxMemoryBytes && eldest.hasNext()) {
+            currentMemoryUsage -= eldest.next().size;
+            eldest.remove();
+            stats.addEviction();
+        }
     }
 
     public synchronized void remove(K key) {

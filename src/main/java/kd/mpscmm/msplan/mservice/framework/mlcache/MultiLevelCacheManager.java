@@ -227,9 +227,18 @@ public class MultiLevelCacheManager<K, V> implements MultiLevelCache<K, V> {
         // 从二级存储中加载缺失的键
         if (!missingKeys.isEmpty()) {
             long startTime = System.nanoTime();
-            // Runs on the calling thread even with asyncLoad, so it is not ordered after queued
-            // async writes.
-            Map<K, V> loaded = secondaryStorage.getAll(missingKeys);
+            Map<K, V> loaded;
+            if (asyncLoad && asyncThreadPool != null) {
+                // As in get, the load queues on the single thread after any async writes, removes
+                // or clears submitted before it, so a removed value is not read back.
+                try {
+                    loaded = asyncThreadPool.submit(() -> secondaryStorage.getAll(missingKeys)).get();
+                } catch (Exception e) {
+                    throw getValueFailureRecord(startTime, e);
+                }
+            } else {
+                loaded = secondaryStorage.getAll(missingKeys);
+            }
             // 统计相关
             stats.addLoadSuccess(loaded.size());
             // Failures are the requested missing keys minus the entries storage returned.

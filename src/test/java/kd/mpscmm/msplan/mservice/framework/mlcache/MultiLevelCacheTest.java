@@ -8,11 +8,14 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.mpscmm.msplan.business.framework.mlcache.CacheStats;
 import kd.mpscmm.msplan.mservice.framework.mlcache.serializer.key.KeySerializer;
 import kd.mpscmm.msplan.mservice.framework.mlcache.serializer.key.KeySerializerFactory;
@@ -65,6 +68,22 @@ class MultiLevelCacheTest {
     }
 
     @Test
+    void databaseStoragePutWhileAnotherInsertsTheKey() throws Exception {
+        DatabaseStorage<String, String> storage = new DatabaseStorage<>(
+                KeySerializerFactory.getSerializer(String.class), ValueSerializerFactory.getSerializer(), "t_mlc_race");
+        CompletableFuture<Void> put;
+        // another writer inserts the key and commits only after this put has checked for it
+        try (TXHandle other = TX.requiresNew()) {
+            DB.execute(DBRoute.of("scm"), "INSERT INTO T_MLC_RACE (FID) VALUES (?)", new Object[]{"k"});
+            put = CompletableFuture.runAsync(() -> storage.put("k", "mine"));
+            Thread.sleep(300);
+        }
+        put.get();
+        assertEquals("mine", storage.get("k"));
+        storage.close();
+    }
+
+    @Test
     void distributeCacheStorageAsync() {
         DistributeCacheStorage<Long, Item> storage = new DistributeCacheStorage<>(
                 KeySerializerFactory.getSerializer(Long.class), new JsonValueSerializer<>(Item.class), "mlc", "items");
@@ -94,6 +113,30 @@ class MultiLevelCacheTest {
     }
 
     @Test
+    void asyncGetAllAfterRemove() {
+        DistributeCacheStorage<String, String> slowRemove = new DistributeCacheStorage<>(
+                KeySerializerFactory.getSerializer(String.class), ValueSerializerFactory.getSerializer(), "mlc", "slow") {
+            @Override
+            public void remove(String key) {
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                super.remove(key);
+            }
+        };
+        MultiLevelCacheManager<String, String> cache = new MultiLevelCacheManager<>(new MemoryCache<>(100, 1 << 20), slowRemove, true);
+        slowRemove.put("a", "1");
+        assertEquals("1", cache.get("a"));
+        cache.remove("a");
+        // the load queues after the removal, so the removed value is neither returned nor cached again
+        assertTrue(cache.getAll(List.of("a")).isEmpty());
+        assertNull(cache.get("a"));
+        cache.close();
+    }
+
+    @Test
     void memoryLevelBounds() {
         MemoryCache<Integer, String> memory = new MemoryCache<>(5000, Long.MAX_VALUE);
         for (int i = 0; i < 2100; i++) {
@@ -105,6 +148,14 @@ class MultiLevelCacheTest {
         assertEquals("v0", memory.get(0));
         assertNull(memory.get(1));
         assertEquals(2100 - 2048, memory.getStats().getEvictionCount());
+        // a large value after many small ones evicts as many as it takes to fit the byte budget
+        MemoryCache<Integer, String> bytes = new MemoryCache<>(100, 2000);
+        for (int i = 0; i < 20; i++) {
+            bytes.put(i, "v" + i);
+        }
+        bytes.put(100, "x".repeat(600));
+        assertTrue(bytes.memoryUsage() <= 2000);
+        assertEquals(600, bytes.get(100).length());
         // a value too large for memory still reaches storage, and the old one is not read back
         DistributeCacheStorage<String, String> storage = new DistributeCacheStorage<>(
                 KeySerializerFactory.getSerializer(String.class), ValueSerializerFactory.getSerializer(), "mlc", "big");
