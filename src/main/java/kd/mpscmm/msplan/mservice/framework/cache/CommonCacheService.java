@@ -236,7 +236,8 @@ public class CommonCacheService implements CacheService {
 
     /**
      * Polls every 100 ms until timeout milliseconds have passed. A timeout of zero or less returns
-     * null without ever polling.
+     * null without ever polling. An interrupt ends the wait with null and keeps the thread's
+     * interrupt flag set.
      */
     @Override
     public String bPopList4Head(long timeout, final String key) {
@@ -249,6 +250,8 @@ public class CommonCacheService implements CacheService {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }
@@ -265,6 +268,8 @@ public class CommonCacheService implements CacheService {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
         }
