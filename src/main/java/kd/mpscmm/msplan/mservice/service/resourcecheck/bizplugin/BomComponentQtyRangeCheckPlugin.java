@@ -106,8 +106,8 @@ public class BomComponentQtyRangeCheckPlugin implements IResourceCheckGetDataSer
         List<Map<String, Object>> errorList = new ArrayList<>(256);
         int errorCount = 0;
 
-        // Every row that passes the entry-id check becomes an error record; the range filter in
-        // the query picks out-of-range rows, and the checks below only build the message.
+        // A row becomes an error record only when the checks below find a bound it breaks; the
+        // range filter in the query picks out-of-range rows only when a bound is configured.
         for (DynamicObject obj : boms) {
             // Checked before a record is built, so the list never exceeds the limit, e.g. 5000
             // records by default.
@@ -127,10 +127,15 @@ public class BomComponentQtyRangeCheckPlugin implements IResourceCheckGetDataSer
             StringBuilder exceInfoBuilder = new StringBuilder(128);
 
             // 检查分子并追加异常信息
-            appendNumeratorCheck(exceInfoBuilder, numerator, config);
+            boolean abnormal = appendNumeratorCheck(exceInfoBuilder, numerator, config);
 
             // 检查分母并追加异常信息
-            appendDenominatorCheck(exceInfoBuilder, denominator, config);
+            abnormal |= appendDenominatorCheck(exceInfoBuilder, denominator, config);
+
+            // Rows within every configured bound are no errors and do not count toward the limit.
+            if (!abnormal) {
+                continue;
+            }
 
             // 获取BOM单根层级信息
             Long bomId = obj.getLong("id");
@@ -146,8 +151,6 @@ public class BomComponentQtyRangeCheckPlugin implements IResourceCheckGetDataSer
             errorEntry.put("bizbillentryid", entryId);
             errorEntry.put("bizmaterial", entryMaterialId);
             errorEntry.put("bizorg", orgId);
-            // Blank when neither value breaks a bound, for example when both numerator and
-            // denominator are null.
             errorEntry.put("bizexceinfo", exceInfoBuilder.toString().trim());
             errorEntry.put("bizotherinfo", bomName != null ? bomName : "");
 
@@ -281,8 +284,7 @@ public class BomComponentQtyRangeCheckPlugin implements IResourceCheckGetDataSer
             return config;
         }
 
-        // Any failure, such as a non-numeric value or a row with no code (a switch on a null
-        // string throws), ends parsing; bounds read before it are kept and the rest stay null.
+        // A failing query leaves every bound null.
         try {
             String selectFields = "id,"
                     + "plugincheckparaentry.checkparafieldjavanumber,"
@@ -302,21 +304,27 @@ public class BomComponentQtyRangeCheckPlugin implements IResourceCheckGetDataSer
                     continue;
                 }
 
-                switch (fieldNumber) {
-                    case PARAM_NUMERATOR_UP:
-                        config.numeratorUp = new BigDecimal(fieldValue);
-                        break;
-                    case PARAM_NUMERATOR_DOWN:
-                        config.numeratorDown = new BigDecimal(fieldValue);
-                        break;
-                    case PARAM_DENOMINATOR_UP:
-                        config.denominatorUp = new BigDecimal(fieldValue);
-                        break;
-                    case PARAM_DENOMINATOR_DOWN:
-                        config.denominatorDown = new BigDecimal(fieldValue);
-                        break;
-                    default:
-                        break;
+                // A row that fails, such as a non-numeric value or a row with no code (a switch on
+                // a null string throws), leaves its bound null; the rows after it are still read.
+                try {
+                    switch (fieldNumber) {
+                        case PARAM_NUMERATOR_UP:
+                            config.numeratorUp = new BigDecimal(fieldValue);
+                            break;
+                        case PARAM_NUMERATOR_DOWN:
+                            config.numeratorDown = new BigDecimal(fieldValue);
+                            break;
+                        case PARAM_DENOMINATOR_UP:
+                            config.denominatorUp = new BigDecimal(fieldValue);
+                            break;
+                        case PARAM_DENOMINATOR_DOWN:
+                            config.denominatorDown = new BigDecimal(fieldValue);
+                            break;
+                        default:
+                            break;
+                    }
+                } catch (Exception ignore) {
+                    // ignore
                 }
             }
         } catch (Exception ignore) {

@@ -493,6 +493,7 @@ public class BomUsageDeviationCheckPlugin implements IResourceCheckGetDataServic
             
         } catch (Exception e) {
             log.error("BomUsageDeviationCheckPlugin BOM展开服务调用异常: " + e.getMessage(), e);
+            throw new RuntimeException(e);
         }
         
         return result;
@@ -507,8 +508,7 @@ public class BomUsageDeviationCheckPlugin implements IResourceCheckGetDataServic
     private Map<Long, BigDecimal> parseExpansionResult(String cacheData) {
         Map<Long, BigDecimal> result = new HashMap<>();
         
-        // A parse failure returns what was collected so far, possibly an empty map, which leaves
-        // the group without a result.
+        // A parse failure fails the check, rather than leaving the group without a result.
         try {
             JSONArray components = JSON.parseArray(cacheData);
             for (int i = 0; i < components.size(); i++) {
@@ -533,6 +533,7 @@ public class BomUsageDeviationCheckPlugin implements IResourceCheckGetDataServic
             }
         } catch (Exception e) {
             log.error("BomUsageDeviationCheckPlugin 解析展开结果失败: " + e.getMessage(), e);
+            throw new RuntimeException(e);
         }
         
         return result;

@@ -328,7 +328,9 @@ public class GetLoopByBomCompletenessCheckPlugin implements IResourceCheckGetDat
             }
 
         } catch (Exception e) {
-            errorMsg.append(e.getMessage());
+            // A failed call or an unreadable reply fails the check rather than leaving it with
+            // partial results.
+            throw new RuntimeException(e);
         }
         return errorMsg.toString();
     }

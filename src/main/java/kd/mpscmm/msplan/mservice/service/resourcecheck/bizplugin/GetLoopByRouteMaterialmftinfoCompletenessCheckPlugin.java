@@ -376,9 +376,8 @@ public class GetLoopByRouteMaterialmftinfoCompletenessCheckPlugin implements IRe
     private void executeBomCompletenessCheck(Long resourceId, JSONArray filterArray,
                                              Map<Long, List<Map<String, Object>>> allBomTree, Map<Long, Set<Long>> errorBomTreeMap,
                                              Map<Long, Set<Long>> unUnauditBomMap,Set<Long> materialAllIds) {
-        // Any exception from the remote call, the log write or the parsing is swallowed. The three
-        // maps keep whatever was added before it, and the result is built from that partial or
-        // empty state.
+        // Any exception from the remote call, the log write or the parsing fails the check, so no
+        // result is built from partial or empty maps.
         try {
             String bomResult = (String) DispatchServiceHelper.invokeBizService(
                     "mmc", "pdm", "BOMSearchService", "bomCompletenessCheck",
@@ -394,7 +393,7 @@ public class GetLoopByRouteMaterialmftinfoCompletenessCheckPlugin implements IRe
                 processBomResult(data, allBomTree, errorBomTreeMap,unUnauditBomMap,materialAllIds);
             }
         } catch (Exception e) {
-            // 忽略异常，继续处理
+            throw new RuntimeException(e);
         }
     }
 

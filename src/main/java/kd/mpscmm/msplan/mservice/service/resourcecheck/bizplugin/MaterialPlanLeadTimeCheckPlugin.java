@@ -281,34 +281,41 @@ public class MaterialPlanLeadTimeCheckPlugin implements IResourceCheckGetDataSer
                 	continue;
                 }
                 
-                // A switch on a null field number throws NullPointerException. That is caught
-                // below, so the remaining entries are ignored.
-                switch (fieldNumber)
+                // A switch on a null field number throws NullPointerException, as does a
+                // non-numeric value. That is caught and logged here, so this entry keeps its
+                // default and the remaining entries are still read.
+                try
                 {
-                    case PARAM_DEVIATION_MIN:
-                        // 解析最小偏差值
-                        config.deviationMin = new BigDecimal(fieldValue);
-                        break;
-                        
-                    case PARAM_DEVIATION_MAX:
-                        // 解析最大偏差值
-                        config.deviationMax = new BigDecimal(fieldValue);
-                        break;
-                        
-                    case PARAM_SEARCH_DATE:
-                        // 解析起始日期
-                        config.searchDate = new Date(Long.parseLong(fieldValue));
-                        break;
-                        
-                    default:
-                        break;
+                    switch (fieldNumber)
+                    {
+                        case PARAM_DEVIATION_MIN:
+                            // 解析最小偏差值
+                            config.deviationMin = new BigDecimal(fieldValue);
+                            break;
+                            
+                        case PARAM_DEVIATION_MAX:
+                            // 解析最大偏差值
+                            config.deviationMax = new BigDecimal(fieldValue);
+                            break;
+                            
+                        case PARAM_SEARCH_DATE:
+                            // 解析起始日期
+                            config.searchDate = new Date(Long.parseLong(fieldValue));
+                            break;
+                            
+                        default:
+                            break;
+                    }
+                }
+                catch (Exception e)
+                {
+                    log.error("MaterialPlanLeadTimeCheckPlugin loadDeviationConfig error: " + e.getMessage(), e);
                 }
             }
         }
         catch (Exception e)
         {
-            // Errors are logged, not thrown. The config keeps whatever was parsed before the
-            // failure, e.g. a valid min with a default max.
+            // A failing query is logged, not thrown. The config keeps its defaults.
             log.error("MaterialPlanLeadTimeCheckPlugin loadDeviationConfig error: " + e.getMessage(), e);
         }
         

@@ -256,17 +256,22 @@ public class RouteBaseQtyRangeCheckPlugin implements IResourceCheckGetDataServic
                 }
                 // Parameter rows other than deviationmin and deviationmax are ignored. If a key
                 // appears twice, the later row wins.
-                switch (fieldNumber) {
-                    case PARAM_DEVIATION_MIN:
-                        // Non-numeric text throws here. The catch below then keeps only the bounds
-                        // read so far, and later parameter rows are not read.
-                        config.deviationMin = new BigDecimal(fieldValue);
-                        break;
-                    case PARAM_DEVIATION_MAX:
-                        config.deviationMax = new BigDecimal(fieldValue);
-                        break;
-                    default:
-                        break;
+                try {
+                    switch (fieldNumber) {
+                        case PARAM_DEVIATION_MIN:
+                            // Non-numeric text throws here, as does a row with no field number.
+                            // The catch below leaves this bound unset, and later parameter rows
+                            // are still read.
+                            config.deviationMin = new BigDecimal(fieldValue);
+                            break;
+                        case PARAM_DEVIATION_MAX:
+                            config.deviationMax = new BigDecimal(fieldValue);
+                            break;
+                        default:
+                            break;
+                    }
+                } catch (Exception e) {
+                    // 该行参数无效时忽略，继续读取后续参数
                 }
             }
         } catch (Exception e) {

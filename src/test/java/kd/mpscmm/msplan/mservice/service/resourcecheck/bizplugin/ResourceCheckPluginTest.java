@@ -40,14 +40,19 @@ class ResourceCheckPluginTest {
 
     /** Runs the scheme as one item of a run of its own, for the use-org given (0 for none), and returns the result rows. */
     private static List<DynamicObject> run(int scheme, long useOrg) {
+        DynamicObject r = exec(scheme, useOrg);
+        assertEquals("C", r.getString("checkstatus"), r.getString("errormsg_tag"));
+        return r.getDynamicObjectCollection("entryentity");
+    }
+
+    /** Runs the scheme as one item of a run of its own and returns its result record. */
+    private static DynamicObject exec(int scheme, long useOrg) {
         long id = 600000000000L + scheme;
         Long tag = ResourceCheckUtils.buildResultData(new Object[]{id}, new HashSet<>(), new HashMap<>());
         Object result = QueryServiceHelper.queryOne("msplan_checkresult", "id", new QFilter("tagid", "=", tag).toArray()).get("id");
         ExecDataService.getInstance().execSingleData(Map.of("resourceCheckId", id, "resultTableId", result,
                 "resultTableEntityNumber", "msplan_checkresult", "useOrg", useOrg));
-        DynamicObject r = BusinessDataServiceHelper.loadSingle(result, "msplan_checkresult");
-        assertEquals("C", r.getString("checkstatus"), r.getString("errormsg_tag"));
-        return r.getDynamicObjectCollection("entryentity");
+        return BusinessDataServiceHelper.loadSingle(result, "msplan_checkresult");
     }
 
     /** The rows whose first field is set, as their fields joined by "|" (ids by their last three digits), sorted. */
@@ -76,6 +81,11 @@ class ResourceCheckPluginTest {
     }
 
     @Test
+    void bomComponentsWithoutBoundsAllPass() {
+        assertEquals(List.of("31|A", "32|A", "33|A", "34|A"), rows(run(114), "bizbillid", "datastatus"));
+    }
+
+    @Test
     void routeActivityBaseQuantityOutOfBounds() {
         assertEquals(List.of("工时 0 < 下限0.5|R-P|411|10"), rows(run(102), "bizexceinfo", "bizbillno", "bizbillentryid", "reserve1"));
     }
@@ -83,6 +93,12 @@ class ResourceCheckPluginTest {
     @Test
     void materialPlanLeadTimeSumOutOfBounds() {
         assertEquals(List.of("提前期总和=12，超出允许范围[1, 10]|MP-A|12"), rows(run(103), "bizexceinfo", "bizbillno", "bizmaterial"));
+    }
+
+    @Test
+    void theParametersAfterABadOneStillCount() {
+        // searchdate is no number of milliseconds; the bounds [1, 10] after it hold
+        assertEquals(List.of("提前期总和=12，超出允许范围[1, 10]|MP-A|12"), rows(run(115), "bizexceinfo", "bizbillno", "bizmaterial"));
     }
 
     @Test
@@ -157,6 +173,12 @@ class ResourceCheckPluginTest {
         // top P, then A (route not audited), C (bought), D (no route) and, below A, B
         assertEquals(List.of("0|0|R-P|完整|不完整", "1|22|R-A|不完整|不完整", "1|24||完整|不完整", "1|25||不完整|不完整", "2|23||完整|不完整"),
                 rows(run(109), "reserve8", "bizbillid", "reserve9", "reserve6", "reserve7"));
+    }
+
+    @Test
+    void aBomTreeTheRouteCheckCannotReadFailsTheCheck() {
+        // the BOM of X loops (X -> Y -> X), so the search answers with the loop, not a tree
+        assertEquals("D", exec(116, 0L).getString("checkstatus"));
     }
 
     @Test
