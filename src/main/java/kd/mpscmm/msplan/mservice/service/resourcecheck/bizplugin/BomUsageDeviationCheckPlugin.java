@@ -361,7 +361,7 @@ public class BomUsageDeviationCheckPlugin implements IResourceCheckGetDataServic
                     errorEntry.put("reserve3", this.formatQty(actualRatio));
                     resultList.add(errorEntry);
                     errorCount++;
-                } else {
+                } else if (normalCount < errorLimitCount) {
                     // 正常
                     Map<String, Object> normalEntry = new HashMap<>(16);
                     normalEntry.put("datastatus", DATASTATUS_NORMAL);
@@ -380,13 +380,13 @@ public class BomUsageDeviationCheckPlugin implements IResourceCheckGetDataServic
                     normalCount++;
                 }
                 
-                // 控制返回数据量（错误和正常都限制）
-                if (errorCount >= errorLimitCount || normalCount >= errorLimitCount) {
+                // 控制返回数据量（错误和正常都限制，正常行达到上限后不再返回，但继续查找异常）
+                if (errorCount >= errorLimitCount) {
                     break;
                 }
             }
             
-            if (errorCount >= errorLimitCount || normalCount >= errorLimitCount) {
+            if (errorCount >= errorLimitCount) {
                 break;
             }
         }

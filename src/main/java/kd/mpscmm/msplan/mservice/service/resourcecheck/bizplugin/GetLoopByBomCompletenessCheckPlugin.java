@@ -526,7 +526,7 @@ public class GetLoopByBomCompletenessCheckPlugin implements IResourceCheckGetDat
             map.put("reserve7", getReserve7(topBomId, errorBomTreeMap, unUnauditBomMap));
         }
         map.put("reserve8", "0");
-        if (getResult_No().equals(getReserve6(materialId, bomId, topBomId, errorBomTreeMap, unUnauditBomMap))) {
+        if (getResult_No().equals(map.get("reserve6"))) {
             String bizexceinfo = getBizexceinfo(enable, status, number);
             if (bizexceinfo.length() > 0) {
                 map.put("bizexceinfo", bizexceinfo);
