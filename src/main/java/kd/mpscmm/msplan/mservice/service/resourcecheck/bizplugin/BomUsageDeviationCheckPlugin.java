@@ -361,7 +361,7 @@ public class BomUsageDeviationCheckPlugin implements IResourceCheckGetDataServic
                     errorEntry.put("reserve3", this.formatQty(actualRatio));
                     resultList.add(errorEntry);
                     errorCount++;
-                } else {
+                } else if (normalCount < errorLimitCount) {
                     // 正常
                     Map<String, Object> normalEntry = new HashMap<>(16);
                     normalEntry.put("datastatus", DATASTATUS_NORMAL);
@@ -380,13 +380,13 @@ public class BomUsageDeviationCheckPlugin implements IResourceCheckGetDataServic
                     normalCount++;
                 }
                 
-                // 控制返回数据量（错误和正常都限制）
-                if (errorCount >= errorLimitCount || normalCount >= errorLimitCount) {
+                // 控制返回数据量（错误和正常都限制，正常行达到上限后不再返回，但继续查找异常）
+                if (errorCount >= errorLimitCount) {
                     break;
                 }
             }
             
-            if (errorCount >= errorLimitCount || normalCount >= errorLimitCount) {
+            if (errorCount >= errorLimitCount) {
                 break;
             }
         }
@@ -493,6 +493,7 @@ public class BomUsageDeviationCheckPlugin implements IResourceCheckGetDataServic
             
         } catch (Exception e) {
             log.error("BomUsageDeviationCheckPlugin BOM展开服务调用异常: " + e.getMessage(), e);
+            throw new RuntimeException(e);
         }
         
         return result;
@@ -507,8 +508,7 @@ public class BomUsageDeviationCheckPlugin implements IResourceCheckGetDataServic
     private Map<Long, BigDecimal> parseExpansionResult(String cacheData) {
         Map<Long, BigDecimal> result = new HashMap<>();
         
-        // A parse failure returns what was collected so far, possibly an empty map, which leaves
-        // the group without a result.
+        // A parse failure fails the check, rather than leaving the group without a result.
         try {
             JSONArray components = JSON.parseArray(cacheData);
             for (int i = 0; i < components.size(); i++) {
@@ -533,6 +533,7 @@ public class BomUsageDeviationCheckPlugin implements IResourceCheckGetDataServic
             }
         } catch (Exception e) {
             log.error("BomUsageDeviationCheckPlugin 解析展开结果失败: " + e.getMessage(), e);
+            throw new RuntimeException(e);
         }
         
         return result;
