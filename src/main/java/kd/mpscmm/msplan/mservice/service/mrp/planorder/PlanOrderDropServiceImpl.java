@@ -83,7 +83,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
             // With no D logs nothing is changed, even when C logs exist.
             if (datas != null && datas.size()>0){
                 // requiresNew runs the cancellation in its own transaction. Any Throwable marks it
-                // for rollback and is not rethrown, so the caller returns normally either way.
+                // for rollback and is rethrown, so the caller learns that nothing was cancelled.
                 try (TXHandle txHandle = TX.requiresNew()){
                     try {
                         String selectFields = "id,billno,dropstatus,schedule,qty,billstatus,materialspread,entryentity,proorpurorg,bom,orderqty,unfoldbomdate,startdate,"
@@ -166,6 +166,8 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                         SaveServiceHelper.save(planOrderLists.toArray(new DynamicObject[0]));
                     } catch (Throwable ex) {
                         txHandle.markRollback();
+                        log.error("撤销计划订单投放失败，" + ex.getMessage(), ex);
+                        throw ex;
                     }
                 }
             }

@@ -79,14 +79,16 @@ class PlanOrderServicesTest {
     }
 
     @Test
-    void cancelUndoesTheDropFromTheLogsAndRollsBackOnFailure() throws Exception {
-        List<Object> r = run("cancel");
-        // 6222's target was cancelled before; 6231's save breaks a constraint, so nothing of it is kept
+    void cancelUndoesTheDropFromTheLogsAndRollsBackAndReportsAFailure() throws Exception {
+        List<Object> r = run("cancel", 2);
+        // 6222's target was cancelled before; 6231's save breaks a constraint, so nothing of it is kept and the caller is told
+        assertTrue(((Map<?, ?>) r.get(2)).get("error").toString().contains("ck_d6_cancel"));
         assertEquals("C,0,A, ; C,30,C,; C,50,C,", text(out(r, 3)));
         assertEquals("6221,6901; 6221,6902", text(out(r, 4)));
     }
 
-    private static List<Object> run(String name) throws Exception {
+    /** Runs the script over the base data; the steps named in failing must end in an error, the others must not. */
+    private static List<Object> run(String name, Integer... failing) throws Exception {
         JSONObject script = JSON.parseObject(read(name), Feature.OrderedField);
         JSONObject entities = JSON.parseObject(read("base"), Feature.OrderedField);
         JSONObject data = script.getJSONObject("data");
@@ -95,8 +97,8 @@ class PlanOrderServicesTest {
         }
         script.put("data", new JSONObject().fluentPut("entities", entities));
         List<Object> results = ScriptRunner.run(script.toJSONString());
-        for (Object step : results) {
-            assertTrue(!((Map<?, ?>) step).containsKey("error"), step.toString());
+        for (int i = 0; i < results.size(); i++) {
+            assertEquals(List.of(failing).contains(i), ((Map<?, ?>) results.get(i)).containsKey("error"), results.get(i).toString());
         }
         return results;
     }
