@@ -189,6 +189,9 @@ public class PlanOrderModifyQtyServiceImpl implements IPlanOrderModifyQtyService
             // HALF_UP to the unit's precision. For example, 12.345 with precision 2 becomes 12.35.
             // The rounded value is what is stored and what is passed to the later recalculation.
             newQty = newQty.setScale(precision, BigDecimal.ROUND_HALF_UP);
+            if (newQty.compareTo(BigDecimal.ZERO) <= 0) {
+                throw new IllegalArgumentException(String.format(ResManager.loadKDString("计划订单[%s]订单数量必须大于0", "PlanOrderModifyQty_10", "mpscmm-msplan-mservice"), data.getLong(KEY_ID)));
+            }
         }
         data.set("orderqty", newQty);
 
