@@ -15,9 +15,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mq.MQFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mpscmm.msplan.mservice.service.batchtask.consumer.BatchConsumer;
 import kd.mpscmm.msplan.mservice.service.batchtask.context.CalcContext;
 import kd.mpscmm.msplan.mservice.service.batchtask.util.CacheManager;
 import kd.mpscmm.msplan.mservice.service.batchtask.util.JedisManager;
+import kd.mpscmm.msplan.mservice.service.batchtask.util.MQManager;
 import kd.mpscmm.msplan.mservice.service.batchtask.util.MQUtils;
 
 class BatchTaskTest {
@@ -141,5 +143,18 @@ class BatchTaskTest {
         assertEquals("discard", MQFactory.get().createSimplePublisher("mmc", QUEUE).publish(ctx).get());
         assertEquals("discard", MQFactory.get().createSimplePublisher("mmc", QUEUE).publish("text").get());
         assertFalse(DONE.contains("gone"));
+    }
+
+    @Test
+    void controlQueueDropsReportsOfAClearedTask() throws Exception {
+        String queue = MQManager.registControlQueue("late", "gone", BatchConsumer.class);
+        try {
+            CalcContext ctx = new CalcContext();
+            ctx.setCalcId("gone");
+            ctx.setChildId(1L);
+            assertEquals("discard", MQFactory.get().createSimplePublisher("mmc", queue).publish(ctx).get(5, TimeUnit.SECONDS));
+        } finally {
+            MQManager.unregistControlQueue(queue);
+        }
     }
 }

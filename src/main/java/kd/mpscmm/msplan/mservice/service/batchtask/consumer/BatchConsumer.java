@@ -31,9 +31,10 @@ public class BatchConsumer implements MessageConsumer {
 
 
         BatchTask task = BatchTasks.getBatchTask(ctx.getCalcId());
-        // Returns without ack or discard, so this message is left unacknowledged here.
+        // A message for a task whose information is cleared is discarded, so it is not delivered again.
         if (task == null) {
             //任务信息被清空，来晚了
+            acker.discard(messageId);
             return;
         }
 
