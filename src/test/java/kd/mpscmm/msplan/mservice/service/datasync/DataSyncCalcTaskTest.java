@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
+import org.h2.api.Trigger;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +22,26 @@ import kd.bos.runner.ScriptRunner;
 class DataSyncCalcTaskTest {
 
     private static List<Object> steps;
+
+    /**
+     * The first read of a bill table in V4's run cancels V4 (its registration is cleared) and outlasts the
+     * sync's 5-second wait, so the sync aborts while the other setting's task is still queued.
+     */
+    public static class StopV4 implements Trigger {
+        private static final AtomicBoolean ARMED = new AtomicBoolean(true);
+
+        @Override
+        public void fire(Connection conn, Object[] oldRow, Object[] newRow) {
+            if (ARMED.getAndSet(false)) {
+                MMCDataSyncService.releasLock(1234567890104L);
+                try {
+                    Thread.sleep(15000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
 
     @BeforeAll
     static void runScript() throws Exception {
@@ -90,5 +113,12 @@ class DataSyncCalcTaskTest {
         Map<String, Object> error = rows(failed, "tblsubentryentity").stream().filter(t -> "test_dsbill".equals(t.get("syncentity")))
                 .findFirst().get();
         assertTrue(((String) error.get("logdetail")).contains("nosuch"), (String) error.get("logdetail"));
+    }
+
+    @Test
+    void aSettingLeftQueuedWhenTheVersionIsCancelledIsMarkedCancelled() {
+        List<Object> status = rows(history("V4").get(0), "subentryentity").stream().map(l -> l.get("hisstatus"))
+                .sorted().toList();
+        assertEquals(List.of("C", "F"), status);
     }
 }

@@ -298,7 +298,7 @@ public class DataSyncRunnable implements Runnable, Thread.UncaughtExceptionHandl
         for (Map.Entry<P, List<Future<V>>> entry : futures.entrySet()) {
             P bt = entry.getKey();
             for (Future<V> future : entry.getValue()) {
-                if (future.isDone()) {
+                if (future.isDone() && !future.isCancelled()) {
                     V result = null;
                     Throwable e;
                     try {
@@ -317,8 +317,8 @@ public class DataSyncRunnable implements Runnable, Thread.UncaughtExceptionHandl
                         resolver.resolveTask(result);
                         updateSuccessHisEntry(newHisEntry, bt, result);
                     }
-                } else if (future.isCancelled()) {
-                    // the contained tasks has not been started
+                } else {
+                    // cancelled, or dropped from the queue on abort: the contained tasks has not been started
                     updateCancelHisEntry(newHisEntry, bt);
                 }
             }
