@@ -44,9 +44,12 @@ public class PfcsCustomCfgUpgradeServiceImpl implements IUpgradeService{
 		dataOrgMaps.put(2475690551299783680L, 100000L);
 		dataOrgMaps.put(2475691030507404288L, 100000L);
 		
-		// This call overwrites result, so the method returns only the outcome of the second
-		// preset.
-		result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entity, tableName, dataOrgMaps, isTreeType);
+		// A failed first preset is returned, with its log, even when the second one succeeds;
+		// otherwise the outcome of the second preset is returned.
+		UpgradeResult result1 = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entity, tableName, dataOrgMaps, isTreeType);
+		if (result.isSuccess()) {
+			result = result1;
+		}
 		
 		return result;
 	}
