@@ -52,8 +52,8 @@ public class BatchTaskImpl extends BatchTask {
   BatchTaskImpl() {
   }
 
-  private boolean fail = false;//状态监控线程用来监视是否异常结束
-  private boolean interrupt = false;//状态监控线程用来监视是否手动终止
+  private volatile boolean fail = false;//状态监控线程用来监视是否异常结束
+  private volatile boolean interrupt = false;//状态监控线程用来监视是否手动终止
   private boolean taskStart = false;
   /**
    * The check runs every 10 seconds and the liveness refresh every 30 seconds, both in
@@ -371,14 +371,17 @@ public class BatchTaskImpl extends BatchTask {
     // The snapshot is taken before anything is published. Completions that arrive during
     // publishing remove entries from calEvents without disturbing this loop.
     List<CalcContext> publishValues = new ArrayList<CalcContext>(calEvents.values());
-    for (CalcContext childCtx : publishValues) {
-      if (StringUtils.isNotEmpty(appId)) {
-        pub.publish(childCtx, appId);
-      } else {
-        pub.publish(childCtx);
+    try {
+      for (CalcContext childCtx : publishValues) {
+        if (StringUtils.isNotEmpty(appId)) {
+          pub.publish(childCtx, appId);
+        } else {
+          pub.publish(childCtx);
+        }
       }
+    } finally {
+      pub.close();
     }
-    pub.close();
 
     logger.info(String.format("BatchTask:CalcName:'%s'，CalcId:'%s',任务分发完成", ctx.getCalcName(), ctx.getCalcId()));
   }
@@ -435,7 +438,7 @@ public class BatchTaskImpl extends BatchTask {
         TimeUnit.MILLISECONDS);
   }
 
-  private boolean calEventsEmpty() {
+  private synchronized boolean calEventsEmpty() {
     return calEvents.isEmpty();
   }
 

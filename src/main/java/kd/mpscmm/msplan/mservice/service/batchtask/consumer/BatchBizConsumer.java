@@ -54,8 +54,11 @@ public class BatchBizConsumer {
         String queueName = MQUtils.buildQueueName(ctx.getCalcName(), ctx.getCalcId());
         if ("MQ".equalsIgnoreCase(MQUtils.loadCtrlQueueType())) {
             MessagePublisher pub = MQFactory.get().createSimplePublisher("mmc", queueName);
-            pub.publish(ctx);
-            pub.close();
+            try {
+                pub.publish(ctx);
+            } finally {
+                pub.close();
+            }
         } else {
             try (JedisManager jedisManager = new JedisManager()) {
                 jedisManager.get().lpush(queueName, JSON.toJSONString(ctx));
