@@ -53,7 +53,7 @@ public class ConsistentCompGenRecord extends ConsistentGenRecordBasePlugin {
 		MainEntityType targetEntity = MetadataServiceHelper.getDataEntityType("msplan_consistency_record");
 		List<DynamicObject> targetDataObjects = result.loadTargetDataObjects(refDataProvider, targetEntity);
 
-		Map<Integer, Object[]> ruleMaps = new HashMap<>(8);
+		Map<String, Object[]> ruleMaps = new HashMap<>(8);
 		Map<Long, Set<Long>> id2suppliers = new HashMap<>(4);
 		List<String> flags = new ArrayList<>(4);
 		if (isSaveConsistRecords()) {//删除就不需要初始化
@@ -104,7 +104,7 @@ public class ConsistentCompGenRecord extends ConsistentGenRecordBasePlugin {
 	}
 
 	private void initConsistRules(Long ruleId, String selectRuleTypeFields, Set<String> typeFlags,
-			Map<Integer, Object[]> ruleMaps, Map<Long, Set<Long>> id2suppliers, List<String> flags) {
+			Map<String, Object[]> ruleMaps, Map<Long, Set<Long>> id2suppliers, List<String> flags) {
 
 		typeFlags.remove("mulsupplier");
 		flags.addAll(typeFlags);
@@ -140,7 +140,7 @@ public class ConsistentCompGenRecord extends ConsistentGenRecordBasePlugin {
 					vArray[1] = row.get("matchmaterial");
 					vArray[2] = id;
 					id2suppliers.put(id, new HashSet<>(2));
-					ruleMaps.put(keySb.toString().hashCode(), vArray);
+					ruleMaps.put(keySb.toString(), vArray);
 				}
 			}
 		}
@@ -171,7 +171,7 @@ public class ConsistentCompGenRecord extends ConsistentGenRecordBasePlugin {
 
 	private void saveConsistRecords(List<DynamicObject> targetDataObjects,
 			Long ruleId,
-			Map<Integer, Object[]> ruleMaps,
+			Map<String, Object[]> ruleMaps,
 			Map<Long, Set<Long>> id2suppliers,
 			List<String> flags,
 			MainEntityType targetEntity) {
@@ -204,8 +204,8 @@ public class ConsistentCompGenRecord extends ConsistentGenRecordBasePlugin {
 			}
 
 			String keyValue = keySb.toString();
-			List<Integer> keyList = getKeyValueList(keyValue,mSize,bomChilds);
-			for (Integer key : keyList) {
+			List<String> keyList = getKeyValueList(keyValue,mSize,bomChilds);
+			for (String key : keyList) {
 				Object[] vArray = ruleMaps.get(key);
 				if (vArray != null) {
 					Long mainMaterial = (Long) vArray[0];
@@ -236,23 +236,23 @@ public class ConsistentCompGenRecord extends ConsistentGenRecordBasePlugin {
 		batchSave(saveBillds, true);
 	}
 
-	private List<Integer> getKeyValueList(String keyValue,int mSize,Set<Long> bomChilds) {
-		List<Integer> keyList = new ArrayList<>(2);
+	private List<String> getKeyValueList(String keyValue,int mSize,Set<Long> bomChilds) {
+		List<String> keyList = new ArrayList<>(2);
 		switch (mSize) {
 		case 1:
 			for (Long child : bomChilds) {
-				keyList.add(String.format(keyValue, child).hashCode());
+				keyList.add(String.format(keyValue, child));
 			}
 			break;
 		case 2:
 			for (Long c1 : bomChilds) {
 				for (Long c2 : bomChilds) {
-					keyList.add(String.format(keyValue, c1,c2).hashCode());
+					keyList.add(String.format(keyValue, c1,c2));
 				}
 			}
 			break;
 		default:
-			keyList.add(keyValue.hashCode());
+			keyList.add(keyValue);
 			break;
 		}
 		return keyList;

@@ -342,7 +342,8 @@ public abstract class ConsistentGenRecordBasePlugin implements IEventServicePlug
      */
     protected void resolveErrorMsg(String message, Map<Long, String> errorMap, Set<Long> ids) {
         // Expected form is "[ids]&&text". For example, "[101, 102]&&rule error" maps 101 and 102
-        // to "rule error". Any other form maps every id in ids to the whole message.
+        // to "rule error". A prefix that is not a list of ids maps every id in ids to the text; any
+        // other form maps every id in ids to the whole message.
         String[] messages = message.split("&&");
         List<Long> orderIds = new ArrayList(ids);
         if (messages.length == 2) {
@@ -353,7 +354,12 @@ public abstract class ConsistentGenRecordBasePlugin implements IEventServicePlug
             message = messages[1];
 
             if (billIds.length > 0) {
-                orderIds = Arrays.stream(billIds).map(p -> Long.valueOf(p.trim())).collect(Collectors.toList());
+                try {
+                    orderIds = Arrays.stream(billIds).map(p -> Long.valueOf(p.trim())).collect(Collectors.toList());
+                } catch (NumberFormatException e) {
+                    // 前缀不是单号列表：全部单号记录异常
+                    orderIds = new ArrayList(ids);
+                }
             } else {
                 orderIds.clear();
             }
