@@ -332,7 +332,7 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
 	private void copyIndexes(String dbKey, String oldTbl, String newTbl) {
 		String sql = "select indexname,tablename,indexdef from KSQL_INDEXES WHERE tablename = '%s' or tablename = '%s'";
 		try (DataSet ds = DB.queryDataSet(this.getClass().getName(), new DBRoute(dbKey),
-				String.format(sql, oldTbl, oldTbl))) {
+				String.format(sql, oldTbl.toLowerCase(), oldTbl.toUpperCase()))) {
 			while (ds.hasNext()) {
 				Row row = ds.next();
 				String idxName = row.getString("indexname");
