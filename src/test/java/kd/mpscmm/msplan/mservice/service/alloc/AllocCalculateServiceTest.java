@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +36,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.mpscmm.msplan.mservice.service.alloc.helper.AllocCategoryHelper;
 import kd.mpscmm.msplan.mservice.service.alloc.helper.AllocPageShowHelper;
+import kd.mpscmm.msplan.mservice.service.alloc.pojo.AllocRecordDetailInfo;
 import kd.mpscmm.msplan.mservice.service.alloc.pojo.AllocRecordInfo;
 import kd.mpscmm.msplan.mservice.service.alloc.pojo.FilterParams;
 import kd.mpscmm.msplan.mservice.service.alloc.pojo.TreeNodeParams;
@@ -41,6 +48,13 @@ class AllocCalculateServiceTest {
     private static final String K1 = "{\"allocSchemeID\":500000000081,\"dataInfos\":{\"k1\":{\"material\":500000000011,"
             + "\"validdate\":\"2024-06-01 00:00:00\",\"baseQty\":100.0}}}";
     private static final String CAL_K1 = SVC + "\"allocCalculateService\",\"args\":[" + K1 + "]}";
+    private static final String ALLOC_CAL = "{\"call\":\"kd.mpscmm.msplan.mservice.service.alloc.service.AllocService\","
+            + "\"method\":\"allocCal\",\"args\":[";
+    private static final String QUOTA = "{\"call\":\"kd.mpscmm.msplan.mservice.service.alloc.algorithm.OrderDynamicProportionAllocStrategy\","
+            + "\"method\":\"execute\",\"args\":[{\"planOrg\":500000000031,\"baseQty\":50.0,\"baseDataSourceEntity\":\"test_purorder\","
+            + "\"baseDataQtyField\":\"entryentity.baseqty\",\"baseDataPlanOrgField\":\"org\",\"baseDataSupplyOrgField\":"
+            + "\"entryentity.supplier\",\"baseDataMaterialField\":\"entryentity.material\",";
+    private static final String QUOTA_SCENE = QUOTA + "\"material\":500000000011,\"sceneTypeId\":500000000091";
 
     private static JSONObject data() throws Exception {
         return JSON.parseObject(new String(AllocCalculateServiceTest.class.getResourceAsStream("/alloc/data.json").readAllBytes(),
@@ -152,6 +166,41 @@ class AllocCalculateServiceTest {
     }
 
     @Test
+    void anEntryWithAnEmptyResultJsonIsLoaded() throws Exception {
+        List<Object> r = run(data(), "{\"sql\":\"UPDATE t_msplan_allocschemeentry SET fquotacalresultjson=''\"}", CAL_K1);
+        assertEquals("1:21=60,22=40", alloc(result(r, 1)));
+    }
+
+    @Test
+    void sourceListAdjustmentTakesADateOnlyValidDate() throws Exception {
+        // the source list rows hold in 2024 only
+        List<Object> r = run(data(), rule(61, true), CAL_K1.replace(" 00:00:00", ""));
+        assertEquals("1:21=80,22=20", alloc(result(r, 1)));
+    }
+
+    @Test
+    void validDatesWithATimeOrInMillisecondsAreReadWhole() throws Exception {
+        String row = "{\"material\":500000000011,\"baseQty\":100.0,\"validdate\":";
+        AllocRecordInfo record = (AllocRecordInfo) result(run(data(), ALLOC_CAL + "{\"allocSchemeID\":500000000081,\"dataInfos\":{"
+                + "\"t\":" + row + "\"2024-06-01T10:30:00\"},\"c\":" + row + "\"20240601103000\"},\"m\":" + row + "\"1717236000000\"}}}]}"), 0);
+        Map<String, Date> dates = new TreeMap<>();
+        for (AllocRecordDetailInfo detail : record.getAllocRecordDetails()) {
+            dates.put(detail.getDataKey(), detail.getAllocDate());
+        }
+        Date at = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-06-01 10:30");
+        assertEquals(Map.of("c", at, "m", new Date(1717236000000L), "t", at), dates);
+    }
+
+    @Test
+    void aRecordWithItsDetailsIsSerializable() throws Exception {
+        AllocRecordInfo record = (AllocRecordInfo) result(run(data(), ALLOC_CAL + K1 + "]}"), 0);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(record);
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(record.getAllocRecordDetails().toString(), ((AllocRecordInfo) copy).getAllocRecordDetails().toString());
+    }
+
+    @Test
     void rowPathBoundsTheSourceRowsByBothDates() throws Exception {
         // matched by supplier alone: S1's 2023 row of another material has expired by the allocation date
         List<Object> r = run(data(), "{\"sql\":\"UPDATE t_msplan_allocschemeentry SET fmatchconditionjson='[\\\"supplier\\\"]'\"}",
@@ -173,6 +222,10 @@ class AllocCalculateServiceTest {
         first.put("quotacalrule", 500000000072L);
         first.put("quotacalresultjson", "[]");
         assertEquals("1:21=60,22=40", alloc(result(run(data, CAL_K1), 0)));
+        // the query: the first entry matches by a supplier that has no source rows
+        first.put("matchconditionjson", "[\"supplier\"]");
+        String query = SVC + "\"allocQueryService\",\"args\":[" + K1.replace("\"material\"", "\"supplier\":500000000029,\"material\"") + "]}";
+        assertEquals("1:21,22;2:23", alloc(result(run(data, query), 0)));
     }
 
     @Test
@@ -194,15 +247,10 @@ class AllocCalculateServiceTest {
 
     @Test
     void productionQuotaGoesToTheOrgFurthestBelowItsTarget() throws Exception {
-        String call = "{\"call\":\"kd.mpscmm.msplan.mservice.service.alloc.algorithm.OrderDynamicProportionAllocStrategy\","
-                + "\"method\":\"execute\",\"args\":[{\"planOrg\":500000000031,\"baseQty\":50.0,\"baseDataSourceEntity\":\"test_purorder\","
-                + "\"baseDataQtyField\":\"entryentity.baseqty\",\"baseDataPlanOrgField\":\"org\",\"baseDataSupplyOrgField\":"
-                + "\"entryentity.supplier\",\"baseDataMaterialField\":\"entryentity.material\",";
-        String scene = call + "\"material\":500000000011,\"sceneTypeId\":500000000091";
-        List<Object> r = run(data(), scene + "}]}",
-                scene + ",\"batchAllocatedData\":[{\"planOrg\":500000000031,\"material\":500000000011,\"supplyOrg\":500000000033,"
+        List<Object> r = run(data(), QUOTA_SCENE + "}]}",
+                QUOTA_SCENE + ",\"batchAllocatedData\":[{\"planOrg\":500000000031,\"material\":500000000011,\"supplyOrg\":500000000033,"
                         + "\"allocQty\":50.0}]}]}",
-                call + "\"material\":500000000012,\"productmodel\":500000000095}]}", call + "\"material\":500000000012}]}");
+                QUOTA + "\"material\":500000000012,\"productmodel\":500000000095}]}", QUOTA + "\"material\":500000000012}]}");
         // history gives org 32 44.44% of its 70% and org 33 none of its 30%; this batch's 100% for 33 turns it round
         String[] expected = {"33:30", "32:25.56", "33:100", null};
         for (int i = 0; i < expected.length; i++) {
@@ -210,6 +258,13 @@ class AllocCalculateServiceTest {
             assertEquals(expected[i], list.isEmpty() ? null : ((Long) list.get(0).get("supplyOrg")) % 100 + ":"
                     + ((BigDecimal) list.get(0).get("difference")).stripTrailingZeros().toPlainString(), "case " + i);
         }
+    }
+
+    @Test
+    void productionQuotaLeavesOutAnExpiredEntry() throws Exception {
+        List<Object> r = run(data(), "{\"sql\":\"UPDATE t_msplan_productionquotaentry SET fexpirydate='2001-01-01' "
+                + "WHERE fsupplyorgid=500000000033\"}", QUOTA_SCENE + "}]}");
+        assertEquals(500000000032L, ((List<Map<String, Object>>) result(r, 1)).get(0).get("supplyOrg"));
     }
 
     @Test

@@ -163,8 +163,11 @@ public class DynamicAllocStrategy extends AbstractAllocStrategy {
 								allocCalResultMap.put("packageBaseQty", packageBatchQty);
 								allocCalResultMap.put("leadDay", leadDay);
 								// This adds per-key totals onto the entry so later entries in the
-								// same batch count them as already allocated.
-								if (calRecordDetailInfo.getCurrentBatchAllocQty() == null) {
+								// same batch count them as already allocated; a null adjusted
+								// quantity is not counted, as in the remainder above.
+								if (srcAdjustBaseQty == null) {
+									// 无调整后分配量时不计入本批次累计量
+								} else if (calRecordDetailInfo.getCurrentBatchAllocQty() == null) {
 									Map<String, BigDecimal> allocedQtyMap = new HashMap<>(16);
 									allocedQtyMap.put(rsltKey, srcAdjustBaseQty);
 									calRecordDetailInfo.setCurrentBatchAllocQty(allocedQtyMap);

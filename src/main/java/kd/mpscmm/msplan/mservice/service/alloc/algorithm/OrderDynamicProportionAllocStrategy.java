@@ -308,7 +308,7 @@ public class OrderDynamicProportionAllocStrategy extends AbstractAllocStrategy {
         // 查询字段
         final String selectFields = "id,scenetype.id,scenetype.datadimension,material.id,productmodel.id," +
                 "productseries.id,productfamily.id,productline.id,entryentity.id,entryentity.supplyorg.id," +
-                "entryentity.supplyratio,entryentity.priority";
+                "entryentity.supplyratio,entryentity.priority,entryentity.effectivedate,entryentity.expirydate";
 
         // With a scene type, all matching quotas are collected in a single load with no dimension
         // fallback.
@@ -320,7 +320,7 @@ public class OrderDynamicProportionAllocStrategy extends AbstractAllocStrategy {
                     ENTITY_PRODUCTION_QUOTA, selectFields,
                     baseFilters.toArray(new QFilter[0]),
                     "entryentity.priority");
-            extractEntries(entries, quotaObjs);
+            extractEntries(entries, quotaObjs, today);
         } else {
             // 按维度优先级逐维度查询
             for (int i = 0; i < DIMENSION_ORDER.length; i++) {
@@ -341,7 +341,7 @@ public class OrderDynamicProportionAllocStrategy extends AbstractAllocStrategy {
                             ENTITY_PRODUCTION_QUOTA, selectFields,
                             dimFilters.toArray(new QFilter[0]),
                             "entryentity.priority");
-                    extractEntries(entries, quotaObjs);
+                    extractEntries(entries, quotaObjs, today);
 
                     // The first dimension that yields any entry wins, and lower-priority
                     // dimensions are never queried. Returning here also keeps entries from
@@ -359,9 +359,9 @@ public class OrderDynamicProportionAllocStrategy extends AbstractAllocStrategy {
     }
 
     /**
-     * 从配额数据数组中提取分录到 entries 列表
+     * 从配额数据数组中提取分录到 entries 列表，只取当前日期在生效日期与失效日期之间的分录
      */
-    private void extractEntries(List<ProductionQuotaEntry> entries, DynamicObject[] quotaObjs) {
+    private void extractEntries(List<ProductionQuotaEntry> entries, DynamicObject[] quotaObjs, Date today) {
         if (quotaObjs == null) {
             return;
         }
@@ -376,7 +376,12 @@ public class OrderDynamicProportionAllocStrategy extends AbstractAllocStrategy {
                     entry.supplyOrgId = supplyOrg != null ? supplyOrg.getLong("id") : 0L;
                     entry.targetRatio = entryObj.getBigDecimal("supplyratio");
                     entry.priority = entryObj.getInt("priority");
-                    if (entry.supplyOrgId > 0) {
+                    // The load's date filter selects whole quotas, so each entry is checked again
+                    // against the same instant.
+                    final Date effectiveDate = entryObj.getDate("effectivedate");
+                    final Date expiryDate = entryObj.getDate("expirydate");
+                    if (entry.supplyOrgId > 0 && effectiveDate != null && !effectiveDate.after(today)
+                            && expiryDate != null && !expiryDate.before(today)) {
                         entries.add(entry);
                     }
                 }
@@ -460,6 +465,8 @@ public class OrderDynamicProportionAllocStrategy extends AbstractAllocStrategy {
         } catch (Exception e) {
             log.error("OrderDynamicProportionAllocStrategy.calculateHistoryRatio error: planOrg={}, material={}",
                     planOrg, materialId, e);
+            // 历史比例取数失败时不按无历史继续分配
+            throw e;
         }
 
         log.info("OrderDynamicProportionAllocStrategy.calculateHistoryRatio: planOrg={}, material={}, ratioMap={}",

@@ -269,6 +269,9 @@ public class AllocAlgorithmHelper {
             QFilter[] qf = new QFilter[]{qfLst.and(allocRsltQF)};
             rowDataSet = QueryServiceHelper.queryDataSet("DynamicAllocStrategy", srcEntity, selectCols, qf, null);
             if (rowDataSet == null || rowDataSet.isEmpty()) {
+                if (rowDataSet != null) {
+                    rowDataSet.close();
+                }
                 continue;
             }
             // Non-empty results from each data source are merged by union. The first non-empty set

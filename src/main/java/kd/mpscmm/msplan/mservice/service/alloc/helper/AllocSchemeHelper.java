@@ -116,44 +116,50 @@ public class AllocSchemeHelper {
         dsSchemeEntrys = dsSchemeEntrys.orderBy(new String[]{"calsettingentity.priority"});
 
         List<AllocSchemeConfigInfo> schemeCfgInfo = new ArrayList<>();
-        for (Row row :  dsSchemeEntrys)
-        {
-            AllocSchemeConfigInfo info = new AllocSchemeConfigInfo();
-            info.setAllocSchemeID(allocSchemeId);
-            info.setAllocSource(row.getString("calsettingentity.quotasource"));
-            info.setAllocMappingID(row.getLong("calsettingentity.quotamapping"));
-            info.setAllocCategoryID(row.getLong("calsettingentity.quotacategory"));
+        try {
+            for (Row row :  dsSchemeEntrys)
+            {
+                AllocSchemeConfigInfo info = new AllocSchemeConfigInfo();
+                info.setAllocSchemeID(allocSchemeId);
+                info.setAllocSource(row.getString("calsettingentity.quotasource"));
+                info.setAllocMappingID(row.getLong("calsettingentity.quotamapping"));
+                info.setAllocCategoryID(row.getLong("calsettingentity.quotacategory"));
 
-            // Two mapping lookups run per row, one per direction. A blank mapping id makes
-            // Long.valueOf throw.
-            Map<String,String> tempTgtColMap = AllocFieldMapHelper.getFieldMapById(
-                    Long.valueOf(row.getString("calsettingentity.quotamapping")),
-                    "target");
-            info.setAllocTgtFieldMap(tempTgtColMap);
+                // Two mapping lookups run per row, one per direction. A blank mapping id makes
+                // Long.valueOf throw.
+                Map<String,String> tempTgtColMap = AllocFieldMapHelper.getFieldMapById(
+                        Long.valueOf(row.getString("calsettingentity.quotamapping")),
+                        "target");
+                info.setAllocTgtFieldMap(tempTgtColMap);
 
-            Map<String, String> tempSrcColMap = AllocFieldMapHelper.getFieldMapById(
-                    Long.valueOf(row.getString("calsettingentity.quotamapping")),
-                    "source");
-            info.setAllocSrcFieldMap(tempSrcColMap);
-            info.setSrcRange(row.getString("calsettingentity.quotarangejson_tag"));
-            info.setAllocMatchKey(getKeySet(row.getString("calsettingentity.matchconditionjson")));
-            info.setAllocCalRuleID(row.getLong("calsettingentity.quotacalrule"));
-            info.setAllocResultKey(getKeySet(row.getString("calsettingentity.quotacalresultjson")));
-            info.setPriority(row.getInteger("calsettingentity.priority"));
-            schemeCfgInfo.add(info);
+                Map<String, String> tempSrcColMap = AllocFieldMapHelper.getFieldMapById(
+                        Long.valueOf(row.getString("calsettingentity.quotamapping")),
+                        "source");
+                info.setAllocSrcFieldMap(tempSrcColMap);
+                info.setSrcRange(row.getString("calsettingentity.quotarangejson_tag"));
+                info.setAllocMatchKey(getKeySet(row.getString("calsettingentity.matchconditionjson")));
+                info.setAllocCalRuleID(row.getLong("calsettingentity.quotacalrule"));
+                info.setAllocResultKey(getKeySet(row.getString("calsettingentity.quotacalresultjson")));
+                info.setPriority(row.getInteger("calsettingentity.priority"));
+                schemeCfgInfo.add(info);
+            }
+        } finally {
+            dsSchemeEntrys.close();
         }
-        dsSchemeEntrys.close();
         return schemeCfgInfo;
     }
 
     /**
      * Expects a JSON array of strings. A non-string element fails the cast, and duplicates
-     * collapse.
+     * collapse. An empty JSON gives an empty set, as "[]" does.
      */
     public static Set<String> getKeySet(String keyJson)
     {
         JSONArray jsonStr = JSON.parseArray(keyJson);
         Set<String> keySet = new HashSet<>();
+        if (jsonStr == null) {
+            return keySet;
+        }
         for (Object str: jsonStr)
         {
             keySet.add((String)str);

@@ -1,5 +1,6 @@
 package kd.mpscmm.msplan.mservice.service.alloc.pojo;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
@@ -11,7 +12,7 @@ import java.util.Set;
  * set. The sets, maps and Date are stored and returned by reference, so changing them through a
  * getter changes this object.
  */
-public class AllocRecordDetailInfo {
+public class AllocRecordDetailInfo implements Serializable {
     /**
      * Per the comment on currentBatchAllocQty, that map's keys are built from this dataKey, so
      * changing dataKey after those entries exist leaves them under the old value.

@@ -2,7 +2,6 @@ package kd.mpscmm.msplan.mservice.service.alloc.service;
 
 import java.math.BigDecimal;
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -773,12 +772,7 @@ public class AllocService {
 		// 计划生效日期
 		Date bizdate = new Date();
 		if (dataValue.get("validdate") != null) {
-			try {
-				SimpleDateFormat simpleFormate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				bizdate = simpleFormate.parse((String) dataValue.get("validdate"));
-			} catch (ParseException e) {
-				log.error(e.toString());
-			}
+			bizdate = parseDate((String) dataValue.get("validdate"));
 		}
 		calDetailInfo.setAllocDate(bizdate);
 		calDetailInfo.setMatchValues(dataValue);
@@ -1175,8 +1169,8 @@ public class AllocService {
 	/**
 	 * 支持yyyy-MM-dd HH:mm:ss、yyyy-MM-dd等常见格式，支持接口数据的多种日期格式
 	 */
-	private final static String[] DATE_PATTERNS = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "yyyy/MM/dd HH:mm:ss",
-			"yyyy/MM/dd", "yyyyMMdd", "yyyyMMddHHmmss", "yyyy-MM-dd'T'HH:mm:ss" };
+	private final static String[] DATE_PATTERNS = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd",
+			"yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd", "yyyyMMddHHmmss", "yyyyMMdd" };
 
 	/**
 	 * Blank input and unparseable input both fall back to the current time; only the latter is
@@ -1187,9 +1181,13 @@ public class AllocService {
 			return new Date();
 		}
 
-		// Patterns are tried in order. The first one that accepts a leading part of the string
-		// wins, and any text after it is ignored.
+		// Patterns are tried in order, each date-time form before its date-only prefix. The first
+		// one that accepts a leading part of the string wins, and any text after it is ignored. A
+		// string of digits is read only by the pattern of its own length, or else as milliseconds.
 		for (String pattern : DATE_PATTERNS) {
+			if (StringUtils.isNumeric(dateStr) && dateStr.length() != pattern.length()) {
+				continue;
+			}
 			try {
 				return new java.text.SimpleDateFormat(pattern).parse(dateStr);
 			} catch (ParseException ignored) {
