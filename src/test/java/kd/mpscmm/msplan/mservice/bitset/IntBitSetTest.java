@@ -56,4 +56,10 @@ class IntBitSetTest {
         assertEquals(List.of(3, 4), rows(view));
         assertEquals(3, view.cardinate());
     }
+
+    @Test
+    void filteredViewSkipsRowsTheFilterRejects() {
+        FilterRoaringIntBitSet view = new FilterRoaringIntBitSet(of(1, 3), null, (RoaringIntBitSet) of(1, 2, 3, 4));
+        assertEquals(List.of(1, 3), rows(view));
+    }
 }

@@ -86,8 +86,8 @@ public class FilterRoaringIntBitSet extends RoaringIntBitSet {
             }
 
             public boolean hasNextImpl() {
-                // Pulls values from the host until one is buffered; a removed row resets the
-                // buffer so the loop continues.
+                // Pulls values from the host until one is buffered; a row the filter rejects or a
+                // removed row resets the buffer so the loop continues.
                 while(iter.hasNext() && ret == -1) {
                     try (TraceSpan ts = Tracer.create("FilterRoaringIntBitSet.hasNextImpl", "hasNextImpl")){
                         ret = iter.next();
@@ -100,6 +100,8 @@ public class FilterRoaringIntBitSet extends RoaringIntBitSet {
                         if (isRemovedRow) {
                             ret = -1;
                         }
+                    } else {
+                        ret = -1;
                     }
                 }
                 return ret != -1;
