@@ -20,7 +20,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.id.ID;
 import kd.bos.mq.MQFactory;
+import kd.bos.mq.MessageAcker;
+import kd.bos.mq.MessageConsumer;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.RouteMode;
 import kd.bos.schedule.executor.JobClient;
@@ -30,13 +33,18 @@ import kd.mpscmm.msplan.business.framework.enums.ResultStoreServiceType;
 import kd.mpscmm.msplan.business.framework.enums.TaskRunStatus;
 import kd.mpscmm.msplan.business.framework.exception.MessageQueueException;
 import kd.mpscmm.msplan.business.framework.handler.TaskMessageHandler;
+import kd.mpscmm.msplan.business.framework.mq.MessageQueueService;
 import kd.mpscmm.msplan.business.framework.result.DataAmountResult;
 import kd.mpscmm.msplan.business.framework.task.DistributeTask;
 import kd.mpscmm.msplan.business.framework.task.TaskMessage;
 import kd.mpscmm.msplan.mservice.framework.consts.RuntimeConst;
+import kd.mpscmm.msplan.mservice.framework.factory.CacheServiceFactory;
 import kd.mpscmm.msplan.mservice.framework.job.DistributeMessageTask;
 import kd.mpscmm.msplan.mservice.framework.log.DefaultTaskLogService;
+import kd.mpscmm.msplan.mservice.framework.mq.CacheMQService;
+import kd.mpscmm.msplan.mservice.framework.mq.DatabaseMQService;
 import kd.mpscmm.msplan.mservice.framework.store.CacheResultStoreService;
+import kd.mpscmm.msplan.mservice.framework.task.StandAloneDTaskImpl;
 
 public class DistributeTaskTest {
 
@@ -211,5 +219,80 @@ public class DistributeTaskTest {
         assertTrue(assertThrows(MessageQueueException.class, task::waitTaskFinish).isManuTerminated());
         task.taskEnd();
         assertEquals("TERMINATE", rows("SELECT fstatus FROM t_msplan_distribute_tasklog WHERE ftaskid = ?", "J3-direct").get(0));
+    }
+
+    @Test
+    void waitersLearnThatTheTaskEnded() throws Exception {
+        // a second publishing thread still waiting when the first is done is woken by a manual stop
+        StandAloneDTaskImpl task = (StandAloneDTaskImpl) DistributeTaskService.getDistributeTask("J1-waiters", "test");
+        task.registerTaskMessageHandlerClass(AmountHandler.class);
+        task.startTask();
+        task.publishTaskMessage(TaskMessage.createTaskMessage("J1-waiters", 1, null));
+        CompletableFuture<Object> other = new CompletableFuture<>();
+        Thread waiter = new Thread(() -> {
+            try {
+                task.publishTaskMessage(TaskMessage.createTaskMessage("J1-waiters", "slow", null));
+                task.waitTaskFinish(false);
+                other.complete("returned");
+            } catch (MessageQueueException e) {
+                other.complete(e.isManuTerminated());
+            }
+        });
+        waiter.start();
+        while (waiter.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
+        task.waitTaskFinish(false);
+        task.manuTerminated();
+        assertEquals(true, other.get(5, TimeUnit.SECONDS));
+        task.taskEnd();
+        // waiting on a task that has ended reports it as such
+        DistributeTask ended = DistributeTaskService.getDistributeTask("J1-ended", "test");
+        ended.registerTaskMessageHandlerClass(AmountHandler.class);
+        ended.startTask();
+        ended.taskEnd();
+        assertThrows(MessageQueueException.class, ended::waitTaskFinish);
+    }
+
+    /** Records the content of each message; "boom" throws. */
+    public static class RecordingConsumer implements MessageConsumer {
+        static final List<String> received = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
+            Object content = ((TaskMessage) message).getContent();
+            if ("boom".equals(content)) {
+                throw new IllegalStateException("consumer failed");
+            }
+            received.add(String.valueOf(content));
+        }
+    }
+
+    @Test
+    void unreadableDatabaseRowIsSkipped() throws Exception {
+        DB.execute(DBRoute.of("scm"), "INSERT INTO t_msplan_message_queue VALUES (?, 'q-bad', 'B', 'TASK', 'not json',"
+                + " TIMESTAMP '2020-01-01 00:00:00', 'PENDING')", new Object[]{ID.genLongId()});
+        DatabaseMQService queue = new DatabaseMQService("scm");
+        queue.sendMessage("q-bad", TaskMessage.createTaskMessage("B", 1, null));
+        assertEquals("B", queue.receiveMessage("q-bad", 2000).getTaskId());
+    }
+
+    @Test
+    void queueListenersSurviveAFailingMessage() throws Exception {
+        CacheServiceFactory.getCacheService("mmc").addList("q-listen", "not json");
+        List<MessageQueueService> queues = List.of(new CacheMQService("mmc"), new DatabaseMQService("scm"));
+        for (MessageQueueService queue : queues) {
+            queue.registerQueue("q-listen", RecordingConsumer.class);
+            queue.sendMessage("q-listen", TaskMessage.createTaskMessage("L", "boom", null));
+            queue.sendMessage("q-listen", TaskMessage.createTaskMessage("L", queue.getClass().getSimpleName(), null));
+        }
+        for (int i = 0; i < 100 && RecordingConsumer.received.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        ((CacheMQService) queues.get(0)).unregisterQueue("q-listen");
+        ((DatabaseMQService) queues.get(1)).unregisterQueue("q-listen");
+        List<String> received = new ArrayList<>(RecordingConsumer.received);
+        Collections.sort(received);
+        assertEquals(List.of("CacheMQService", "DatabaseMQService"), received);
     }
 }

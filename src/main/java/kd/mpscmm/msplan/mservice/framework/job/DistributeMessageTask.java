@@ -60,7 +60,7 @@ public class DistributeMessageTask extends AbstractTask implements BroadcastTask
             return;
         }
         Object messageJsonObj = params.get("messageJson");
-        String id = String.valueOf(params.get("id"));
+        String id = params.get("id") != null ? String.valueOf(params.get("id")) : null;
         if (messageJsonObj == null || StringUtils.isBlank(id)) {
             return;
         }

@@ -98,14 +98,19 @@ public class CacheMQService implements MessageQueueService {
                     try(CacheService cacheService = CacheServiceFactory.getCacheService(region)){
                         // The flag is re-checked only after each pop returns, with a timeout of 10
                         // passed to bPopList4Head. Stopping therefore waits for the current pop to
-                        // finish.
+                        // finish. A failure to read, parse or consume one message is logged and
+                        // listening goes on.
                         while (isStarted.get()){
                             // 一直监听队列
-                            TaskMessage taskMessage = getMessage(cacheService, queueName, 10L);
-                            if(taskMessage != null){
-                                // CacheMessageAcker does nothing, so the message is gone from the
-                                // list whatever the consumer decides.
-                                consumer.onMessage(taskMessage,taskMessage.getMessageId(),false,new CacheMessageAcker());
+                            try {
+                                TaskMessage taskMessage = getMessage(cacheService, queueName, 10L);
+                                if(taskMessage != null){
+                                    // CacheMessageAcker does nothing, so the message is gone from the
+                                    // list whatever the consumer decides.
+                                    consumer.onMessage(taskMessage,taskMessage.getMessageId(),false,new CacheMessageAcker());
+                                }
+                            } catch (Exception e) {
+                                logger.error("DistributeTask-onMessage-cacheQueue-failed", e);
                             }
                         }
                     }

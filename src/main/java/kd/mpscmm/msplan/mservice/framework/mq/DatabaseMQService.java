@@ -135,8 +135,15 @@ public class DatabaseMQService implements MessageQueueService {
                     params.add(param);
 
                     // The returned message is rebuilt only from the fcontent_tag JSON, not from
-                    // the other columns.
-                    TaskMessage msg = JSON.parseObject(contentJson, TaskMessage.class);
+                    // the other columns. A row whose content cannot be parsed is still marked
+                    // PROCESSING below, so it is not read again.
+                    TaskMessage msg;
+                    try {
+                        msg = JSON.parseObject(contentJson, TaskMessage.class);
+                    } catch (Exception e) {
+                        logger.error("DistributeTask-getMessage-dbQueue-parse-fail: " + id, e);
+                        continue;
+                    }
                     logger.debug("DistributeTask-getMessage-dbQueue: {}", queueName);
                     messageList.add(msg);
                 }
@@ -147,7 +154,7 @@ public class DatabaseMQService implements MessageQueueService {
                 // 批量更新消息状态
                 DBUtil.executeBatch(DBRoute.of(this.route), updateSql, params);
             }
-            // Returns null, never an empty list, when no PENDING rows exist. Callers test for
+            // Returns null, never an empty list, when no message was read. Callers test for
             // null.
             if (messageList.isEmpty()) {
                 return null;
@@ -158,7 +165,7 @@ public class DatabaseMQService implements MessageQueueService {
             logger.error("Database get message failed", e);
             throw new MessageQueueException("Database get message failed", e);
         } finally {
-            // Unlock and close run even when the select, update or parse throws.
+            // Unlock and close run even when the select or update throws.
             if (dLock != null) {
                 dLock.unlock();
                 dLock.close();
@@ -183,7 +190,8 @@ public class DatabaseMQService implements MessageQueueService {
                 @Override
                 public void run() {
                     // There is no sleep between batches, so an empty queue is queried again as
-                    // soon as each call returns. Read failures are ignored and polling continues.
+                    // soon as each call returns. Read failures are ignored and polling continues;
+                    // a message whose consumer fails is logged and the next one is handed on.
                     while (isStarted.get()){
                         try{
                             List<TaskMessage> messageList = getBatchMessageByQueueName(queueName, 10);
@@ -192,7 +200,11 @@ public class DatabaseMQService implements MessageQueueService {
                                     // Rows are already PROCESSING before onMessage runs, and
                                     // DBMessageAcker changes nothing. A consumed row keeps that
                                     // status.
-                                    consumer.onMessage(event, event.getMessageId(), false, new DBMessageAcker());
+                                    try {
+                                        consumer.onMessage(event, event.getMessageId(), false, new DBMessageAcker());
+                                    } catch (Exception e) {
+                                        logger.error("DistributeTask-onMessage-dbQueue-fail", e);
+                                    }
                                 }
                             }
                         }catch (MessageQueueException ignored){

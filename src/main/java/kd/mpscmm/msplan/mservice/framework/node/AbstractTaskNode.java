@@ -61,7 +61,7 @@ public abstract class AbstractTaskNode implements Runnable {
 	/**
 	 * Threads blocked in waitTaskFinish; interrupt() wakes them when the node terminates.
 	 */
-	protected final Set<Thread> waiters = new HashSet<>(1);
+	protected final Set<Thread> waiters = ConcurrentHashMap.newKeySet(1);
 	
 	protected boolean isContinue = true;
 
@@ -354,7 +354,9 @@ public abstract class AbstractTaskNode implements Runnable {
 	 */
 	protected void waitTaskFinish(String taskId, final Map<Long, Map<String, TaskMessage>> thread2taskMessageMap, final Map<Long, CountDownLatch> thread2Latch, boolean isEndTask) throws MessageQueueException {
 		if (isTerminated()) {
-			throwError(this.errorException);
+			// A node stopped without a recorded error still reports that it has ended.
+			throwError(this.errorException != null ? this.errorException : new MessageQueueException(
+					ResManager.loadKDString("任务已终止。", "AbstractTaskNode_1", "mpscmm-msplan-mservice", new Object[0])));
 		}
 		try {
 			Long tId = Thread.currentThread().getId();
@@ -391,12 +393,12 @@ public abstract class AbstractTaskNode implements Runnable {
 			if (!isWait) {
 				long remainEvtCnt = latch.getCount();
 				logger.warn(String.format("TaskMasterNode-wait-timeout-count:%s,taskId:%s", new Object[]{Long.valueOf(remainEvtCnt), taskId}));
-				// Cleared before leaving so a later termination does not interrupt this thread
-				// after it has stopped waiting.
-				this.waiters.clear();
+				// Removed before leaving so a later termination does not interrupt this thread
+				// after it has stopped waiting; other threads still waiting stay registered.
+				this.waiters.remove(Thread.currentThread());
 				throw new RuntimeException("TaskMasterNode-wait-timeout");
 			}
-			this.waiters.clear();
+			this.waiters.remove(Thread.currentThread());
 			endTask(isEndTask, taskId);
 		}catch(Throwable e) {
 			// Interruption by terminatedByException and the timeout both end here and become a

@@ -136,6 +136,9 @@ public class DistributeTaskImpl extends DistributeTask {
             taskMasterNode.start();
         } catch (Exception e) {
             // Any failure, checked or unchecked, reaches the caller as a MessageQueueException.
+            // The flag and the cache entry are undone so that startTask can be called again.
+            isTaskStart.set(false);
+            distributeTaskCache.remove(this.getTaskId(), this);
             throw new MessageQueueException(e.getMessage(), e);
         }
     }

@@ -114,7 +114,10 @@ public class StandAloneDTaskImpl extends DistributeTask {
             taskAloneNode = new TaskAloneNode(taskContext);
             taskAloneNode.start();
         } catch (Exception e) {
-            // Every failure during start is wrapped into a MessageQueueException.
+            // Every failure during start is wrapped into a MessageQueueException. The flag and
+            // the cache entry are undone so that startTask can be called again.
+            isTaskStart.set(false);
+            distributeTaskCache.remove(this.getTaskId(), this);
             throw new MessageQueueException(e.getMessage(), e);
         }
     }
