@@ -264,13 +264,13 @@ public abstract class AbstractTaskNode implements Runnable {
 	        if (taskMessage == null) {
 	          return;
 	        }
+	        boolean isFail = false;
+	        Throwable ex = null;
 	        try {
-	        	boolean isFail = false;
 	        	if(resultMessage != null) {
 	        		Object content = resultMessage.getContent();
 	        		if(resultMessage.getType() == MessageType.ERROR) {
 	        			isFail = true;
-                        Throwable ex = null;
 	        			if(content != null) {
 		        			try {
 		        				// The payload is the JSON built in processMessage. If it cannot be
@@ -281,9 +281,6 @@ public abstract class AbstractTaskNode implements Runnable {
 		        				logger.error( e);
 		        			}
 	        			}
-	        			// Terminates even when content is null; the recorded error is then left as
-	        			// it was.
-	        			terminatedByException(ex);
 	        		}else if(content instanceof DataAmountResult) {
 	        			this.dataAmountResult.merge((DataAmountResult)content);
 	        		}else if(content != null) {
@@ -304,6 +301,12 @@ public abstract class AbstractTaskNode implements Runnable {
 	        		taskMessage.getTaskMessageResponse().response(taskMessage,resultMessage,isFail, taskMessageMap.size());
 	        	}
 	        }finally {
+	        	// Terminated only after the response callback, so a waiter woken by the error finds
+	        	// it has run. Terminates even when content is null; the recorded error is then left
+	        	// as it was.
+	        	if (isFail) {
+	        		terminatedByException(ex);
+	        	}
 	        	// If waitTaskFinish has not yet created the latch, nothing is counted. The latch
 	        	// it creates later is sized from entries still pending, which already excludes
 	        	// this one.
