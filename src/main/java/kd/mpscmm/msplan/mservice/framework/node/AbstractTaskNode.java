@@ -61,7 +61,7 @@ public abstract class AbstractTaskNode implements Runnable {
 	/**
 	 * Threads blocked in waitTaskFinish; interrupt() wakes them when the node terminates.
 	 */
-	protected final Set<Thread> waiters = new HashSet<>(1);
+	protected final Set<Thread> waiters = ConcurrentHashMap.newKeySet(1);
 	
 	protected boolean isContinue = true;
 
@@ -264,13 +264,13 @@ public abstract class AbstractTaskNode implements Runnable {
 	        if (taskMessage == null) {
 	          return;
 	        }
+	        boolean isFail = false;
+	        Throwable ex = null;
 	        try {
-	        	boolean isFail = false;
 	        	if(resultMessage != null) {
 	        		Object content = resultMessage.getContent();
 	        		if(resultMessage.getType() == MessageType.ERROR) {
 	        			isFail = true;
-                        Throwable ex = null;
 	        			if(content != null) {
 		        			try {
 		        				// The payload is the JSON built in processMessage. If it cannot be
@@ -281,9 +281,6 @@ public abstract class AbstractTaskNode implements Runnable {
 		        				logger.error( e);
 		        			}
 	        			}
-	        			// Terminates even when content is null; the recorded error is then left as
-	        			// it was.
-	        			terminatedByException(ex);
 	        		}else if(content instanceof DataAmountResult) {
 	        			this.dataAmountResult.merge((DataAmountResult)content);
 	        		}else if(content != null) {
@@ -304,6 +301,12 @@ public abstract class AbstractTaskNode implements Runnable {
 	        		taskMessage.getTaskMessageResponse().response(taskMessage,resultMessage,isFail, taskMessageMap.size());
 	        	}
 	        }finally {
+	        	// Terminated only after the response callback, so a waiter woken by the error finds
+	        	// it has run. Terminates even when content is null; the recorded error is then left
+	        	// as it was.
+	        	if (isFail) {
+	        		terminatedByException(ex);
+	        	}
 	        	// If waitTaskFinish has not yet created the latch, nothing is counted. The latch
 	        	// it creates later is sized from entries still pending, which already excludes
 	        	// this one.
@@ -354,7 +357,9 @@ public abstract class AbstractTaskNode implements Runnable {
 	 */
 	protected void waitTaskFinish(String taskId, final Map<Long, Map<String, TaskMessage>> thread2taskMessageMap, final Map<Long, CountDownLatch> thread2Latch, boolean isEndTask) throws MessageQueueException {
 		if (isTerminated()) {
-			throwError(this.errorException);
+			// A node stopped without a recorded error still reports that it has ended.
+			throwError(this.errorException != null ? this.errorException : new MessageQueueException(
+					ResManager.loadKDString("任务已终止。", "AbstractTaskNode_1", "mpscmm-msplan-mservice", new Object[0])));
 		}
 		try {
 			Long tId = Thread.currentThread().getId();
@@ -391,12 +396,12 @@ public abstract class AbstractTaskNode implements Runnable {
 			if (!isWait) {
 				long remainEvtCnt = latch.getCount();
 				logger.warn(String.format("TaskMasterNode-wait-timeout-count:%s,taskId:%s", new Object[]{Long.valueOf(remainEvtCnt), taskId}));
-				// Cleared before leaving so a later termination does not interrupt this thread
-				// after it has stopped waiting.
-				this.waiters.clear();
+				// Removed before leaving so a later termination does not interrupt this thread
+				// after it has stopped waiting; other threads still waiting stay registered.
+				this.waiters.remove(Thread.currentThread());
 				throw new RuntimeException("TaskMasterNode-wait-timeout");
 			}
-			this.waiters.clear();
+			this.waiters.remove(Thread.currentThread());
 			endTask(isEndTask, taskId);
 		}catch(Throwable e) {
 			// Interruption by terminatedByException and the timeout both end here and become a
