@@ -236,8 +236,7 @@ public class CommonCacheService implements CacheService {
 
     /**
      * Polls every 100 ms until timeout milliseconds have passed. A timeout of zero or less returns
-     * null without ever polling. An interrupt ends the wait with null and keeps the thread's
-     * interrupt flag set.
+     * null without ever polling.
      */
     @Override
     public String bPopList4Head(long timeout, final String key) {
@@ -250,8 +249,6 @@ public class CommonCacheService implements CacheService {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return null;
                 }
             }
         }
@@ -268,8 +265,6 @@ public class CommonCacheService implements CacheService {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return null;
                 }
             }
         }
