@@ -1,4 +1,4 @@
-// Stand-in for the platform's tree node: id, parent id, text and children (a null child is ignored).
+// Stand-in for the platform's tree node: id, parent id, text and children.
 package kd.bos.entity.tree;
 
 import java.util.ArrayList;
@@ -43,11 +43,9 @@ public class TreeNode {
     }
 
     public void addChild(TreeNode child) {
-        if (child != null) {
-            if (children == null) {
-                children = new ArrayList<>();
-            }
-            children.add(child);
+        if (children == null) {
+            children = new ArrayList<>();
         }
+        children.add(child);
     }
 }

@@ -39,11 +39,15 @@ public class AllocMetaHelper {
         root.setIsOpened(true);
         nodeMap.put(root.getId(), root);
         // Main-entity fields hang under the root, and fields of entries directly under the main
-        // entity hang under one node per entry. Fields of deeper entries are left out.
+        // entity hang under one node per entry. Fields of deeper entries are left out, and so are
+        // the fields the params filter out, for which no node is built.
         for (IDataEntityProperty pro : allFields.values()) {
             IDataEntityType parent = pro.getParent();
             if (parent instanceof MainEntityType) {
-                root.addChild(buildNode4Property(root, pro, params));
+                TreeNode proNode = buildNode4Property(root, pro, params);
+                if (proNode != null) {
+                    root.addChild(proNode);
+                }
             } else if (parent instanceof EntryType && parent.getParent() instanceof MainEntityType) {
                 TreeNode entryNode = getEntryNode(nodeMap, parent);
                 // The entry node is attached to the root and registered only the first time it is
@@ -52,7 +56,10 @@ public class AllocMetaHelper {
                     root.addChild(entryNode);
                     nodeMap.put(entryNode.getId(), entryNode);
                 }
-                entryNode.addChild(buildNode4Property(entryNode, pro, params));
+                TreeNode proNode = buildNode4Property(entryNode, pro, params);
+                if (proNode != null) {
+                    entryNode.addChild(proNode);
+                }
             }
         }
         return root;
