@@ -23,7 +23,7 @@ public class CacheHeartbeatStoreService implements HeartbeatService {
     private final String region;
     private static final String HEARTBEAT_KEY_PREFIX = "mpscmm_msplan_task_heartbeat:";
     // 心跳缓存的过期时长
-    private static final long DEFAULT_HEARTBEAT_EXPIRY_MS  = 300L;
+    private static final long DEFAULT_HEARTBEAT_EXPIRY_SECONDS = 300L;
 
     public CacheHeartbeatStoreService(String region) {
         this.region = region;
@@ -37,7 +37,7 @@ public class CacheHeartbeatStoreService implements HeartbeatService {
             String value = String.format("%s\u0001%s", status.name(), System.currentTimeMillis());
             cacheService.put(key, value);
             // 设置心跳过期时间
-            cacheService.expire(key, DEFAULT_HEARTBEAT_EXPIRY_MS);
+            cacheService.expire(key, DEFAULT_HEARTBEAT_EXPIRY_SECONDS);
             logger.debug("DistributeTask-sendHeartbeat-success: nodeId={}, taskId={}, status={}", nodeId, taskId, status);
         } catch (Exception e) {
             logger.error(String.format("DistributeTask-sendHeartbeat-fail: nodeId=%s, taskId=%s", nodeId, taskId), e);
