@@ -121,8 +121,7 @@ public class FilterRoaringIntBitSet extends RoaringIntBitSet {
     @Override
     public IntBitSet clone() {
         // The clone shares filter, removedRows and host, so writes through it change the original.
-        FilterRoaringIntBitSet intBitSet = new FilterRoaringIntBitSet(filter, removedRows, host);
-        return intBitSet;
+        return new FilterRoaringIntBitSet(filter, removedRows, host);
     }
 
 }
