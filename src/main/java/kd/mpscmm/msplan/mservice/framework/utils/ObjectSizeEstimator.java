@@ -40,8 +40,7 @@ public class ObjectSizeEstimator {
             return estimateArraySize(obj);
         }
         if (clazz == String.class) {
-            String str = (String) obj;
-            return estimateStringSizeJava8(str);
+            return estimateStringSizeJava8((String) obj);
         }
 
         // Any object that is neither an array nor a String counts as 16 bytes (12 rounded up),

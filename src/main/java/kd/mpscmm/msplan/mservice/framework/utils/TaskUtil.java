@@ -184,11 +184,9 @@ public class TaskUtil {
      * Returns the full printStackTrace output, including causes, as one string.
      */
     public static String getExceptionString(Throwable ex) {
-        String exception;
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         ex.printStackTrace(pw);
-        exception = sw.toString(); // stack trace as a string
-        return exception;
+        return sw.toString(); // stack trace as a string
     }
 }
