@@ -395,7 +395,7 @@ public abstract class AbstractTaskNode implements Runnable {
 			}
 			if (!isWait) {
 				long remainEvtCnt = latch.getCount();
-				logger.warn(String.format("TaskMasterNode-wait-timeout-count:%s,taskId:%s", new Object[]{Long.valueOf(remainEvtCnt), taskId}));
+				logger.warn(String.format("TaskMasterNode-wait-timeout-count:%s,taskId:%s", remainEvtCnt, taskId));
 				// Removed before leaving so a later termination does not interrupt this thread
 				// after it has stopped waiting; other threads still waiting stay registered.
 				this.waiters.remove(Thread.currentThread());
