@@ -83,7 +83,7 @@ public class AllocSchemeHelper {
             DynamicObjectCollection schemeEntrys = allocSchemeDO.getDynamicObjectCollection("calsettingentity");
             if (schemeEntrys != null) {
                 for (int i = 0; i < schemeEntrys.size(); ++i) {
-                    String conditionJson = ((DynamicObject)schemeEntrys.get(i)).getString("matchconditionjson");
+                    String conditionJson = schemeEntrys.get(i).getString("matchconditionjson");
                     if (StringUtils.isNotEmpty(conditionJson)) {
                         // Match keys from all entries merge into one set, so duplicates collapse.
                         // Each element must be a string or the cast fails.

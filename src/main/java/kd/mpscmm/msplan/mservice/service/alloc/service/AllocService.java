@@ -96,14 +96,14 @@ public class AllocService {
 			// The first configuration row with any missing item ends validation. The reported row
 			// number is 1-based.
 			for (int i = 0; i < querySchemeEntryColl.size(); i++) {
-				String allocSource = ((DynamicObject) querySchemeEntryColl.get(i)).getString("quotasource");// 分配来源
-				DynamicObject allocMapping = ((DynamicObject) querySchemeEntryColl.get(i))
+				String allocSource = querySchemeEntryColl.get(i).getString("quotasource");// 分配来源
+				DynamicObject allocMapping = querySchemeEntryColl.get(i)
 						.getDynamicObject("quotamapping");// 分配来源映射
-				String matchKey = ((DynamicObject) querySchemeEntryColl.get(i)).getString("matchcondition");// 分配匹配条件
-				DynamicObject allocCalRule = ((DynamicObject) querySchemeEntryColl.get(i))
+				String matchKey = querySchemeEntryColl.get(i).getString("matchcondition");// 分配匹配条件
+				DynamicObject allocCalRule = querySchemeEntryColl.get(i)
 						.getDynamicObject("quotacalrule");// 分配计算规则
-				String resultKey = ((DynamicObject) querySchemeEntryColl.get(i)).getString("quotacalresult");// 输出结果
-				int priority = ((DynamicObject) querySchemeEntryColl.get(i)).getInt("priority");// 优先级
+				String resultKey = querySchemeEntryColl.get(i).getString("quotacalresult");// 输出结果
+				int priority = querySchemeEntryColl.get(i).getInt("priority");// 优先级
 
 				StringBuilder errorsb = new StringBuilder();
 				if (allocSource == null || allocSource.equals("")) {
