@@ -95,8 +95,8 @@ public class DynamicAllocStrategy extends AbstractAllocStrategy {
 						// "101$$5". It has to be built the same way as rsltKey, or no row ever
 						// matches.
 						StringBuilder defsb = new StringBuilder();
-						Set<String> AllocRsltKey = calRecordDetailInfo.getAllocResultKey();
-						for (String keyStr : AllocRsltKey) {
+						Set<String> allocRsltKey = calRecordDetailInfo.getAllocResultKey();
+						for (String keyStr : allocRsltKey) {
 							if ("validdate".equalsIgnoreCase(keyStr)
 									|| "invaliddate".equalsIgnoreCase(keyStr)) {
 							} else {

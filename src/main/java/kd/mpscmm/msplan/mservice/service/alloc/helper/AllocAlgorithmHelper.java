@@ -149,7 +149,7 @@ public class AllocAlgorithmHelper {
             dateMap.put("startDate", startDate);
             dateMap.put("endDate", endDate);
         }
-        Set<String> AllocRsltKey = calRecordDetailInfo.getAllocResultKey();
+        Set<String> allocRsltKey = calRecordDetailInfo.getAllocResultKey();
         DataSet allHistoryData = null;
         DataSet rowDataSet = null;
         DynamicObjectCollection calRuleEntrys = calRule.getDynamicObjectCollection("entryentity");
@@ -241,7 +241,7 @@ public class AllocAlgorithmHelper {
                 }
                 for (int m = 0; m < allocDefLst.size() && isExistRsltKey; ++m) {
                     QFilter rsltQF = null;
-                    for (String rsltKey : AllocRsltKey) {
+                    for (String rsltKey : allocRsltKey) {
                         if (rsltKey.equalsIgnoreCase("validdate")
                                 || rsltKey.equalsIgnoreCase("invaliddate")) {
                             continue;
@@ -293,9 +293,9 @@ public class AllocAlgorithmHelper {
             return null;
         }
         Map<String, BigDecimal> allSupplierQtyMap = new HashMap<>(16);
-        String[] grpbyStr = new String[AllocRsltKey.size()];
+        String[] grpbyStr = new String[allocRsltKey.size()];
         int n = 0;
-        for (String rsltKey : AllocRsltKey) {
+        for (String rsltKey : allocRsltKey) {
             if (rsltKey.equalsIgnoreCase("validdate") || rsltKey.equalsIgnoreCase("invaliddate")) {
                 continue;
             }
@@ -309,7 +309,7 @@ public class AllocAlgorithmHelper {
         for (Row row : allresult) {
             BigDecimal oneSupplierBaseqty = row.getBigDecimal("baseqty");
             StringBuilder currQtyKeysb = new StringBuilder();
-            for (String rsltKey : AllocRsltKey) {
+            for (String rsltKey : allocRsltKey) {
                 if (rsltKey.equalsIgnoreCase("validdate") || rsltKey.equalsIgnoreCase("invaliddate")) {
                     continue;
                 }
@@ -339,11 +339,11 @@ public class AllocAlgorithmHelper {
      * 25. A target of 40 then leaves 15. Returns null when there are no definitions or result
      * keys.
      */
-    public static List<AllocRateDTO> getHistoryRate(Map<String, BigDecimal> allSupplierQtyMap, Map<Integer, List<Map<String, Object>>> allocDefMap, Set<String> AllocRsltKey) {
+    public static List<AllocRateDTO> getHistoryRate(Map<String, BigDecimal> allSupplierQtyMap, Map<Integer, List<Map<String, Object>>> allocDefMap, Set<String> allocRsltKey) {
         if (allocDefMap == null || allocDefMap.size() == 0) {
             return null;
         }
-        if (AllocRsltKey == null || AllocRsltKey.size() == 0) {
+        if (allocRsltKey == null || allocRsltKey.size() == 0) {
             return null;
         }
         // 历史单据基本数量的合计值
@@ -368,7 +368,7 @@ public class AllocAlgorithmHelper {
                 // Must build keys exactly as getHistoryBillBaseQty does: same set iteration order,
                 // "$$" separator, and validdate and invaliddate skipped. Otherwise the lookup
                 // misses and the share counts as zero.
-                for (String rsltKey : AllocRsltKey) {
+                for (String rsltKey : allocRsltKey) {
                     if (rsltKey.equalsIgnoreCase("validdate")
                             || rsltKey.equalsIgnoreCase("invaliddate")) {
                         continue;

@@ -36,7 +36,7 @@ public class AllocCalHelper {
         Map<String,Object> queryResult = new HashMap<>(16);
         queryResult.put("success",allocRecord.getSuccess());
         queryResult.put("detail",allocRecord.getDetail());
-        List<Map<String,Object>> RecordDetailsLst = new ArrayList<>(16);
+        List<Map<String,Object>> recordDetailsLst = new ArrayList<>(16);
         // Flattens each detail record into a plain map. The list is empty, not null, when there
         // are no details.
         if(allocRecord.getAllocRecordDetails() != null){
@@ -52,10 +52,10 @@ public class AllocCalHelper {
                 detailMap.put("allocQueryResultInfos",detailInfo.getAllocQueryResultInfos());
                 detailMap.put("dataSuccess",detailInfo.getDataSuccess());
                 detailMap.put("recordDetail",detailInfo.getRecordDetail());
-                RecordDetailsLst.add(detailMap);
+                recordDetailsLst.add(detailMap);
             }
         }
-        queryResult.put("allocRecordDetails",RecordDetailsLst);
+        queryResult.put("allocRecordDetails",recordDetailsLst);
         return queryResult;
     }
     /**
@@ -76,7 +76,7 @@ public class AllocCalHelper {
         Map<String,Object> allocResult = new HashMap<>(16);
         allocResult.put("success", allocCalRecord.getSuccess());
         allocResult.put("detail",allocCalRecord.getDetail());
-        List<Map<String, Object>> RecordDetailsLst = new ArrayList<>(16);
+        List<Map<String, Object>> recordDetailsLst = new ArrayList<>(16);
         if (allocCalRecord.getAllocRecordDetails() != null) {
             for (AllocRecordDetailInfo detailInfo : allocCalRecord.getAllocRecordDetails()) {
                 Map<String, Object> detailMap = new HashMap<>(16);
@@ -90,10 +90,10 @@ public class AllocCalHelper {
                 detailMap.put("allocCalculateResultInfos", detailInfo.getAllocCalculateResultInfos());
                 detailMap.put("dataSuccess", detailInfo.getDataSuccess());
                 detailMap.put("recordDetail", detailInfo.getRecordDetail());
-                RecordDetailsLst.add(detailMap);
+                recordDetailsLst.add(detailMap);
             }
         }
-        allocResult.put("allocRecordDetails",RecordDetailsLst);
+        allocResult.put("allocRecordDetails",recordDetailsLst);
         return allocResult;
     }
 }

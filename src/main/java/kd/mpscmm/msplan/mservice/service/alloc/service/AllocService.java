@@ -908,18 +908,18 @@ public class AllocService {
 	 */
 	private static List<AllocRecordDetailInfo> queryAllocData(AllocSchemeConfigInfo cfgInfo, String grpField,
 			Set<Long> fldIds, List<List<Map<String, Map<String, Object>>>> reprocessForPrelimAlloc, String processType) {
-		List<AllocRecordDetailInfo> AllocRecordDetailInfoLst = new ArrayList<>(16);
+		List<AllocRecordDetailInfo> allocRecordDetailInfoLst = new ArrayList<>(16);
 		if (grpField != null && !grpField.equals("") && fldIds.size() > 0) {
 			DataSet prelimAllocData = queryAllocDataPrelim(cfgInfo, grpField, fldIds);
 
-			AllocRecordDetailInfoLst = filterAllocPrelimData(cfgInfo, reprocessForPrelimAlloc, prelimAllocData,
+			allocRecordDetailInfoLst = filterAllocPrelimData(cfgInfo, reprocessForPrelimAlloc, prelimAllocData,
 					processType);
 			// 释放DataSet
 			prelimAllocData.close();
 		} else {// 可能存在不需要分组的分配匹配条件
-			AllocRecordDetailInfoLst = filterAllocPrelimData(cfgInfo, reprocessForPrelimAlloc, null, processType);
+			allocRecordDetailInfoLst = filterAllocPrelimData(cfgInfo, reprocessForPrelimAlloc, null, processType);
 		}
-		return AllocRecordDetailInfoLst;
+		return allocRecordDetailInfoLst;
 	}
 
 	/**
@@ -973,7 +973,7 @@ public class AllocService {
 	private static List<AllocRecordDetailInfo> filterAllocPrelimData(AllocSchemeConfigInfo cfgInfo,
 			List<List<Map<String, Map<String, Object>>>> reprocessForPrelimAlloc, DataSet prelimAllocData,
 			String processType) {
-		List<AllocRecordDetailInfo> AllocRecordDetailInfoLst = new ArrayList<>(16);
+		List<AllocRecordDetailInfo> allocRecordDetailInfoLst = new ArrayList<>(16);
 		String srcEntity = cfgInfo.getAllocSource();
 		Map<String, String> tgtFldMap = cfgInfo.getAllocTgtFieldMap();
         Long allocCategoryID = cfgInfo.getAllocCategoryID();
@@ -1096,7 +1096,7 @@ public class AllocService {
 					recordDetailInfo.setMatchKey(cfgInfo.getAllocMatchKey());
 					// Results are bucketed by the source's priority value, with entries ordered by
 					// entry id inside each bucket.
-					Map<Integer, List<Map<String, Object>>> Defmap = new HashMap<>(16);
+					Map<Integer, List<Map<String, Object>>> defMap = new HashMap<>(16);
 					for (Row row : allocDefOrdered) {
 						Integer rank = row.getInteger(tgtFldMap.get("priority"));
 						Map<String, Object> allocInfo = new HashMap<>(16);
@@ -1111,12 +1111,12 @@ public class AllocService {
 						}
 						allocInfo.put("allocId", row.get("id"));// 存放单据id和分录id
 						allocInfo.put("allocentryid",row.get(entryEntityName + ".id"));
-						if (Defmap.get(rank) == null) {
-							List<Map<String, Object>> DefList = new ArrayList<>(16);
-							DefList.add(allocInfo);
-							Defmap.put(rank, DefList);
+						if (defMap.get(rank) == null) {
+							List<Map<String, Object>> defList = new ArrayList<>(16);
+							defList.add(allocInfo);
+							defMap.put(rank, defList);
 						} else {
-							Defmap.get(rank).add(allocInfo);
+							defMap.get(rank).add(allocInfo);
 						}
 					}
 					// 释放DataSet
@@ -1124,14 +1124,14 @@ public class AllocService {
 					allocDOs.close();
 					allocDefDOs.close();
 					allocDefOrdered.close();
-					recordDetailInfo.setAllocQueryResultInfos(Defmap);
+					recordDetailInfo.setAllocQueryResultInfos(defMap);
 					recordDetailInfo.setAllocCalRuleID(cfgInfo.getAllocCalRuleID());
 					recordDetailInfo.setDataSuccess(true);
-					AllocRecordDetailInfoLst.add(recordDetailInfo);
+					allocRecordDetailInfoLst.add(recordDetailInfo);
 				}
 			}
 		}
-		return AllocRecordDetailInfoLst;
+		return allocRecordDetailInfoLst;
 	}
 
 	private static String getCurrBatchMatchKey(Map<Integer, List<Map<String, Object>>> allocDefMap,
