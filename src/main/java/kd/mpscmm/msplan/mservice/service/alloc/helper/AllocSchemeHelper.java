@@ -155,12 +155,12 @@ public class AllocSchemeHelper {
      */
     public static Set<String> getKeySet(String keyJson)
     {
-        JSONArray jsonStr = JSON.parseArray(keyJson);
+        JSONArray keyArray = JSON.parseArray(keyJson);
         Set<String> keySet = new HashSet<>();
-        if (jsonStr == null) {
+        if (keyArray == null) {
             return keySet;
         }
-        for (Object str: jsonStr)
+        for (Object str: keyArray)
         {
             keySet.add((String)str);
         }

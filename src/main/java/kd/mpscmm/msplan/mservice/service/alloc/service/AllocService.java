@@ -794,7 +794,7 @@ public class AllocService {
 		allocStrategyExecutor.setCalRecordDetailInfo(calDetailInfo);
 		allocStrategyExecutor.setIsResultAdjust(isResultAdjust);
 		allocStrategyExecutor.setSourcelistDS(srcListPrelim);
-		Object allocStrategyClass = null;
+		Object allocStrategy = null;
 
 		try {
 			if (classname == null || classname.equals("")) {
@@ -803,10 +803,10 @@ public class AllocService {
 						"mpscmm-msplan-mservice", new Object[0]));
 			} else {
 				// Anything that is not an AbstractAllocStrategy is treated like a missing plugin.
-				allocStrategyClass = TypesContainer.createInstance(classname);
-				if (allocStrategyClass instanceof AbstractAllocStrategy) {
+				allocStrategy = TypesContainer.createInstance(classname);
+				if (allocStrategy instanceof AbstractAllocStrategy) {
 					allocStrategyExecutor
-							.setAllocStrategy((AbstractAllocStrategy) (allocStrategyClass));
+							.setAllocStrategy((AbstractAllocStrategy) (allocStrategy));
 					// The executor's returned detail replaces the one passed in.
 					calDetailInfo = allocStrategyExecutor.executeAlgorithm();
 					calDetailInfo.setDataSuccess(true);
@@ -1079,9 +1079,9 @@ public class AllocService {
 					// When nothing matched, allocId stays 0, the filter below yields no rows, and
 					// the record is still added with an empty result map. Callers treat an empty
 					// map as "not allocated".
-					Map<String, Object> dateIdMap = new HashMap<>(1);
-					dateIdMap.put("idvar", allocId);
-					DataSet allocDefDOs = allocDOs.filter("id=idvar", dateIdMap);// 过滤出同一主表id所有满足match的分配来源
+					Map<String, Object> idMap = new HashMap<>(1);
+					idMap.put("idvar", allocId);
+					DataSet allocDefDOs = allocDOs.filter("id=idvar", idMap);// 过滤出同一主表id所有满足match的分配来源
 
 					// 按分录id排序
 					String[] orderbyStrs = new String[1];
