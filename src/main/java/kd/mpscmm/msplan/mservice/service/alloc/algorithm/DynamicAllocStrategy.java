@@ -73,9 +73,8 @@ public class DynamicAllocStrategy extends AbstractAllocStrategy {
 				qrStr.append(qrdto.getPriority()).append(" : ").append(qrdto.getRsltKey())
 						.append(" : ").append(qrdto.getSurplusRate()).append(" ; ");
 			}
-			String rateStr = (qrStr == null ? ("") : qrStr.toString());
 			log.info("Alloc,datakey={},DynamicAllocStrategy，sortRateDTO：priority : rsltKey : surplusRate = {}",
-					calRecordDetailInfo.getDataKey(), rateStr);
+					calRecordDetailInfo.getDataKey(), qrStr.toString());
 
 			// Entries are taken in the order getHistoryRate returns. Each match is offered the
 			// whole remainder, so without adjustment the first match takes it all.

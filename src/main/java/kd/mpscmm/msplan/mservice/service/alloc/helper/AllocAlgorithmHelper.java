@@ -398,13 +398,11 @@ public class AllocAlgorithmHelper {
                 }
                 // 剩余定额重新计算后，进行封装
                 BigDecimal surplusRate = (targetRate != null) ? targetRate.subtract(historyRate) : ZERO.subtract(historyRate);
-                AllocRateDTO acceptAllocRate = AllocRateDTO.acceptAllocRate(m, currQtyKey, surplusRate);
-                rateDTO.add(acceptAllocRate);
+                rateDTO.add(AllocRateDTO.acceptAllocRate(m, currQtyKey, surplusRate));
             }
         }
         // The level number m is kept on each DTO and the list is ordered by sortDynamicAlloc.
-        List<AllocRateDTO> sortRateDTO = AllocRateDTO.sortDynamicAlloc(rateDTO);
-        return sortRateDTO;
+        return AllocRateDTO.sortDynamicAlloc(rateDTO);
     }
 
 }

@@ -24,10 +24,9 @@ public class AllocFieldMapHelper {
     public static DynamicObject getFieldMapObjById(Long fieldMappingId) {
         // Only an enabled mapping with this id is returned; otherwise the result is null.
         QFilter idFltr = new QFilter("id", "=", fieldMappingId);
-        QFilter enableFltr = new QFilter("isenable", "=", Boolean.valueOf(true));
-        DynamicObject bfMapping = BusinessDataServiceHelper.loadSingleFromCache("sbs_billfieldmapping",
+        QFilter enableFltr = new QFilter("isenable", "=", Boolean.TRUE);
+        return BusinessDataServiceHelper.loadSingleFromCache("sbs_billfieldmapping",
                 new QFilter[]{idFltr.and(enableFltr)});
-        return bfMapping;
     }
 
     /**

@@ -65,9 +65,8 @@ public class AllocSchemeHelper {
         QFilter idFltr = new QFilter("id", "=", allocSchemeId);
         QFilter enableFltr = new QFilter("enable", "=", ENABLE_VALUE);
         QFilter auditFltr = new QFilter("status", "=", AUDIT_VALUE);
-        DynamicObject allocSchemeDO = BusinessDataServiceHelper.loadSingleFromCache(
+        return BusinessDataServiceHelper.loadSingleFromCache(
                 "msplan_allocscheme", new QFilter[]{idFltr.and(enableFltr).and(auditFltr)});
-        return allocSchemeDO;
     }
 
     /**

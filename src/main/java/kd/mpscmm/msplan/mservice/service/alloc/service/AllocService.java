@@ -429,7 +429,7 @@ public class AllocService {
 				}
 				// When the rule is not enabled and audited, no algorithm is loaded. The empty
 				// class name then makes calculateAlloc mark the row as having no plugin.
-				String classname = ("");
+				String classname = "";
 				if (algorithmDO != null) {
 					classname = algorithmDO.getString("plugin");
 				}
