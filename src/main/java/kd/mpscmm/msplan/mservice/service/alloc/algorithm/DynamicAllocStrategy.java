@@ -73,9 +73,8 @@ public class DynamicAllocStrategy extends AbstractAllocStrategy {
 				qrStr.append(qrdto.getPriority()).append(" : ").append(qrdto.getRsltKey())
 						.append(" : ").append(qrdto.getSurplusRate()).append(" ; ");
 			}
-			String rateStr = (qrStr == null ? ("") : qrStr.toString());
 			log.info("Alloc,datakey={},DynamicAllocStrategy，sortRateDTO：priority : rsltKey : surplusRate = {}",
-					calRecordDetailInfo.getDataKey(), rateStr);
+					calRecordDetailInfo.getDataKey(), qrStr.toString());
 
 			// Entries are taken in the order getHistoryRate returns. Each match is offered the
 			// whole remainder, so without adjustment the first match takes it all.
@@ -95,8 +94,8 @@ public class DynamicAllocStrategy extends AbstractAllocStrategy {
 						// "101$$5". It has to be built the same way as rsltKey, or no row ever
 						// matches.
 						StringBuilder defsb = new StringBuilder();
-						Set<String> AllocRsltKey = calRecordDetailInfo.getAllocResultKey();
-						for (String keyStr : AllocRsltKey) {
+						Set<String> allocRsltKey = calRecordDetailInfo.getAllocResultKey();
+						for (String keyStr : allocRsltKey) {
 							if ("validdate".equalsIgnoreCase(keyStr)
 									|| "invaliddate".equalsIgnoreCase(keyStr)) {
 							} else {

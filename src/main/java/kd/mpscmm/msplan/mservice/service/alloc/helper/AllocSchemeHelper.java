@@ -65,9 +65,8 @@ public class AllocSchemeHelper {
         QFilter idFltr = new QFilter("id", "=", allocSchemeId);
         QFilter enableFltr = new QFilter("enable", "=", ENABLE_VALUE);
         QFilter auditFltr = new QFilter("status", "=", AUDIT_VALUE);
-        DynamicObject allocSchemeDO = BusinessDataServiceHelper.loadSingleFromCache(
+        return BusinessDataServiceHelper.loadSingleFromCache(
                 "msplan_allocscheme", new QFilter[]{idFltr.and(enableFltr).and(auditFltr)});
-        return allocSchemeDO;
     }
 
     /**
@@ -83,7 +82,7 @@ public class AllocSchemeHelper {
             DynamicObjectCollection schemeEntrys = allocSchemeDO.getDynamicObjectCollection("calsettingentity");
             if (schemeEntrys != null) {
                 for (int i = 0; i < schemeEntrys.size(); ++i) {
-                    String conditionJson = ((DynamicObject)schemeEntrys.get(i)).getString("matchconditionjson");
+                    String conditionJson = schemeEntrys.get(i).getString("matchconditionjson");
                     if (StringUtils.isNotEmpty(conditionJson)) {
                         // Match keys from all entries merge into one set, so duplicates collapse.
                         // Each element must be a string or the cast fails.
@@ -155,12 +154,12 @@ public class AllocSchemeHelper {
      */
     public static Set<String> getKeySet(String keyJson)
     {
-        JSONArray jsonStr = JSON.parseArray(keyJson);
+        JSONArray keyArray = JSON.parseArray(keyJson);
         Set<String> keySet = new HashSet<>();
-        if (jsonStr == null) {
+        if (keyArray == null) {
             return keySet;
         }
-        for (Object str: jsonStr)
+        for (Object str: keyArray)
         {
             keySet.add((String)str);
         }

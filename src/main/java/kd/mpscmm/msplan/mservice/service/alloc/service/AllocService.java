@@ -96,14 +96,14 @@ public class AllocService {
 			// The first configuration row with any missing item ends validation. The reported row
 			// number is 1-based.
 			for (int i = 0; i < querySchemeEntryColl.size(); i++) {
-				String allocSource = ((DynamicObject) querySchemeEntryColl.get(i)).getString("quotasource");// 分配来源
-				DynamicObject allocMapping = ((DynamicObject) querySchemeEntryColl.get(i))
+				String allocSource = querySchemeEntryColl.get(i).getString("quotasource");// 分配来源
+				DynamicObject allocMapping = querySchemeEntryColl.get(i)
 						.getDynamicObject("quotamapping");// 分配来源映射
-				String matchKey = ((DynamicObject) querySchemeEntryColl.get(i)).getString("matchcondition");// 分配匹配条件
-				DynamicObject allocCalRule = ((DynamicObject) querySchemeEntryColl.get(i))
+				String matchKey = querySchemeEntryColl.get(i).getString("matchcondition");// 分配匹配条件
+				DynamicObject allocCalRule = querySchemeEntryColl.get(i)
 						.getDynamicObject("quotacalrule");// 分配计算规则
-				String resultKey = ((DynamicObject) querySchemeEntryColl.get(i)).getString("quotacalresult");// 输出结果
-				int priority = ((DynamicObject) querySchemeEntryColl.get(i)).getInt("priority");// 优先级
+				String resultKey = querySchemeEntryColl.get(i).getString("quotacalresult");// 输出结果
+				int priority = querySchemeEntryColl.get(i).getInt("priority");// 优先级
 
 				StringBuilder errorsb = new StringBuilder();
 				if (allocSource == null || allocSource.equals("")) {
@@ -429,7 +429,7 @@ public class AllocService {
 				}
 				// When the rule is not enabled and audited, no algorithm is loaded. The empty
 				// class name then makes calculateAlloc mark the row as having no plugin.
-				String classname = ("");
+				String classname = "";
 				if (algorithmDO != null) {
 					classname = algorithmDO.getString("plugin");
 				}
@@ -794,7 +794,7 @@ public class AllocService {
 		allocStrategyExecutor.setCalRecordDetailInfo(calDetailInfo);
 		allocStrategyExecutor.setIsResultAdjust(isResultAdjust);
 		allocStrategyExecutor.setSourcelistDS(srcListPrelim);
-		Object allocStrategyClass = null;
+		Object allocStrategy = null;
 
 		try {
 			if (classname == null || classname.equals("")) {
@@ -803,10 +803,10 @@ public class AllocService {
 						"mpscmm-msplan-mservice", new Object[0]));
 			} else {
 				// Anything that is not an AbstractAllocStrategy is treated like a missing plugin.
-				allocStrategyClass = TypesContainer.createInstance(classname);
-				if (allocStrategyClass instanceof AbstractAllocStrategy) {
+				allocStrategy = TypesContainer.createInstance(classname);
+				if (allocStrategy instanceof AbstractAllocStrategy) {
 					allocStrategyExecutor
-							.setAllocStrategy((AbstractAllocStrategy) (allocStrategyClass));
+							.setAllocStrategy((AbstractAllocStrategy) (allocStrategy));
 					// The executor's returned detail replaces the one passed in.
 					calDetailInfo = allocStrategyExecutor.executeAlgorithm();
 					calDetailInfo.setDataSuccess(true);
@@ -908,18 +908,18 @@ public class AllocService {
 	 */
 	private static List<AllocRecordDetailInfo> queryAllocData(AllocSchemeConfigInfo cfgInfo, String grpField,
 			Set<Long> fldIds, List<List<Map<String, Map<String, Object>>>> reprocessForPrelimAlloc, String processType) {
-		List<AllocRecordDetailInfo> AllocRecordDetailInfoLst = new ArrayList<>(16);
+		List<AllocRecordDetailInfo> allocRecordDetailInfoLst = new ArrayList<>(16);
 		if (grpField != null && !grpField.equals("") && fldIds.size() > 0) {
 			DataSet prelimAllocData = queryAllocDataPrelim(cfgInfo, grpField, fldIds);
 
-			AllocRecordDetailInfoLst = filterAllocPrelimData(cfgInfo, reprocessForPrelimAlloc, prelimAllocData,
+			allocRecordDetailInfoLst = filterAllocPrelimData(cfgInfo, reprocessForPrelimAlloc, prelimAllocData,
 					processType);
 			// 释放DataSet
 			prelimAllocData.close();
 		} else {// 可能存在不需要分组的分配匹配条件
-			AllocRecordDetailInfoLst = filterAllocPrelimData(cfgInfo, reprocessForPrelimAlloc, null, processType);
+			allocRecordDetailInfoLst = filterAllocPrelimData(cfgInfo, reprocessForPrelimAlloc, null, processType);
 		}
-		return AllocRecordDetailInfoLst;
+		return allocRecordDetailInfoLst;
 	}
 
 	/**
@@ -973,7 +973,7 @@ public class AllocService {
 	private static List<AllocRecordDetailInfo> filterAllocPrelimData(AllocSchemeConfigInfo cfgInfo,
 			List<List<Map<String, Map<String, Object>>>> reprocessForPrelimAlloc, DataSet prelimAllocData,
 			String processType) {
-		List<AllocRecordDetailInfo> AllocRecordDetailInfoLst = new ArrayList<>(16);
+		List<AllocRecordDetailInfo> allocRecordDetailInfoLst = new ArrayList<>(16);
 		String srcEntity = cfgInfo.getAllocSource();
 		Map<String, String> tgtFldMap = cfgInfo.getAllocTgtFieldMap();
         Long allocCategoryID = cfgInfo.getAllocCategoryID();
@@ -1079,9 +1079,9 @@ public class AllocService {
 					// When nothing matched, allocId stays 0, the filter below yields no rows, and
 					// the record is still added with an empty result map. Callers treat an empty
 					// map as "not allocated".
-					Map<String, Object> dateIdMap = new HashMap<>(1);
-					dateIdMap.put("idvar", allocId);
-					DataSet allocDefDOs = allocDOs.filter("id=idvar", dateIdMap);// 过滤出同一主表id所有满足match的分配来源
+					Map<String, Object> idMap = new HashMap<>(1);
+					idMap.put("idvar", allocId);
+					DataSet allocDefDOs = allocDOs.filter("id=idvar", idMap);// 过滤出同一主表id所有满足match的分配来源
 
 					// 按分录id排序
 					String[] orderbyStrs = new String[1];
@@ -1096,7 +1096,7 @@ public class AllocService {
 					recordDetailInfo.setMatchKey(cfgInfo.getAllocMatchKey());
 					// Results are bucketed by the source's priority value, with entries ordered by
 					// entry id inside each bucket.
-					Map<Integer, List<Map<String, Object>>> Defmap = new HashMap<>(16);
+					Map<Integer, List<Map<String, Object>>> defMap = new HashMap<>(16);
 					for (Row row : allocDefOrdered) {
 						Integer rank = row.getInteger(tgtFldMap.get("priority"));
 						Map<String, Object> allocInfo = new HashMap<>(16);
@@ -1111,12 +1111,12 @@ public class AllocService {
 						}
 						allocInfo.put("allocId", row.get("id"));// 存放单据id和分录id
 						allocInfo.put("allocentryid",row.get(entryEntityName + ".id"));
-						if (Defmap.get(rank) == null) {
-							List<Map<String, Object>> DefList = new ArrayList<>(16);
-							DefList.add(allocInfo);
-							Defmap.put(rank, DefList);
+						if (defMap.get(rank) == null) {
+							List<Map<String, Object>> defList = new ArrayList<>(16);
+							defList.add(allocInfo);
+							defMap.put(rank, defList);
 						} else {
-							Defmap.get(rank).add(allocInfo);
+							defMap.get(rank).add(allocInfo);
 						}
 					}
 					// 释放DataSet
@@ -1124,14 +1124,14 @@ public class AllocService {
 					allocDOs.close();
 					allocDefDOs.close();
 					allocDefOrdered.close();
-					recordDetailInfo.setAllocQueryResultInfos(Defmap);
+					recordDetailInfo.setAllocQueryResultInfos(defMap);
 					recordDetailInfo.setAllocCalRuleID(cfgInfo.getAllocCalRuleID());
 					recordDetailInfo.setDataSuccess(true);
-					AllocRecordDetailInfoLst.add(recordDetailInfo);
+					allocRecordDetailInfoLst.add(recordDetailInfo);
 				}
 			}
 		}
-		return AllocRecordDetailInfoLst;
+		return allocRecordDetailInfoLst;
 	}
 
 	private static String getCurrBatchMatchKey(Map<Integer, List<Map<String, Object>>> allocDefMap,
