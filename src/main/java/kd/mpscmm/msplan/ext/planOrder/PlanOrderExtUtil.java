@@ -6,21 +6,21 @@ import kd.bos.extplugin.PluginProxy;
 import kd.sdk.mmc.mrp.IPlanOrderServiceSdkExt;
 
 public class PlanOrderExtUtil {
-	private static PluginProxy<IPlanOrderServiceSdkExt> genExtPluginxy() {
+	private static PluginProxy<IPlanOrderServiceSdkExt> genExtPlugin() {
 		IPlanOrderServiceSdkExt extPluginClass = new PlanOrderServiceSdkExt();
 		return PluginProxy.create(extPluginClass, IPlanOrderServiceSdkExt.class,
 				"MRP_PLANORDER_SERVICE_SDK_EXT", null);
 	}
 
 	public static boolean getEntryscraprateNoCheck() {
-		PluginProxy<IPlanOrderServiceSdkExt> extPlugin = genExtPluginxy();
+		PluginProxy<IPlanOrderServiceSdkExt> extPlugin = genExtPlugin();
 		if (extPlugin != null) {
 			List<Boolean> result = extPlugin.callReplace(
 					(plugin) -> plugin.planOrderEntryscraprateNoCheck());
 			if (result != null && !result.isEmpty()) {
 				// Only the first entry counts; a null or empty list falls through to the default
 				// below.
-				return Boolean.valueOf(((Boolean) result.get(0)).booleanValue());
+				return result.get(0);
 			}
 		}
 		// Falls back to true, the same value PlanOrderServiceSdkExt returns.
