@@ -157,7 +157,7 @@ public abstract class ConsistentGenRecordBasePlugin implements IEventServicePlug
             // Either "success" or "true" in any case counts as success; any other status leaves
             // only the product id.
             if ("success".equalsIgnoreCase(status) || "true".equalsIgnoreCase(status)) {
-                List<?> configIdKeyList = (List) resJson.getObject("configIdKeyList", List.class);
+                List<?> configIdKeyList = resJson.getObject("configIdKeyList", List.class);
                 String redisCachePath = resJson.getString("redisCachePath");
                 // If no cache region is returned, the default config-BOM region is used.
                 DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(StringUtils.isBlank(redisCachePath) ? "mmc-pdm-configbomsearch" : redisCachePath);
