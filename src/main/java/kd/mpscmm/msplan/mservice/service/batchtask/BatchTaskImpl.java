@@ -325,8 +325,7 @@ public class BatchTaskImpl extends BatchTask {
     log.set("evntcount", needEvents.size());
     // 持久化数据
     SaveServiceHelper.save(new DynamicObject[]{log});
-    BatchTaskMainRecorder recorder = new BatchTaskMainRecorder(log.getLong("id"), System.currentTimeMillis());
-    return recorder;
+    return new BatchTaskMainRecorder(log.getLong("id"), System.currentTimeMillis());
   }
 
   private void publishChildTask() {
