@@ -294,8 +294,8 @@ public class ConsistentVerifyService {
 
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getSimpleName(),
                     "msplan_consistency_record", "mulsupplier.fbasedataid supplier", list.toArray(new QFilter[0]), null)) {
-                for (final Row row0 : dataSet) {
-                    suppliers.add(row0.getLong("supplier"));
+                for (final Row recordRow : dataSet) {
+                    suppliers.add(recordRow.getLong("supplier"));
                 }
             }
             // True when any matching record lists the row's supplier, e.g. records with suppliers
