@@ -188,8 +188,7 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
 	 * @return
 	 */
 	protected DynamicObject createSubEntry() {
-		DynamicObject subEntry = this.newHisEntry.getDynamicObjectCollection("subentryentity").addNew();
-		return subEntry;
+		return this.newHisEntry.getDynamicObjectCollection("subentryentity").addNew();
 	}
 
 	/**
@@ -383,9 +382,9 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
 		DataEntityTypeMap.Build(bt, ref);
 		db = ref.argvalue;
 		DbMetadataTableCollection oldTables = db.getTables();
-		MainEntityType bt2 = (MainEntityType) entityMetadata.getEntitys().get(0).buildDataEntityType();
+		MainEntityType targetBt = (MainEntityType) entityMetadata.getEntitys().get(0).buildDataEntityType();
 		ref = new RefObject<>(null);
-		DataEntityTypeMap.Build(bt2, ref);
+		DataEntityTypeMap.Build(targetBt, ref);
 		db = ref.argvalue;
 		DbMetadataTableCollection tables = db.getTables();
 		Map<String, String> lastTableMap = settingTableMap.containsKey(String.valueOf(settingid))
@@ -423,15 +422,15 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
 				// parent.
 				if (!StringUtils.isEmpty(group)) {
 					// 分组字段存放在扩展表中
-					String tableName2 = tableName + "_" + group;
-					String oldTableName2 = oldTableName + "_" + group;
-					DbMetadataTable extendTable = extendTables.get(tableName2);
+					String extendTableName = tableName + "_" + group;
+					String oldExtendTableName = oldTableName + "_" + group;
+					DbMetadataTable extendTable = extendTables.get(extendTableName);
 					// 创建扩展表
 					if (extendTable == null) {
-						extendTables.put(tableName2, extendTable = new DbMetadataTable());
+						extendTables.put(extendTableName, extendTable = new DbMetadataTable());
 						extendTable.setParentRelation(oldTable.getParentRelation());
 						extendTable.setDataEntityTypeMap(col.getTable().getDataEntityTypeMap());
-						extendTable.setName(oldTableName2);
+						extendTable.setName(oldExtendTableName);
 						DbMetadataColumnCollection subCols;
 						extendTable.setColumns(subCols = new DbMetadataColumnCollection(extendTable));
 
@@ -784,13 +783,13 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
 	private void copyHisDataToNewData(List<Object[]> sqls, DBRoute dbRoute, Long hisId) {
 		DynamicObjectCollection hisentitys = ((DynamicObject) newHisEntry.getParent())
 				.getDynamicObjectCollection("hisentity");
-		DynamicObject maxObject = hisentitys.stream()
+		DynamicObject hisEntry = hisentitys.stream()
 				.filter(h -> Objects.equals(h.getPkValue(), hisId) && !Objects.equals(h.get("activestatus"), "D"))
 				.findFirst().orElse(null);
-		if (Objects.nonNull(maxObject) && !Objects.equals(maxObject.get("activestatus"), "D")) {
-			DynamicObjectCollection tblsunentrys = maxObject.getDynamicObjectCollection("tblsubentryentity");
+		if (Objects.nonNull(hisEntry) && !Objects.equals(hisEntry.get("activestatus"), "D")) {
+			DynamicObjectCollection tblsunentrys = hisEntry.getDynamicObjectCollection("tblsubentryentity");
 			// 沿用历史同步记录中当前方案的处理行数
-			DynamicObjectCollection subentrys = maxObject.getDynamicObjectCollection("subentryentity");
+			DynamicObjectCollection subentrys = hisEntry.getDynamicObjectCollection("subentryentity");
 			List<DynamicObject> collect = subentrys.stream().filter(
 					s -> s.getDynamicObject("hissettings") != null && s.getDynamicObject("hissettings").getPkValue().equals(settingid))
 					.collect(Collectors.toList());

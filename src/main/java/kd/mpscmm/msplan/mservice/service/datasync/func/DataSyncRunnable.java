@@ -248,22 +248,22 @@ public class DataSyncRunnable implements Runnable, Thread.UncaughtExceptionHandl
 
             initHisEntrys(newHisEntry, bt);
 
-            List<FilterCondition> tmp = filters.get(bt);
+            List<FilterCondition> typeFilters = filters.get(bt);
             // Zero or one condition gives one task, with an empty array when there is none. More
             // conditions give one task each. All of them share offset, the table-stats map and the
             // history rows of the type.
-            if (CollectionUtils.isEmpty(tmp) || tmp.size() == 1) {
+            if (CollectionUtils.isEmpty(typeFilters) || typeFilters.size() == 1) {
                 // one entity and one filter
-                Future<V> result = executor.submit(creator.createTask(bt, newHisEntry, tmp == null ? new FilterCondition[0] : tmp.toArray(new FilterCondition[0]), offset, dataStatsEntrys, filterMap));
-                List<Future<V>> futures1 = futures.computeIfAbsent(bt, k -> new ArrayList<>(1));
-                futures1.add(result);
+                Future<V> result = executor.submit(creator.createTask(bt, newHisEntry, typeFilters == null ? new FilterCondition[0] : typeFilters.toArray(new FilterCondition[0]), offset, dataStatsEntrys, filterMap));
+                List<Future<V>> typeFutures = futures.computeIfAbsent(bt, k -> new ArrayList<>(1));
+                typeFutures.add(result);
             } else {
                 // one entity and multi-filter
-                for (int i = 0; i < tmp.size(); i++) {
-                    FilterCondition filter = tmp.get(i);
+                for (int i = 0; i < typeFilters.size(); i++) {
+                    FilterCondition filter = typeFilters.get(i);
                     Future<V> result = executor.submit(creator.createTask(bt, newHisEntry, new FilterCondition[]{filter}, offset, dataStatsEntrys, filterMap));
-                    List<Future<V>> futures1 = futures.computeIfAbsent(bt, k -> new ArrayList<>(1));
-                    futures1.add(result);
+                    List<Future<V>> typeFutures = futures.computeIfAbsent(bt, k -> new ArrayList<>(1));
+                    typeFutures.add(result);
                 }
             }
         }
@@ -349,20 +349,20 @@ public class DataSyncRunnable implements Runnable, Thread.UncaughtExceptionHandl
             DynamicObjectCollection hisentitys = dataVer.getDynamicObjectCollection("hisentity");
             // Maps a settings id (as text) to the id of an earlier history entry. If such an entry
             // exists, other than the current one, its sync number becomes the data source.
-            String string = this.newHisEntry.getString("sysndetail_tag");
-            Map<String, Object> m;
-            if (StringUtils.isEmpty(string)) {
-                m = new HashMap<>(2);
+            String tagJson = this.newHisEntry.getString("sysndetail_tag");
+            Map<String, Object> tagMap;
+            if (StringUtils.isEmpty(tagJson)) {
+                tagMap = new HashMap<>(2);
             } else {
-                m = SerializationUtils.fromJsonString(string, Map.class);
+                tagMap = SerializationUtils.fromJsonString(tagJson, Map.class);
             }
             dataVer.getDynamicObjectCollection("entryentity");
             DynamicObjectCollection subs = newHisEntry.getDynamicObjectCollection("subentryentity");
             for (DynamicObject settings : settingList) {
                 DynamicObject logEntry = (DynamicObject) subs.getDynamicObjectType().createInstance();
                 logEntry.set("datasource", ResManager.loadKDString("最新数据", "DataSyncRunnable_01", "mpscmm-msplan-mservice", new Object[0]));
-                if (m.containsKey(settings.getPkValue().toString())) {
-                    Object hisentryid = m.get(settings.getPkValue().toString());
+                if (tagMap.containsKey(settings.getPkValue().toString())) {
+                    Object hisentryid = tagMap.get(settings.getPkValue().toString());
                     String sycnno = hisentitys.stream().filter(h -> !Objects.equals(h.getPkValue(), this.newHisEntry.getPkValue()) && Objects.equals(h.get("id"), hisentryid)).findFirst().map(h -> h.getString("sycnno")).orElse("");
                     if (StringUtils.isNotEmpty(sycnno)) {
                         logEntry.set("datasource", sycnno);
@@ -413,9 +413,9 @@ public class DataSyncRunnable implements Runnable, Thread.UncaughtExceptionHandl
             for (DynamicObject logEntry : entrys) {
                 logEntry.set("hisfinishtime", new Timestamp(System.currentTimeMillis()));
                 logEntry.set("hisstatus", "S");
-                long settingids = logEntry.getDynamicObject("hissettings") == null ? 0 : logEntry.getDynamicObject("hissettings").getLong("id");
-                if (result.getSyncRows().containsKey(settingids)) {
-                    logEntry.set("dealrows", result.getSyncRows().get(settingids));
+                long settingId = logEntry.getDynamicObject("hissettings") == null ? 0 : logEntry.getDynamicObject("hissettings").getLong("id");
+                if (result.getSyncRows().containsKey(settingId)) {
+                    logEntry.set("dealrows", result.getSyncRows().get(settingId));
                 }
             }
 

@@ -76,8 +76,8 @@ public class DataSyncCalcTask extends AbstractTask {
 
         // newHisEntry is the same instance added to hisEntrys, so the runnable and the log saver
         // both reach this entry object held by dataVer.
-        DataSyncRunnable able = new DataSyncRunnable(dataVer, newHisEntry);
+        DataSyncRunnable runnable = new DataSyncRunnable(dataVer, newHisEntry);
         //以上先保存版本，启动后台任务，完成基础资料同步
-        able.run();
+        runnable.run();
 	}
 }
