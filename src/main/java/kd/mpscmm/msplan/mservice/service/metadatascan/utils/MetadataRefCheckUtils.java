@@ -72,7 +72,7 @@ public class MetadataRefCheckUtils {
 						EntityMetadata entityMetadata = (EntityMetadata) MetadataDao
 								.readMeta(MetadataDao.getIdByNumber(entitynumber, MetaCategory.Entity), MetaCategory.Entity);
 						// 检查实体是否包含基础资料类型且基础资料实体为更新的目标实体
-						boolean b = entityMetadata.getItems().stream().anyMatch(e -> {
+						boolean hasRefField = entityMetadata.getItems().stream().anyMatch(e -> {
 							boolean match = false;
 							if (e instanceof BasedataField) {
 								BasedataField basedataField = (BasedataField) e;
@@ -82,10 +82,10 @@ public class MetadataRefCheckUtils {
 							}
 							return match;
 						});
-						if (b) {
+						if (hasRefField) {
 							// Same predicate as the anyMatch above; this pass collects the
 							// matching fields themselves.
-							List<EntityItem<?>> collect = entityMetadata.getItems().stream().filter(e -> {
+							List<EntityItem<?>> refFields = entityMetadata.getItems().stream().filter(e -> {
 								boolean match = false;
 								if (e instanceof BasedataField) {
 									BasedataField basedataField = (BasedataField) e;
@@ -96,7 +96,7 @@ public class MetadataRefCheckUtils {
 								return match;
 							}).collect(Collectors.toList());
 							// 判断基础资料字段引用属性是否包含更新属性
-							HashMap<Object, Object> collect2 = collect.stream().collect(HashMap::new, (m1, e) -> {
+							HashMap<Object, Object> fieldRefProps = refFields.stream().collect(HashMap::new, (m1, e) -> {
 								if (e instanceof BasedataField) {
 									BasedataField basedataField = (BasedataField) e;
 									List<RefProp> refProps = basedataField.getRefProps();
@@ -104,14 +104,14 @@ public class MetadataRefCheckUtils {
 									// altered field name as a substring, so "name" matches prop
 									// "fullname".
 									if (alterFields.stream().anyMatch(a -> refProps.stream().anyMatch(r -> r.getName().contains(a)))) {
-										List<String> collect1 = refProps.stream().map(p -> p.getName()).collect(Collectors.toList());
-										m1.put(basedataField.getKey(), Joiner.on(",").join(collect1));
+										List<String> propNames = refProps.stream().map(p -> p.getName()).collect(Collectors.toList());
+										m1.put(basedataField.getKey(), Joiner.on(",").join(propNames));
 									}
 								}
 							}, (m2, m1) -> {
 								m2.putAll(m1);
 							});
-							if (!collect2.isEmpty()) {
+							if (!fieldRefProps.isEmpty()) {
 								// 元数据（%1$s）字段（%2$s）发生变化，请评估是否对应用（%3$s）下元数据（%4$s）字段（%5$s）的引用属性产生影响。
 								String formatstr = ResManager.loadKDString("元数据（%1$s）字段（%2$s）发生变化，请评估是否对应用（%3$s）下元数据（%4$s）字段（%5$s）的引用属性产生影响。",
 										"MetadataRefCheckUtils_1", "mpscmm-msplan-mservice",
@@ -120,7 +120,7 @@ public class MetadataRefCheckUtils {
 								// entity and matching field keys. Messages are appended with no
 								// separator.
 								String result = String.format(formatstr, number, Joiner.on(",").join(alterFields),
-										appmap.get(entitynumber), entitynumber, Joiner.on(",").join(collect2.keySet()));
+										appmap.get(entitynumber), entitynumber, Joiner.on(",").join(fieldRefProps.keySet()));
 								builder.append(result);
 							}
 						}
