@@ -51,9 +51,9 @@ public class StepRunner implements Runnable {
             // Each step's share of the progress bar, rounded up: 3 steps give 34 and 7 steps give
             // 15. A single step would give 100, so it is held at 90. An empty list makes the
             // divide throw, and the run goes straight to the catch block.
-            int n = new BigDecimal("100").divide(new BigDecimal(steps.size()), 0, RoundingMode.UP).intValue();
-            if (n >= 100){
-                n  = 90;
+            int stepPercent = new BigDecimal("100").divide(new BigDecimal(steps.size()), 0, RoundingMode.UP).intValue();
+            if (stepPercent >= 100){
+                stepPercent  = 90;
             }
             //日志表记录头
             lr.initMRPRunLog();
@@ -61,7 +61,7 @@ public class StepRunner implements Runnable {
             Iterator<MSStep> iter = steps.iterator();
             while (iter.hasNext()) {
                 i = i + 1;
-                percent += n;
+                percent += stepPercent;
                 MSStep step = iter.next();
                 // Progress is capped at 100, and only the last step may show 100. For 3 steps the
                 // values are 34, 68, then 102 clipped to 100.

@@ -172,9 +172,8 @@ public class MSStep {
         return (String) cache.get(runStepId);
     }
 
-    private void stepLog(String pMsg) {
+    private void stepLog(String msg) {
         IExecuteLogRecorder lr = ctx.createLogRecorder();
-        String msg = pMsg;
         String msgShort = msg;
         // "error" in any case means the step failed. The worker is flagged stopped, and the stored
         // stack trace and short message replace the text.
@@ -214,9 +213,9 @@ public class MSStep {
     private String findAppByAppId(String appId) {
         String appNumber = "mrp";
         if (StringUtils.isNotEmpty(appId)) {
-            String temp = BizAppServiceHelp.getAppNumByAppId(appId);
-            if (!StringUtils.isEmpty(temp)) {
-                appNumber = temp;
+            String appNum = BizAppServiceHelp.getAppNumByAppId(appId);
+            if (!StringUtils.isEmpty(appNum)) {
+                appNumber = appNum;
             }
         }
         return appNumber;
