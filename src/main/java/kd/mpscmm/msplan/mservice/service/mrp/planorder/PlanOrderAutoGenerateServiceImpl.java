@@ -68,7 +68,7 @@ public class PlanOrderAutoGenerateServiceImpl implements IPlanOrderAutoGenerateS
     private static final String BD_FLEXAUXPROPERTY = "bd_flexauxproperty";
 
     private static final String BD_TRACKNUMBER = "bd_tracknumber";
-    private static final String PMPD_PROJECT = "bd_project";
+    private static final String BD_PROJECT = "bd_project";
     private static final String BD_WBS = "bd_wbs";
     private static final String BD_MATERIALMFTINFO = "bd_materialmftinfo";
 
@@ -103,7 +103,7 @@ public class PlanOrderAutoGenerateServiceImpl implements IPlanOrderAutoGenerateS
         Set<Long> billTypeIds = new HashSet<>();
 
         // 组织-物料关系，用于批量查询物料计划
-        java.util.Map<Long, List<Long>> orgMaterialGroupMap = new HashMap<>(8);
+        Map<Long, List<Long>> orgMaterialGroupMap = new HashMap<>(8);
 
         // First pass: gather distinct ids so each reference type is loaded with one query instead
         // of one per row.
@@ -297,7 +297,7 @@ public class PlanOrderAutoGenerateServiceImpl implements IPlanOrderAutoGenerateS
      * @param materialMftInfo 物料制造信息（来自批量查询结果）
      */
     protected DynamicObject buildSinglePlanOrder(DynamicObject materialObj, DynamicObject orgObj,
-                                                 DynamicObject defaultBillType,
+                                                 DynamicObject billType,
                                                  Map<String, Object> param,
                                                  DynamicObject materialPlan,
                                                  DynamicObject configuredCode,
@@ -314,8 +314,8 @@ public class PlanOrderAutoGenerateServiceImpl implements IPlanOrderAutoGenerateS
 
         // 基础字段
         planOrder.set("billstatus", "A");
-        if (defaultBillType != null) {
-            planOrder.set(KEY_BILLTYPE, defaultBillType);
+        if (billType != null) {
+            planOrder.set(KEY_BILLTYPE, billType);
         }
         planOrder.set("material", materialObj);
         planOrder.set("org", orgObj);
@@ -693,7 +693,7 @@ public class PlanOrderAutoGenerateServiceImpl implements IPlanOrderAutoGenerateS
      * @param orgMaterialGroupMap 组织 -> 物料ID列表 映射
      * @return 缓存Map，Key=组织ID_物料ID，Value=物料计划DO
      */
-    protected Map<String, DynamicObject> batchLoadMaterialPlans(java.util.Map<Long, List<Long>> orgMaterialGroupMap) {
+    protected Map<String, DynamicObject> batchLoadMaterialPlans(Map<Long, List<Long>> orgMaterialGroupMap) {
         // The empty map returned here is immutable. Callers only read from it.
         if (orgMaterialGroupMap.isEmpty()) {
             return Collections.emptyMap();
@@ -704,15 +704,15 @@ public class PlanOrderAutoGenerateServiceImpl implements IPlanOrderAutoGenerateS
         }
         Map<String, DynamicObject> cache = new HashMap<>(totalSize);
         String selectFields = PlanOrderBomHelper.getMaterialPlanSelectFields();
-        for (java.util.Map.Entry<Long, List<Long>> entry : orgMaterialGroupMap.entrySet()) {
+        for (Map.Entry<Long, List<Long>> entry : orgMaterialGroupMap.entrySet()) {
             Long orgId = entry.getKey();
             List<Long> matIds = entry.getValue();
             // Duplicate material ids in matIds are passed through. Results are keyed as orgId +
             // "_" + the helper's key, so that key must print as the material id.
-            java.util.Map<Object, DynamicObject> planMap = PlanOrderHelper.getMaterialInfos(
+            Map<Object, DynamicObject> planMap = PlanOrderHelper.getMaterialInfos(
                     new ArrayList<>(matIds), orgId, "mpdm_materialplan", selectFields, false);
             if (planMap != null) {
-                for (java.util.Map.Entry<Object, DynamicObject> planEntry : planMap.entrySet()) {
+                for (Map.Entry<Object, DynamicObject> planEntry : planMap.entrySet()) {
                     cache.put(orgId + "_" + planEntry.getKey(), planEntry.getValue());
                 }
             }
@@ -977,7 +977,7 @@ public class PlanOrderAutoGenerateServiceImpl implements IPlanOrderAutoGenerateS
         Map<Long, DynamicObject> result = new HashMap<>(ids.size());
         QFilter idFilter = new QFilter(KEY_ID, "in", ids.toArray());
         DynamicObject[] records = BusinessDataServiceHelper.load(
-                PMPD_PROJECT, "id,number", new QFilter[]{idFilter});
+                BD_PROJECT, "id,number", new QFilter[]{idFilter});
         for (DynamicObject obj : records) {
             result.put(obj.getLong(KEY_ID), obj);
         }
