@@ -281,8 +281,8 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
         QFilter qFilterCtrlstrategy = new QFilter("ctrlstrategy","=","7");
         //如果配置了多组织的管理组织
         if(orgOrderIdByTypeMaps.size() > 1 && QueryServiceHelper.exists("msplan_dropconfigure", new QFilter[]{qFilterOrg, qFilterStatus, qFilterEnable, qFilterCtrlstrategy})){
-            for (Map.Entry<Long, Map<String, List<Long>>> map : orgOrderIdByTypeMaps.entrySet()){
-                Long proorpurorg = map.getKey();
+            for (Map.Entry<Long, Map<String, List<Long>>> orgEntry : orgOrderIdByTypeMaps.entrySet()){
+                Long proorpurorg = orgEntry.getKey();
                 // In this loop a looked-up configuration is replaced for each org unless one was
                 // passed in.
                 if (!isDefDropConfigure){
@@ -291,8 +291,8 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                 if (dropConfigure == null) {
                     String error = ResManager.loadKDString("投放下游单据时失败：计划订单编码“%s”未匹配到相应的投放配置。",
                             "PlanOrderDropServiceImpl_0", "mpscmm-msplan-mservice", new Object[0]);
-                    Map<Long, String> errMapToLog = new HashMap<>(map.getValue().size());
-                    for (List<Long> planorderIds: map.getValue().values()) {
+                    Map<Long, String> errMapToLog = new HashMap<>(orgEntry.getValue().size());
+                    for (List<Long> planorderIds: orgEntry.getValue().values()) {
                         setError(error, planorderIds, orderIdNumberMap, errorMap, errMapToLog);
                     }
 
@@ -300,7 +300,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                     PlanOrderHelper.recordDropFailLog(orderIds, errMapToLog, orderMap, entityNumber, planOrderIdQty);
                     continue;
                 }
-                for (Map.Entry<String, List<Long>> entry : map.getValue().entrySet()){
+                for (Map.Entry<String, List<Long>> entry : orgEntry.getValue().entrySet()){
                     String ordertype = entry.getKey();
                     List<Long> orderIdsList = entry.getValue();
                     dealPlanOrderByOrderType(proorpurorg,ordertype,orderIdsList,orderIdloadRuleMap,dropConfigure,orderIds,orderMap,entityNumber,planOrderIdQty,orderIdNumberMap,errorMap,selectfield,successIds,loadRule);
@@ -588,7 +588,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                 return;
             }
             // Each plan order id maps to the id of its saved target order.
-            Map<Object, Object> map = new HashMap<>(successPkIds.size());
+            Map<Object, Object> planOrderTargetIdMap = new HashMap<>(successPkIds.size());
             //成功保存单据才写回计划订单
             List<String> successIdStrs = new ArrayList<>(successPkIds.size());
             for(Object successPkId : successPkIds) {
@@ -599,12 +599,12 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
                 Set<Long> ids = new HashSet<>(sourceBillIds);
                 for (Long sourceBillId: ids) {
                     successIdStrs.add(sourceBillId.toString());
-                    map.put(sourceBillId, successPkId);
+                    planOrderTargetIdMap.put(sourceBillId, successPkId);
                 }
             }
             if (successIdStrs.size() > 0) {
                 long writeBackStart = System.currentTimeMillis();
-                writeBackPlanOrder(successIds, dropSuccessLogMap, dropDataCtrlService, nowdate, dataEntityType, errorMap, planOrderIdQtyMap, saveResult, successPkIds, allTargetOrderMap, map, targetEntity);
+                writeBackPlanOrder(successIds, dropSuccessLogMap, dropDataCtrlService, nowdate, dataEntityType, errorMap, planOrderIdQtyMap, saveResult, successPkIds, allTargetOrderMap, planOrderTargetIdMap, targetEntity);
                 doRecordBizMetrics(successIds, ResManager.loadKDString(
                         "doBizOp-反写计划订单耗时", "PlanOrderDropServiceImpl_13",
                         "mpscmm-msplan-mservice", new Object[0]), targetEntity, System.currentTimeMillis() - writeBackStart);
@@ -635,7 +635,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
     }
 
     private void writeBackPlanOrder(List<Long> successIds, Map<Long, Map<String, Object>> dropSuccessLogMap, IDropDataCtrlService dropDataCtrlService, Date nowdate,
-                                    MainEntityType dataEntityType, Map<Long, String> errorMap, Map<Long, BigDecimal> planOrderIdQtyMap, PushOrderResult saveResult, List<Object> successPkIds, Map<Object, DynamicObject> targetOrderMap, Map<Object, Object> map, String targetEntity) {
+                                    MainEntityType dataEntityType, Map<Long, String> errorMap, Map<Long, BigDecimal> planOrderIdQtyMap, PushOrderResult saveResult, List<Object> successPkIds, Map<Object, DynamicObject> targetOrderMap, Map<Object, Object> planOrderTargetIdMap, String targetEntity) {
         // This stays null when the load itself fails, and is then passed as null to failInfoUpdate
         // and failCustomHanleData.
         DynamicObject[] planorders = null;
@@ -660,7 +660,7 @@ public class PlanOrderDropServiceImpl implements IPlanOrderDropService {
             List<DynamicObject> customHanleData = new ArrayList<>();
             Collections.addAll(customHanleData,planorders);
             if (dropDataCtrlService != null) {
-                customHanleData = dropDataCtrlService.customHanleData(planorders, map, targetOrderMap, targetEntity);
+                customHanleData = dropDataCtrlService.customHanleData(planorders, planOrderTargetIdMap, targetOrderMap, targetEntity);
             }
             SaveServiceHelper.save(customHanleData.toArray(new DynamicObject[0]));
             //保存成功，记录日志
