@@ -54,8 +54,7 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
     private static final Log logger = LogFactory.getLog(WorkBenchDetailServiceImpl.class);
 
     PlanScheme getPlanWorkbenchDetails(String plannSchemeNumber) {
-        PlanScheme planScheme = PlanSchemeHelper.getPlanScheme(plannSchemeNumber);
-        return planScheme;
+        return PlanSchemeHelper.getPlanScheme(plannSchemeNumber);
     }
 
     List<PlanTemplate> getDetailsByPlanScheme(PlanScheme planScheme) {
@@ -183,7 +182,7 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
             return result;
         }
 
-        Map<String, Integer> colIndexMap = new java.util.HashMap<>(planDimensions.size() + planPeriods.size());
+        Map<String, Integer> colIndexMap = new HashMap<>(planDimensions.size() + planPeriods.size());
         List<Map<String, Object>> columnsList = new ArrayList<>(10);
         buildColumnInfo(planDimensions, planPeriods, colIndexMap, columnsList);
         result.put("columns", columnsList);
@@ -193,7 +192,7 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
         sortAndAddPlanTemplateData(planTemplates, planDimensions, keyIndicators);
 
         // 指标ID→指标编码映射
-        Map<Long, String> idToNumber = new java.util.HashMap<>(keyIndicators.size());
+        Map<Long, String> idToNumber = new HashMap<>(keyIndicators.size());
         for (Keyindicator ki : keyIndicators) {
             if (ki.getNumber() != null) {
                 idToNumber.put(ki.getId(), ki.getNumber());
@@ -206,7 +205,7 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
         PrecisionResolver precisionResolver = new DefaultUnitPrecisionResolver(keyIndicators);
 
         // 计算编排：逐组计算，收集每组结果
-        Map<String, Map<String, NavigableMap<java.util.Date, java.math.BigDecimal>>> allDimResults = new java.util.LinkedHashMap<>(16);
+        Map<String, Map<String, NavigableMap<Date, BigDecimal>>> allDimResults = new LinkedHashMap<>(16);
         PlanWorkbenchCalculationOrchestrator.calculate(
                 dimGroupIter,
                 keyIndicators,
@@ -252,7 +251,7 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
         }
 
         // 按维度组合分组
-        Map<String, List<PlanTemplate>> dimGroups = new java.util.LinkedHashMap<>(planTemplates.size());
+        Map<String, List<PlanTemplate>> dimGroups = new LinkedHashMap<>(planTemplates.size());
         for (PlanTemplate pt : planTemplates) {
             String dimKey = buildDimKey(pt, sortDims);
             List<PlanTemplate> group = dimGroups.get(dimKey);
@@ -309,7 +308,7 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
      * <p>维度键(String)在此解析回各维度列的值。
      */
     private Object[][] aggregateDimGroupResult(
-            Map<String, Map<String, NavigableMap<java.util.Date, java.math.BigDecimal>>> allDimResults,
+            Map<String, Map<String, NavigableMap<Date, BigDecimal>>> allDimResults,
             List<PlanDimension> planDimensions,
             List<PlanPeriod> planPeriods,
             Map<String, Integer> colIndexMap,
@@ -324,9 +323,9 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
         int kiColIndex = colIndexMap.get("keyindicator");
         List<Object[]> rows = new ArrayList<>(allDimResults.size() * keyIndicators.size());
 
-        for (Map.Entry<String, Map<String, NavigableMap<java.util.Date, java.math.BigDecimal>>> dimEntry : allDimResults.entrySet()) {
+        for (Map.Entry<String, Map<String, NavigableMap<Date, BigDecimal>>> dimEntry : allDimResults.entrySet()) {
             String dimKey = dimEntry.getKey();
-            Map<String, NavigableMap<java.util.Date, java.math.BigDecimal>> dailyData = dimEntry.getValue();
+            Map<String, NavigableMap<Date, BigDecimal>> dailyData = dimEntry.getValue();
 
             // 解析维度键回维度值
             String[] dimValues = dimKey.split("\u0001");
@@ -353,7 +352,7 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
                 }
                 row[kiColIndex] = ki.getId();
 
-                NavigableMap<java.util.Date, java.math.BigDecimal> dateMap = dailyData.get(number);
+                NavigableMap<Date, BigDecimal> dateMap = dailyData.get(number);
                 if (dateMap == null) {
                     dateMap = new TreeMap<>();
                 }
@@ -485,8 +484,8 @@ public class WorkBenchDetailServiceImpl implements WorkbenchDetailService {
         // 3.为每个维度组合补充缺失的指标行(每个维度组合包含全部指标)
         if (keyIndicators != null && !keyIndicators.isEmpty()) {
             // 按维度组合分组（使用维度值作为分组键）
-            Map<String, List<PlanTemplate>> dimGroupMap = new java.util.HashMap<>(planTemplates.size());
-            Map<String, PlanTemplate> dimSampleMap = new java.util.HashMap<>(planTemplates.size());
+            Map<String, List<PlanTemplate>> dimGroupMap = new HashMap<>(planTemplates.size());
+            Map<String, PlanTemplate> dimSampleMap = new HashMap<>(planTemplates.size());
 
             // 收集每个维度组合的样本和组内数据
             for (PlanTemplate planTemplate : planTemplates) {
