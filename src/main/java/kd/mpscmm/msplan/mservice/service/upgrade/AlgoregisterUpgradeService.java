@@ -24,9 +24,7 @@ public class AlgoregisterUpgradeService implements IUpgradeService{
 		dataOrgMap.put(2462511877868075008L, 100000L);
 		boolean isTreeType = false;
 
-		UpgradeResult result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entity, tableName, dataOrgMap, isTreeType);
-		
-		return result;
+		return BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entity, tableName, dataOrgMap, isTreeType);
 	}
 
 

@@ -25,9 +25,7 @@ public class BftransferMpsUpgradeService implements IUpgradeService {
 		dataOrgMap.put(2432781307235802112L, 100000L);
 		boolean isTreeType = false;
 
-		UpgradeResult result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entity, tableName, dataOrgMap, isTreeType);
-		
-		return result;
+		return BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entity, tableName, dataOrgMap, isTreeType);
 	}
 	
 }

@@ -25,9 +25,7 @@ public class MsplanPriModelUpgradeServiceImpl implements IUpgradeService {
 		
 		boolean isTreeType = false;
 
-		UpgradeResult result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entity, tableName, dataOrgMap, isTreeType);
-		
-		return result;
+		return BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entity, tableName, dataOrgMap, isTreeType);
 	}
 
 }

@@ -32,9 +32,7 @@ public class OrderPoolAlgoregisterUpgradeService implements IUpgradeService{
 
 		boolean isTreeType = false;
 
-		UpgradeResult result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entity, tableName, dataOrgMap, isTreeType);
-		
-		return result;
+		return BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entity, tableName, dataOrgMap, isTreeType);
 	}
 
 

@@ -24,9 +24,7 @@ public class OrderPoolPriModelUpgradeService implements IUpgradeService {
 		
 		boolean isTreeType = false;
 
-		UpgradeResult result = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entity, tableName, dataOrgMap, isTreeType);
-		
-		return result;
+		return BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entity, tableName, dataOrgMap, isTreeType);
 	}
 
 }

@@ -46,9 +46,9 @@ public class PfcsCustomCfgUpgradeServiceImpl implements IUpgradeService{
 		
 		// A failed first preset is returned, with its log, even when the second one succeeds;
 		// otherwise the outcome of the second preset is returned.
-		UpgradeResult result1 = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entity, tableName, dataOrgMaps, isTreeType);
+		UpgradeResult businessplanResult = BaseDataServiceHelper.presetCtrlOrgUseRangData(dbKey, entity, tableName, dataOrgMaps, isTreeType);
 		if (result.isSuccess()) {
-			result = result1;
+			result = businessplanResult;
 		}
 		
 		return result;
