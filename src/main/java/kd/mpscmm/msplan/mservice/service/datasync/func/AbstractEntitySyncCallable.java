@@ -200,7 +200,7 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
 		// 读取历史同步记录中当前方案对应的表名
 		String tagJson = newHisEntry.getString("sysndetail_tag");
 		if (StringUtils.isNotEmpty(tagJson)) {
-			Map<String, Object> tagMap = (Map) SerializationUtils.fromJsonString(tagJson, Map.class);
+			Map<String, Object> tagMap = SerializationUtils.fromJsonString(tagJson, Map.class);
 			if (tagMap.containsKey(String.valueOf(settingid))
 					&& !Objects.equals(tagMap.get(String.valueOf(settingid)), 0)) {
 				// The tag JSON maps a setting id, as a string, to a history entry id. A value of 0
@@ -581,7 +581,7 @@ public abstract class AbstractEntitySyncCallable<P extends MainEntityType, V ext
 						// 无同步标记时结束，不再同步子分录表
 						return;
 					}
-					Map<String, Object> tagMap = (Map) SerializationUtils.fromJsonString(tagJson, Map.class);
+					Map<String, Object> tagMap = SerializationUtils.fromJsonString(tagJson, Map.class);
 					if (tagMap.containsKey(String.valueOf(settingid))
 							&& !Objects.equals(tagMap.get(String.valueOf(settingid)), 0)) {
 						// A nonzero history id in the tag means the history tables are reused.
