@@ -128,14 +128,13 @@ public class ResourceCheckOpService implements IResourceCheckOpService {
         if(ids==null||ids.isEmpty()){
             return buildErrrorResult(String.format(ResManager.loadKDString("设置的参数找不到数据，请重新输入参数。", "ResourceCheckOpService_3", "mpscmm-msplan-mservice")), "");
         }
-        Set<Long> bizIdSet = ids;
         //调用资源检查方案方案实现
         Object[] entryPrimaryKeyValues = {obj.getPkValue()};
         Set<Long> allResourceCheckIds = new HashSet<>(16);
         Map<Long, Set<Long>> srcMap = new HashMap<>(16);
         Set<Long> resourceCheckIdSet = Arrays.stream(entryPrimaryKeyValues).mapToLong(key -> (Long) key).boxed().collect(Collectors.toSet());
         //建立开始前的数据结果
-        Long tagId = ResourceCheckUtils.buildResultData(bizIdSet, resourceCheckIdSet, allResourceCheckIds, srcMap);
+        Long tagId = ResourceCheckUtils.buildResultData(ids, resourceCheckIdSet, allResourceCheckIds, srcMap);
         createJob(tagId, allResourceCheckIds, srcMap, useOrg);
         return buildResult(ResManager.loadKDString("执行成功。", "ResourceCheckOpService_5", "mpscmm-msplan-mservice"), true, tagId.toString());
     }
