@@ -385,7 +385,7 @@ public class ConfigResourceCheckExecService extends AbstractResourceCheckExecSer
     	// fieldmatchentry in the same order, which pairs each target field with the source alias
     	// fmatch_<i>, seen here with the "B" suffix added by renameField.
     	for(int i = 0;i < size;i ++) {
-    		DynamicObject matchEntry = (DynamicObject) matchEntryColl.get(i);
+    		DynamicObject matchEntry = matchEntryColl.get(i);
     		String fieldNumberA = matchEntry.getString("targetfieldnumber");
     		
     		String fieldNumberB = "fmatch_" + i + "B";
@@ -488,11 +488,11 @@ public class ConfigResourceCheckExecService extends AbstractResourceCheckExecSer
     	String srcEntityNumber = this.getSrcEntityNumber();
     	Map<String,IDataEntityProperty> srcEntityAllFields = new HashMap<String,IDataEntityProperty>(16);
     	if (!isMainEntity && !StringUtils.isEmpty(srcEntityNumber)) {
-			MainEntityType srcEntityType = ((MainEntityType) MetadataServiceHelper.getDataEntityType(srcEntityNumber));
+			MainEntityType srcEntityType = MetadataServiceHelper.getDataEntityType(srcEntityNumber);
     		srcEntityAllFields = DataSourceFetchDataUtil.getAllEntityProp(srcEntityType);
     	}
     	for(int i = 0;i < size;i ++) {
-    		DynamicObject matchEntry = (DynamicObject) matchEntryColl.get(i);
+    		DynamicObject matchEntry = matchEntryColl.get(i);
     		DynamicObject srcEntity = matchEntry.getDynamicObject("entrysrcentity");
     		// A match entry with no source entity, or with neither formula nor source field,
     		// selects nothing here. Its fmatch_<i>B is then missing and unionMatchDataSet rejects

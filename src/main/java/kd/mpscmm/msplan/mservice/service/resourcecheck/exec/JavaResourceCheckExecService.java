@@ -146,10 +146,8 @@ public class JavaResourceCheckExecService extends AbstractResourceCheckExecServi
         String mainEntityNumber = getMainEntityNumber();
         String mainSelectFields = getIdSetTag();
 
-        DataSet dsA = QueryServiceHelper.queryDataSet(ConfigResourceCheckExecService.class.getName() + "_a", mainEntityNumber, mainSelectFields,
+        return QueryServiceHelper.queryDataSet(ConfigResourceCheckExecService.class.getName() + "_a", mainEntityNumber, mainSelectFields,
                 new QFilter[]{mainFilter}, "");
-
-        return dsA;
     }
 
     /**

@@ -133,10 +133,8 @@ public class SqlResourceCheckExecService extends AbstractResourceCheckExecServic
         String mainEntityNumber = getMainEntityNumber();
         String mainSelectFields = getIdSetTag();
 
-        DataSet dsA = QueryServiceHelper.queryDataSet(ConfigResourceCheckExecService.class.getName() + "_a", mainEntityNumber, mainSelectFields,
+        return QueryServiceHelper.queryDataSet(ConfigResourceCheckExecService.class.getName() + "_a", mainEntityNumber, mainSelectFields,
                 new QFilter[]{mainFilter}, "");
-
-        return dsA;
     }
 
     /**
