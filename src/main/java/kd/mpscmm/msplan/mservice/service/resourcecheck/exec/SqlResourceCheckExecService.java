@@ -278,8 +278,8 @@ public class SqlResourceCheckExecService extends AbstractResourceCheckExecServic
 
                             for (int n = 1; n <= columnNumber; n++) {
                                 //隐私字段不显示原值
-                                String columnLowNam = meta.getColumnName(n).toLowerCase(Locale.ENGLISH);
-                                if (tableColumnMap.containsKey(columnLowNam)){
+                                String lowerColumnName = meta.getColumnName(n).toLowerCase(Locale.ENGLISH);
+                                if (tableColumnMap.containsKey(lowerColumnName)){
                                     row.add(SQL_SECRET);
                                     continue;
                                 }
