@@ -46,7 +46,7 @@ public class ExecDataService {
 
     private static final String APPPARAM = "mpscmm-msplan-mservice";
 
-    private static final BigDecimal ONE000 = new BigDecimal("1000");
+    private static final BigDecimal MILLIS_PER_SECOND = new BigDecimal("1000");
 
     public static ExecDataService getInstance(){
         if (ExecDataService.impl == null) {
@@ -119,7 +119,7 @@ public class ExecDataService {
         // Elapsed milliseconds become seconds with 10 significant digits and scale 4. For example,
         // 1234 ms gives 1.234 and then 1.2340. Dividing by 1000 leaves at most three decimals, so
         // setScale(4) only pads and never needs a rounding mode.
-        return new BigDecimal((System.currentTimeMillis() - startTime) + "").divide(ExecDataService.ONE000, new MathContext(10)).setScale(4);
+        return new BigDecimal((System.currentTimeMillis() - startTime) + "").divide(ExecDataService.MILLIS_PER_SECOND, new MathContext(10)).setScale(4);
     }
 
     private String buildRemarkStr() {
