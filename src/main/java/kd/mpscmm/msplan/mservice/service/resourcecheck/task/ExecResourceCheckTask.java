@@ -180,7 +180,7 @@ public class ExecResourceCheckTask extends AbstractTask implements StopTask {
 	 * Cumulative progress, capped at 80. For example, item 4 with step 26 gives 104, which is
 	 * capped to 80.
 	 */
-	public int getCurrentSetp(int currentSeq, int oneStepCount) {
+	public int getCurrentStep(int currentSeq, int oneStepCount) {
 		BigDecimal step = new BigDecimal(currentSeq + "").multiply(new BigDecimal(oneStepCount + ""));
 		return step.compareTo(ALLSTEP) > 0 ? ALLSTEP.intValue() : step.intValue();
 	}
@@ -203,14 +203,14 @@ public class ExecResourceCheckTask extends AbstractTask implements StopTask {
 		String batchQueue = getBatchQueue();
 		// Distributed execution requires the switch to be on, a queue name to be set, and more
 		// than one loaded plan. A single plan always runs inline.
-		boolean isBatchComoute = isBatchCompute() && !StringUtils.isEmpty(batchQueue) && checkItemMap.size() > 1;
+		boolean batchCompute = isBatchCompute() && !StringUtils.isEmpty(batchQueue) && checkItemMap.size() > 1;
 		
 		int size = 0;
 		// 每个检查项点占用的进度步长
 		int oneStepCount = getOneStepCount(checkItemMap.size());
 
 		BatchTask task = null;
-		if(isBatchComoute) {
+		if(batchCompute) {
 			task = BatchTask.create(getTaskName());
 			task.setQueueName(batchQueue);
 			task.registBizClass(BatchComputeTaskEvent.class);
@@ -311,17 +311,17 @@ public class ExecResourceCheckTask extends AbstractTask implements StopTask {
 					queryParamMap.put("useOrg", params.get("useOrg"));
 					// In distributed mode the item is only queued, and it carries the plan id
 					// instead of the plan object. No per-item progress is reported.
-					if (isBatchComoute) {
+					if (batchCompute) {
 						queryParamMap.put("resourceCheckId", resourceCheck.getPkValue());
 						if (task != null) {
 							task.addEvent(queryParamMap);
 						}
 					}else {
-						int currentSetp = getCurrentSetp(size, oneStepCount);
+						int currentStep = getCurrentStep(size, oneStepCount);
 						String currentDesc = String.format(
 								ResManager.loadKDString("执行检查项点：%1$s。", "ExecResourceCheckTask_05", APPPARAM, new Object[] {}),
 								resourceCheck.getString("number"));
-						this.feedbackProgress(currentSetp, currentDesc, null);
+						this.feedbackProgress(currentStep, currentDesc, null);
 						queryParamMap.put("resourceCheckObj", resourceCheck);
 						// Checked again after the progress message, right before the possibly long
 						// inline execution.
@@ -336,14 +336,14 @@ public class ExecResourceCheckTask extends AbstractTask implements StopTask {
 		
 		// The queued events run inside startTask. terminate is always called. A failure marks the
 		// plans as "C" and is rethrown as KDBizException, which execute then handles.
-		if(isBatchComoute && task != null) {
+		if(batchCompute && task != null) {
 			boolean successful = true;// 是否成功
 			String errorMsg = "";// 错误信息
 			try {
-				int currentSetp = 50;
+				int currentStep = 50;
 				String currentDesc = ResManager.loadKDString("正在调用分布式执行资源检查任务。",
 						"ExecResourceCheckTask_07", APPPARAM, new Object[] {});
-				this.feedbackProgress(currentSetp, currentDesc, null);
+				this.feedbackProgress(currentStep, currentDesc, null);
 				
 				task.startTask();
 				
@@ -380,11 +380,11 @@ public class ExecResourceCheckTask extends AbstractTask implements StopTask {
 			resourceCheck.set("joblogid", this.taskId);
 			if ("B".equals(resourceCheck.getString("checkrange"))) {
 				size++;
-				int currentSetp = getCurrentSetp(size, oneStepCount);
+				int currentStep = getCurrentStep(size, oneStepCount);
 				String currentDesc = String.format(
 						ResManager.loadKDString("执行检查项点：%1$s。", "ExecResourceCheckTask_05", APPPARAM, new Object[] {}),
 						resourceCheck.getString("number"));
-				this.feedbackProgress(currentSetp, currentDesc, null);
+				this.feedbackProgress(currentStep, currentDesc, null);
 
 				String resultEntity = resourceCheck.getDynamicObject("resultentitynumber") == null ? "msplan_checkresult"
 						: (String) resourceCheck.getDynamicObject("resultentitynumber").getPkValue();
@@ -421,7 +421,7 @@ public class ExecResourceCheckTask extends AbstractTask implements StopTask {
 		// Each new business result gets the bill number "B_" + a 14-digit timestamp + "_" + a
 		// counter that starts at 1 for each run.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		String yp = sdf.format(new Date());
+		String timestamp = sdf.format(new Date());
 		int seq = 0;
 		
 		Map<String, Map<Long,JSONObject>> cacheBizMap = new HashMap<String, Map<Long,JSONObject>>(64);
@@ -470,9 +470,9 @@ public class ExecResourceCheckTask extends AbstractTask implements StopTask {
 					Set<Long> allBizIdSet = new HashSet<>(16);
 					addToSet(allBizIdSet,selectBizIdSet);
 					for(DynamicObject resultEntry : resultEntryColl) {
-						Long bizBillEnryId =  resultEntry.getLong("bizbillentryid");
+						Long bizBillEntryId =  resultEntry.getLong("bizbillentryid");
 						Long bizBillId =  resultEntry.getLong("bizbillid");
-						Long bizId = isBillId ? bizBillId : bizBillEnryId;
+						Long bizId = isBillId ? bizBillId : bizBillEntryId;
 						// Ids of 0 mark entries without a business object and are ignored.
 						if(bizId != null && !bizId.equals(0L)) {
 							allBizIdSet.add(bizId);
@@ -500,9 +500,9 @@ public class ExecResourceCheckTask extends AbstractTask implements StopTask {
 			// 按业务id缓存异常分录：有异常分录时保留异常分录
 			Map<Long,DynamicObject> errorEntryMap = new HashMap<>(resultEntryColl.size());
 			for(DynamicObject resultEntry : resultEntryColl) {
-				Long bizBillEnryId =  resultEntry.getLong("bizbillentryid");
+				Long bizBillEntryId =  resultEntry.getLong("bizbillentryid");
 				Long bizBillId =  resultEntry.getLong("bizbillid");
-				Long bizId = isBillId ? bizBillId : bizBillEnryId;
+				Long bizId = isBillId ? bizBillId : bizBillEntryId;
 				if(bizId != null && !bizId.equals(0L)) {
 					errorEntryMap.merge(bizId, resultEntry, (kept, entry) -> "B".equals(kept.getString("datastatus")) ? kept : entry);
 				}
@@ -510,8 +510,8 @@ public class ExecResourceCheckTask extends AbstractTask implements StopTask {
 			// One business result exists per business id, id tag, entity and source plan. The same
 			// business id therefore yields a separate record for each source plan.
 			Set<Long> srcIdSet = srcMap.get((Long)resourceCheck.getPkValue());
-			for(Long srcRosourceCheckId : srcIdSet) {
-				DynamicObject srcResourceCheck = checkItemMap.get(srcRosourceCheckId);
+			for(Long srcResourceCheckId : srcIdSet) {
+				DynamicObject srcResourceCheck = checkItemMap.get(srcResourceCheckId);
 				// 初始化数据
 				Map<Long,JSONObject> dataMap = new HashMap<>(8);
 				if ("B".equals(srcResourceCheck.getString("checkrange"))) {
@@ -529,17 +529,17 @@ public class ExecResourceCheckTask extends AbstractTask implements StopTask {
 				if(!allBizIdSet.isEmpty()) {
 					// 获取尚未加载业务对象检查结果的业务Ids
 					Set<Long> notIds = getNotExistsBizResult(allBizResults,allBizIdSet,
-							bizEntityNumber,idSetTag,srcRosourceCheckId);
+							bizEntityNumber,idSetTag,srcResourceCheckId);
 					// 批量加载业务对象检查结果
-					getBizResultTableData(allBizResults,notIds,resourceCheck,bizResultSelectProp,resourceCheckIds,srcRosourceCheckId);
+					getBizResultTableData(allBizResults,notIds,resourceCheck,bizResultSelectProp,resourceCheckIds,srcResourceCheckId);
 					for(Long bizId : allBizIdSet) {
-						String keyStr = getKeyString(bizId,idSetTag,bizEntityNumber,srcRosourceCheckId);
+						String keyStr = getKeyString(bizId,idSetTag,bizEntityNumber,srcResourceCheckId);
 						DynamicObject bizResult = allBizResults.get(keyStr);
 						bizResult.set("tagid", tagId);
 						// 如果没有 则赋值
 						if(StringUtils.isEmpty(bizResult.getString("billno"))) {
 							seq = seq + 1;
-							bizResult.set("billno", "B_"+yp+"_"+seq);
+							bizResult.set("billno", "B_"+timestamp+"_"+seq);
 						}
 						buildBizResultEntry(bizResult,errorEntryMap.get(bizId),result,bizDataMap);
 						if(!dataMap.isEmpty()) {
@@ -691,7 +691,7 @@ public class ExecResourceCheckTask extends AbstractTask implements StopTask {
 	}
 	
 	private void addBizResultTableData(Map<String, DynamicObject> allBizResults,Long bizId,
-			DynamicObject resourceCheck,Long srcRosourceCheckId) {
+			DynamicObject resourceCheck,Long srcResourceCheckId) {
 		DynamicObject mainEntity = resourceCheck.getDynamicObject("mainentity");
 		DynamicObject bizResult = BusinessDataServiceHelper.newDynamicObject("msplan_bizbillcheckresult");
 		bizResult.set("createtime", new Date());
@@ -705,9 +705,9 @@ public class ExecResourceCheckTask extends AbstractTask implements StopTask {
 		bizResult.set("bizbillno", "");
 		bizResult.set("bizorg", null);
 		bizResult.set("bizmaterial", null);
-		bizResult.set("srcresourcecheck", srcRosourceCheckId);
+		bizResult.set("srcresourcecheck", srcResourceCheckId);
 		allBizResults.put(getKeyString(bizId, resourceCheck.getString("idsetfieldtag"), (String) mainEntity.getPkValue(),
-				srcRosourceCheckId), bizResult);
+				srcResourceCheckId), bizResult);
 	}
 	
 	private String genRemark(DynamicObject bizResult) {
@@ -748,14 +748,14 @@ public class ExecResourceCheckTask extends AbstractTask implements StopTask {
 	
 	// 批量加载数据
 	private void getBizResultTableData(Map<String, DynamicObject> allBizResults,Set<Long> bizIdSet,
-			DynamicObject resourceCheck,String selectProperties,Set<Long> resourceCheckIds,Long srcRosourceCheckId) {
+			DynamicObject resourceCheck,String selectProperties,Set<Long> resourceCheckIds,Long srcResourceCheckId) {
 		if(bizIdSet != null && !bizIdSet.isEmpty()) {
 			String idSetTag = resourceCheck.getString("idsetfieldtag");
 			String bizEntityNumber = (String) resourceCheck.getDynamicObject("mainentity").getPkValue();
 			QFilter qfilter = new QFilter("bizbillid", "in", bizIdSet);
 			qfilter.and(new QFilter("bizentity", "=", bizEntityNumber));
 			qfilter.and(new QFilter("bizidtag", "=", idSetTag));
-			qfilter.and(new QFilter("srcresourcecheck", "=", srcRosourceCheckId));
+			qfilter.and(new QFilter("srcresourcecheck", "=", srcResourceCheckId));
 			DynamicObject[] bizResults = 
 					BusinessDataServiceHelper.load(
 							"msplan_bizbillcheckresult", selectProperties,
@@ -779,14 +779,14 @@ public class ExecResourceCheckTask extends AbstractTask implements StopTask {
 				// Reused records are stamped with the current time and user, as if newly created.
 				bizResult.set("createtime", new Date());
 				bizResult.set("creator", RequestContext.get().getCurrUserId());
-				String keyStr = getKeyString(bizResult.getLong("bizbillid"),idSetTag,bizEntityNumber,srcRosourceCheckId);
+				String keyStr = getKeyString(bizResult.getLong("bizbillid"),idSetTag,bizEntityNumber,srcResourceCheckId);
 				allBizResults.put(keyStr, bizResult);
 			}
 			for(Long bizId : bizIdSet) {
-				String keyStr = getKeyString(bizId,idSetTag,bizEntityNumber,srcRosourceCheckId);
+				String keyStr = getKeyString(bizId,idSetTag,bizEntityNumber,srcResourceCheckId);
 				DynamicObject dy = allBizResults.get(keyStr);
 				if(dy == null) {
-					addBizResultTableData(allBizResults,bizId,resourceCheck,srcRosourceCheckId);
+					addBizResultTableData(allBizResults,bizId,resourceCheck,srcResourceCheckId);
 				}
 			}
 		}
