@@ -149,9 +149,9 @@ public class ExecUtils {
     }
 
     public static BillTransferEntryModel getTransferModel(String srcField, String destField, String type, String formula,
-        String srcTypeName, Map<String, IDataEntityProperty> allFields, Long entyId) {
+        String srcTypeName, Map<String, IDataEntityProperty> allFields, Long entryId) {
         // Same as the full overload with isDynamicField set to false.
-        return getTransferModel(srcField, destField, type, formula, srcTypeName, allFields, entyId, false);
+        return getTransferModel(srcField, destField, type, formula, srcTypeName, allFields, entryId, false);
     }
 
     /**
@@ -160,14 +160,14 @@ public class ExecUtils {
      * other type the expression held in the JSON formula.
      */
     public static BillTransferEntryModel getTransferModel(String srcField, String destField, String type, String formula,
-        String srcTypeName, Map<String, IDataEntityProperty> allFields, Long entyId, boolean isDynamicField) {
+        String srcTypeName, Map<String, IDataEntityProperty> allFields, Long entryId, boolean isDynamicField) {
         Set<String> formulaSrcFields = new HashSet<String>(8);
         CustomMethodStruct customMethod = null;
         String formulaStr;
         if (StringUtils.isEmpty(srcField)) {
             if (Objects.equals(type, "2")) {
                 // Conditional values: build a CASE WHEN ... THEN ... END expression
-                CRValByConditions validByConditions =
+                CRValByConditions valByConditions =
                     SerializationUtils.fromJsonString(formula, CRValByConditions.class);
 
                 MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(srcTypeName);
@@ -175,7 +175,7 @@ public class ExecUtils {
                 StringBuilder sb = new StringBuilder(128);
                 sb.append("CASE");
 
-                for (CRValByCondition item : validByConditions.getItems()) {
+                for (CRValByCondition item : valByConditions.getItems()) {
                     FilterCondition filterCondition = item.getCondition().getFilterCondition();
                     FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);
                     String[] strings = filterBuilder.buildFilterScript();
@@ -235,9 +235,9 @@ public class ExecUtils {
                     }
                 }
             }
-            // entyId must not be null. A custom method is looked up only for formula-based fields
+            // entryId must not be null. A custom method is looked up only for formula-based fields
             // with a non-zero entry id.
-            if (!entyId.equals(0L)) {
+            if (!entryId.equals(0L)) {
                 customMethod = CustomMethodUtils.getCustomMethodStructByCalFields(formulaStr);
             }
         }
@@ -252,7 +252,7 @@ public class ExecUtils {
             formulaStr = DataSourceFetchDataUtil.getFormulaVariable(formulaStr, formulaSrcFields);
         }
         return new BillTransferEntryModel(destField, srcField, formulaStr, formulaSrcFields, type,
-            customMethod, entyId, isDynamicField, false);
+            customMethod, entryId, isDynamicField, false);
     }
 
     public static DataSet computeMapFunction(String billTransNumber, Map<String, BillTransferEntryModel> billTransMap,
@@ -303,7 +303,7 @@ public class ExecUtils {
         int loopSize = resultFieldColl.size();
         MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(queryEntityNumber);
         String mainEntityTypeName = mainEntityType.getName();
-        Map<String, IDataEntityProperty> mainEntntyAllFields =
+        Map<String, IDataEntityProperty> mainEntityAllFields =
             DataSourceFetchDataUtil.getAllEntityProp(mainEntityType);
         Map<String, BillTransferEntryModel> mainEntityFunctionMap = new HashMap<>(16);
         Set<Object> queryFieldSet = new HashSet<>(16);
@@ -318,7 +318,7 @@ public class ExecUtils {
             String srcField = fieldEntry.getString("resultsrcfieldflag");
             if (!StringUtils.isEmpty(formula)) {
                 BillTransferEntryModel transModel = getTransferModel(srcField, destField, convertType, formula,
-                    mainEntityTypeName, mainEntntyAllFields, (Long)fieldEntry.getPkValue());
+                    mainEntityTypeName, mainEntityAllFields, (Long)fieldEntry.getPkValue());
                 transModel.setSrcRenameField(destField);
                 if (transModel.getCustomMethodStruct() != null) {
                     mainEntityFunctionMap.put(destField, transModel);
@@ -356,9 +356,9 @@ public class ExecUtils {
             resultColumnFieldSet.add(destField);
         }
         String selectProperties = getSelectFields(queryFieldSet);
-        String alogStr = AbstractResourceCheckExecService.class.getName() + "_queryResultFields";
+        String algoKey = AbstractResourceCheckExecService.class.getName() + "_queryResultFields";
         DataSet dataSet =
-            QueryServiceHelper.queryDataSet(alogStr, mainEntityTypeName, selectProperties, new QFilter[] {qFilter}, "");
+            QueryServiceHelper.queryDataSet(algoKey, mainEntityTypeName, selectProperties, new QFilter[] {qFilter}, "");
         try {
             if (!ReportUtils.isNullMap(mainEntityFunctionMap)) {
                 // computeMapFunction returns another data set; the finally block closes whichever
@@ -401,17 +401,17 @@ public class ExecUtils {
     /**
      * Splits the id list into batches of at most IDBATCHMAXSIZE ids.
      */
-    public static List<List<Long>> splitIdData(List<Long> isList) {
-        int size = isList.size();
+    public static List<List<Long>> splitIdData(List<Long> idList) {
+        int size = idList.size();
         int batchSize = IDBATCHMAXSIZE;
         List<List<Long>> splitList = new ArrayList<>(16);
         // A list of up to IDBATCHMAXSIZE ids, even an empty one, comes back as the only batch,
         // which is why callers skip empty batches.
         if (size <= batchSize) {
-            splitList.add(isList);
+            splitList.add(idList);
             return splitList;
         }
-        // Larger lists are cut into subList views backed by isList. For 1,200,000 ids, times is 2
+        // Larger lists are cut into subList views backed by idList. For 1,200,000 ids, times is 2
         // plus 1 for the remainder, giving [0,500000), [500000,1000000) and [1000000,1200000).
         int times = size / batchSize;
         if (size % batchSize > 0) {
@@ -420,10 +420,10 @@ public class ExecUtils {
         List<Long> subList = null;
         for (int i = 1; i <= times; i++) {
             if (i < times) {
-                subList = isList.subList(batchSize * (i - 1), batchSize * i);
+                subList = idList.subList(batchSize * (i - 1), batchSize * i);
             }
             else {
-                subList = isList.subList(batchSize * (i - 1), size);
+                subList = idList.subList(batchSize * (i - 1), size);
             }
             splitList.add(subList);
         }
@@ -466,15 +466,15 @@ public class ExecUtils {
         Set<String> resultColumnFieldSetB = new HashSet<>(16);
         Set<String> srcresultColumnFieldSet = new HashSet<>(16);
 
-        buildFiled(resultFieldColl, mainEntityType, mainEntityFunctionMap, queryFieldSet, resultColumnFieldSet, "A");
-        buildFiled(resultFieldColl, srcEntityType, srcEntityFunctionMap, srcQueryFieldSet, srcresultColumnFieldSet, "B");
-        Boolean isSrcField = false;
+        buildFields(resultFieldColl, mainEntityType, mainEntityFunctionMap, queryFieldSet, resultColumnFieldSet, "A");
+        buildFields(resultFieldColl, srcEntityType, srcEntityFunctionMap, srcQueryFieldSet, srcresultColumnFieldSet, "B");
+        Boolean noSrcField = false;
 
         // This check must run before getMatchField, which adds one match column per match entry to
         // srcQueryFieldSet. After that call the set looks non-empty whenever match entries exist,
         // even if no result field comes from the source entity.
         if (srcQueryFieldSet.isEmpty()) {
-            isSrcField = true;
+            noSrcField = true;
         }
         // Adds the join key columns to both queries. Suffix i is the index of the match entry, and
         // unionMatchDataSet pairs fmatchtarget_i with fmatchsrc_i by that same index. Both methods
@@ -482,7 +482,7 @@ public class ExecUtils {
         getMatchField(resourceCheck, queryFieldSet, srcQueryFieldSet);
         DataSet dataSet = getResultFields(queryFieldSet, mainEntityTypeName, qFilter, mainEntityFunctionMap);
         // No result fields come from the source entity, so it is not queried at all
-        if (isSrcField) {
+        if (noSrcField) {
             srcQueryFieldSet.clear();
         }
         // The source entity is queried with no id filter; the left join later drops source rows
@@ -562,8 +562,8 @@ public class ExecUtils {
             return null;
         }
         String selectProperties = getSelectFields(queryFieldSet);
-        String alogStr = AbstractResourceCheckExecService.class.getName() + "_queryResultFields";
-        DataSet dataSet = QueryServiceHelper.queryDataSet(alogStr, entityTypeName, selectProperties,
+        String algoKey = AbstractResourceCheckExecService.class.getName() + "_queryResultFields";
+        DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, entityTypeName, selectProperties,
             new QFilter[] {qFilter}, "");
         if (!ReportUtils.isNullMap(entityFunctionMap)) {
             dataSet = computeMapFunction("", entityFunctionMap, dataSet);
@@ -571,11 +571,11 @@ public class ExecUtils {
         return dataSet;
     }
 
-    private static void buildFiled(DynamicObjectCollection resultFieldColl, MainEntityType mainEntityType,
+    private static void buildFields(DynamicObjectCollection resultFieldColl, MainEntityType mainEntityType,
         Map<String, BillTransferEntryModel> mainEntityFunctionMap, Set<Object> queryFieldSet,
         Set<String> resultColumnFieldSet, String resultsrcobj) {
         int loopSize = resultFieldColl.size();
-        Map<String, IDataEntityProperty> mainEntntyAllFields =
+        Map<String, IDataEntityProperty> mainEntityAllFields =
             DataSourceFetchDataUtil.getAllEntityProp(mainEntityType);
         String mainEntityTypeName = mainEntityType.getName();
         for (int i = 0; i < loopSize; i++) {
@@ -600,7 +600,7 @@ public class ExecUtils {
 
 
                 BillTransferEntryModel transModel = getTransferModel(srcField, destField, convertType, formula,
-                    mainEntityTypeName, mainEntntyAllFields, (Long)fieldEntry.getPkValue());
+                    mainEntityTypeName, mainEntityAllFields, (Long)fieldEntry.getPkValue());
                 transModel.setSrcRenameField(destField);
                 if (transModel.getCustomMethodStruct() != null) {
                     mainEntityFunctionMap.put(destField, transModel);
@@ -706,8 +706,7 @@ public class ExecUtils {
                 setresultFieldMapValue(resultFieldMap, srcFieldTag, destField, srcField);
             }
         }
-        Map<String, Map<String, String>> resultFieldMapValue = getresultFieldMapValue(resultFieldMap);
-        return resultFieldMapValue;
+        return getresultFieldMapValue(resultFieldMap);
     }
 
     private static Map<String, Map<String, String>>
@@ -722,14 +721,14 @@ public class ExecUtils {
                 // Entries without a source entity tag are skipped, since the property lookup needs
                 // it.
                 if (srcFieldTag != null && srcFieldTag.length() > 0) {
-                    IDataEntityProperty entryPropertied =
+                    IDataEntityProperty entryProperty =
                         ResourceCheckParaUtils.getIDataEntityProperty(srcFieldTag, srcField);
-                    if (entryPropertied != null) {
-                        if (entryPropertied instanceof ComboProp) {
-                            ComboProp comboProp = (ComboProp)entryPropertied;
+                    if (entryProperty != null) {
+                        if (entryProperty instanceof ComboProp) {
+                            ComboProp comboProp = (ComboProp)entryProperty;
                             Map<String, String> itemValue = new HashMap<>(16);
-                            List<ValueMapItem> ss = comboProp.getComboItems();
-                            for (ValueMapItem item : ss) {
+                            List<ValueMapItem> comboItems = comboProp.getComboItems();
+                            for (ValueMapItem item : comboItems) {
                                 itemValue.put(item.getValue(), item.getName().getLocaleValue());
                             }
                             // Combo items map stored value to localized name. A destination field
@@ -737,7 +736,7 @@ public class ExecUtils {
                             resultFieldMapValue.put(destField, itemValue);
                             continue;
                         }
-                        if (entryPropertied instanceof BooleanProp) {
+                        if (entryProperty instanceof BooleanProp) {
                             Map<String, String> itemValue = new HashMap<>(16);
                             // Boolean values are keyed by their string forms false and true.
                             itemValue.put("false", ResManager.loadKDString("否", "ExecUtils_2", APPPARAM, new Object[0]));
