@@ -142,14 +142,14 @@ public class BomComponentQtyRangeCheckPlugin implements IResourceCheckGetDataSer
             String bomNumber = obj.getString(FIELD_BOM_NUMBER);
             String bomName = obj.getString(FIELD_BOM_NAME);
             Long orgId = obj.getLong(FIELD_BOM_ORG);
-            Long entryMaterialId = obj.getLong(FIELD_BOM_MATERIALID);
+            Long bomMaterialId = obj.getLong(FIELD_BOM_MATERIALID);
 
             // 构建异常记录
             Map<String, Object> errorEntry = new HashMap<>(16);
             errorEntry.put("bizbillid", bomId);
             errorEntry.put("bizbillno", bomNumber);
             errorEntry.put("bizbillentryid", entryId);
-            errorEntry.put("bizmaterial", entryMaterialId);
+            errorEntry.put("bizmaterial", bomMaterialId);
             errorEntry.put("bizorg", orgId);
             errorEntry.put("bizexceinfo", exceInfoBuilder.toString().trim());
             errorEntry.put("bizotherinfo", bomName != null ? bomName : "");
