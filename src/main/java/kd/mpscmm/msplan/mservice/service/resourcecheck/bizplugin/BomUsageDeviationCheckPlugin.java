@@ -251,7 +251,7 @@ public class BomUsageDeviationCheckPlugin implements IResourceCheckGetDataServic
             // with config 0.
             Long expandConfigId = transTypeExpandConfigMap.getOrDefault(info.transactionTypeId, 0L);
             // 使用BOM基础资料中的物料ID和版本信息
-            Long bomMatId = info.bomMaterialId != null ? (Long) info.bomMaterialId : 0L;
+            Long bomMatId = info.bomMaterialId != null ? info.bomMaterialId : 0L;
             // The key doubles as the expansion parameter list, which is rebuilt below by splitting
             // on "_" and parsing every part as a long. Each part must therefore stay numeric and
             // the order must match the split, e.g. "1001_200_0_0_0_0" means material 1001, org
