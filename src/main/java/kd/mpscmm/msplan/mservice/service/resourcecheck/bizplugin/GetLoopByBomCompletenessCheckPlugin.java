@@ -117,8 +117,8 @@ public class GetLoopByBomCompletenessCheckPlugin implements IResourceCheckGetDat
             ResourceCheckUtils.addSingleEntryRowToLog(resourceId, "50", "entrydetailmsg",
                     ResManager.loadKDString("自制件检查：查询并核对自制件BOM的完整性。", "GetLoopByBomCompletenessCheckPlugin_7", APPPARAM));
             // 4. 按长编码获取BOM信息
-            Map<String, Map<String, String>> lognumberMap = BomForwardSearchBusiness.getALLbomID(allBomTree);
-            log.info("Bom_DeadLoopCheck_S lognumberMap:" + lognumberMap);
+            Map<String, Map<String, String>> longnumberMap = BomForwardSearchBusiness.getALLbomID(allBomTree);
+            log.info("Bom_DeadLoopCheck_S lognumberMap:" + longnumberMap);
             // 5. 查询物料属性 查询BOM对应的父项物料属性
             Map<Long, Map<String, String>> bomMaterialPropertyMap = queryBomMaterialProperty(allBomTree.keySet());
 
@@ -132,7 +132,7 @@ public class GetLoopByBomCompletenessCheckPlugin implements IResourceCheckGetDat
                     ResManager.loadKDString("结果汇总：整合并返回所有类别物料的BOM查询结果。", "GetLoopByBomCompletenessCheckPlugin_5", APPPARAM));
 
             // 6. 构造结果Map并返回
-            return buildResultMap(allBomTree, errorBomTreeMap, unUnauditBomMap, bomMaterialPropertyMap, config, lognumberMap);
+            return buildResultMap(allBomTree, errorBomTreeMap, unUnauditBomMap, bomMaterialPropertyMap, config, longnumberMap);
 
         } catch (Exception e) {
 
@@ -356,7 +356,7 @@ public class GetLoopByBomCompletenessCheckPlugin implements IResourceCheckGetDat
                 } catch (Exception e) {
                     String retArrayData = data.getString("data");
                     @SuppressWarnings("unchecked")
-                    Map<String, Object> bomdata = (Map<String, Object>)SerializationUtils.fromJsonString(retArrayData,
+                    Map<String, Object> bomdata = SerializationUtils.fromJsonString(retArrayData,
                             Map.class);
                     BomForwardSearchBusiness.buildCompletenessResult(bomdata, allBomTree, errorBomTreeMap, unUnauditBomMap, null,
                             ResManager.loadKDString("BOM展开嵌套", "GetLoopByBomCompletenessCheckPlugin_22", APPPARAM));
@@ -401,7 +401,7 @@ public class GetLoopByBomCompletenessCheckPlugin implements IResourceCheckGetDat
     private Map<Object, Object> buildResultMap(Map<Long, List<Map<String, Object>>> allBomTree,
             Map<Long, Set<Long>> errorBomTreeMap, Map<Long, Set<Long>> unUnauditBomMap,
             Map<Long, Map<String, String>> bomMaterialPropertyMap, ResourceCheckConfig config,
-            Map<String, Map<String, String>> lognumberMap) {
+            Map<String, Map<String, String>> longnumberMap) {
 
         Map<Object, Object> bomCheckMap = new HashMap<>(16);
         Set<Long> saveTopBomId = new HashSet<>(8);
@@ -418,7 +418,7 @@ public class GetLoopByBomCompletenessCheckPlugin implements IResourceCheckGetDat
             for (Map<String, Object> jsonObj : bomTree) {
 
                 processBomTreeItem(jsonObj, topBomId, bomCheckMap, errorBomTreeMap, unUnauditBomMap,
-                        bomMaterialPropertyMap, config, saveTopBomId, lognumberMap);
+                        bomMaterialPropertyMap, config, saveTopBomId, longnumberMap);
 
             }
             if (!TOP_LEVEL_KEY.equals(topBomId)) {
@@ -451,7 +451,7 @@ public class GetLoopByBomCompletenessCheckPlugin implements IResourceCheckGetDat
     private void processBomTreeItem(Map<String, Object> jsonObj, Long topBomId, Map<Object, Object> bomCheckMap,
             Map<Long, Set<Long>> errorBomTreeMap, Map<Long, Set<Long>> unUnauditBomMap,
             Map<Long, Map<String, String>> bomMaterialPropertyMap, ResourceCheckConfig config, Set<Long> saveTopBomId,
-            Map<String, Map<String, String>> lognumberMap) {
+            Map<String, Map<String, String>> longnumberMap) {
         // Key 0 holds items that have no BOM tree. Each becomes a top-level row marked incomplete,
         // using the org from "org" instead of "createorg".
         if (TOP_LEVEL_KEY.equals(topBomId)) {
@@ -486,7 +486,7 @@ public class GetLoopByBomCompletenessCheckPlugin implements IResourceCheckGetDat
         if (config.isBomTreeIntegrity()) {
             log.info("Bom_IntegrityCheck_S BOMSearchService child bomnumber:" + number);
             addTreeEntry(bomCheckMap, entryId, level, entryMaterialId, topBomId, errorBomTreeMap, unUnauditBomMap, longnumber,
-                    lognumberMap, config);
+                    longnumberMap, config);
         }
     }
 
@@ -559,10 +559,10 @@ public class GetLoopByBomCompletenessCheckPlugin implements IResourceCheckGetDat
 
     private void addTreeEntry(Map<Object, Object> bomCheckMap, Long entryId, String level, Long entryMaterialId,
             Long topBomId, Map<Long, Set<Long>> errorBomTreeMap, Map<Long, Set<Long>> unUnauditBomMap, String longnumber,
-            Map<String, Map<String, String>> lognumberMap, ResourceCheckConfig config) {
+            Map<String, Map<String, String>> longnumberMap, ResourceCheckConfig config) {
         List<Map<String, Object>> list = getOrCreateList(bomCheckMap, entryId);
         Map<String, Object> map = new HashMap<>(8);
-        Map<String, String> materialProperty = lognumberMap.get(longnumber);
+        Map<String, String> materialProperty = longnumberMap.get(longnumber);
         // bomid is 0 when the long number is unknown. An entry without "id" makes Long.parseLong
         // throw NumberFormatException.
         Long bomid = materialProperty != null ? Long.parseLong(materialProperty.get("id")) : 0L;

@@ -118,9 +118,9 @@ public class GetLoopByRouteMaterialmftinfoCompletenessCheckPlugin implements IRe
 
         // Keyed by a node's longnumber. addTreeEntries reads "number" and "id" from it to find the
         // BOM behind each node.
-        Map<String,Map<String,String>>   lognumberMap = BomForwardSearchBusiness.getALLbomID(allBomTree);
+        Map<String,Map<String,String>>   longnumberMap = BomForwardSearchBusiness.getALLbomID(allBomTree);
 
-        log.info("Bom_DeadLoopCheck_S lognumberMap:" +  lognumberMap);
+        log.info("Bom_DeadLoopCheck_S lognumberMap:" +  longnumberMap);
         // 查询工艺路线信息并计算完整性
         Map<Long, List<Map<String, Object>>> routeMap = queryRouteMap(materialAllIds, config.getOrgId());
 
@@ -129,7 +129,7 @@ public class GetLoopByRouteMaterialmftinfoCompletenessCheckPlugin implements IRe
         ResourceCheckUtils.addSingleEntryRowToLog(resourceId, "80", "entrydetailmsg",
                 ResManager.loadKDString("结果汇总：整合并返回自制物料的工艺路线完整性查询结果。",
                 "GetLoopByRouteCompletenessCheckPlugin_3", APPPARAM));
-        return buildCompleteResult(allBomTree, errorBomTreeMap,unUnauditBomMap ,bomMaterialPropertyMap,bomTreeIntegrityMap, routeMap, config, materialInfoMap,routeStatusMap,lognumberMap,materialmftinfoMap );
+        return buildCompleteResult(allBomTree, errorBomTreeMap,unUnauditBomMap ,bomMaterialPropertyMap,bomTreeIntegrityMap, routeMap, config, materialInfoMap,routeStatusMap,longnumberMap,materialmftinfoMap );
     }
 
     /**
@@ -633,7 +633,7 @@ public class GetLoopByRouteMaterialmftinfoCompletenessCheckPlugin implements IRe
                                                     Map<Long, Set<Long>> errorBomTreeMap,Map<Long, Set<Long>> unUnauditBomMap,Map<Long,Map<String,String>>  bomMaterialPropertyMap,
                                                     Map<Long, String> bomTreeIntegrityMap, Map<Long, List<Map<String, Object>>> routeMap,
                                                     ResourceCheckConfig config, Map<Long, Map<String, Object>> materialInfoMap,
-                                                    Map< String, Map<String,String> >  routeStatusMap,Map<String,Map<String,String>>    lognumberMap,Map<String,Map<String,String>> materialmftinfoMap) {
+                                                    Map< String, Map<String,String> >  routeStatusMap,Map<String,Map<String,String>>    longnumberMap,Map<String,Map<String,String>> materialmftinfoMap) {
         Map<Object, Object> bomCheckMap = new HashMap<>(16);
         Set<Long> processedMaterialIds = new HashSet<>();
         Set<Long>  saveTopBomId = new HashSet<>(8);
@@ -644,7 +644,7 @@ public class GetLoopByRouteMaterialmftinfoCompletenessCheckPlugin implements IRe
 
             for (Map<String, Object> jsonObj : bomTree) {
                 processBomTreeItem(jsonObj, topBomId, bomCheckMap,bomMaterialPropertyMap,
-                        bomTreeIntegrityMap, routeMap, config, processedMaterialIds,saveTopBomId,routeStatusMap,lognumberMap,materialmftinfoMap);
+                        bomTreeIntegrityMap, routeMap, config, processedMaterialIds,saveTopBomId,routeStatusMap,longnumberMap,materialmftinfoMap);
             }
             // Increments once per top BOM after its nodes are written, so reserve10 groups the
             // rows of one tree. Starting from 1, the first tree gets 1, the second 2.
