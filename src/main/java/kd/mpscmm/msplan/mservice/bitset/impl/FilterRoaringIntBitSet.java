@@ -94,8 +94,8 @@ public class FilterRoaringIntBitSet extends RoaringIntBitSet {
                     }
 
                     // 针对每一个bitset作一个判断
-                    boolean isEnabeldRow = ((filter == null) || (filter.get(ret)));
-                    if (isEnabeldRow) {
+                    boolean isEnabledRow = ((filter == null) || (filter.get(ret)));
+                    if (isEnabledRow) {
                         boolean isRemovedRow = (removedRows != null) && (removedRows.contains(ret));
                         if (isRemovedRow) {
                             ret = -1;

@@ -210,7 +210,7 @@ public abstract class AbstractTaskNode implements Runnable {
 		return CONCURRENT_MSG_HANDLE_KEY;
 	}
 
-	protected abstract void afterMessageProcessCompleted(TaskMessage taskMessage, TaskMessage resultMessage, long exectueTime);
+	protected abstract void afterMessageProcessCompleted(TaskMessage taskMessage, TaskMessage resultMessage, long executeTime);
 
 	protected abstract void afterReceiveTaskMessage(TaskMessage taskMessage);
 

@@ -80,7 +80,7 @@ public class TaskAloneNode extends AbstractTaskNode {
 	}
 
     @Override
-    protected void afterMessageProcessCompleted(TaskMessage taskMessage, TaskMessage resultMessage, long exectueTime) {
+    protected void afterMessageProcessCompleted(TaskMessage taskMessage, TaskMessage resultMessage, long executeTime) {
     	// Results are handed to the result thread so a slow response callback does not block a
     	// worker loop.
     	resultHandleThreadPool.execute(() -> {
@@ -94,7 +94,7 @@ public class TaskAloneNode extends AbstractTaskNode {
         	TaskUtil.updateTaskLogHandleTaskCount(taskLogService, taskContext, handledTaskCount.get());
         	lastHandledTaskCountUpdateTime = System.currentTimeMillis();
         }
-        TaskUtil.updateTaskEntryLogAfterFinish(taskLogService, taskContext, taskMessage, resultMessage, exectueTime);
+        TaskUtil.updateTaskEntryLogAfterFinish(taskLogService, taskContext, taskMessage, resultMessage, executeTime);
     }
 
     @Override

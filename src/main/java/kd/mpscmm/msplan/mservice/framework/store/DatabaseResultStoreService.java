@@ -200,13 +200,13 @@ public class DatabaseResultStoreService implements ResultStoreService {
         }
         try {
             String sql = "DELETE FROM " + PROCESSED_MESSAGES_TABLE + " WHERE ftask_id = ? AND fmessage_id = ? ";
-            List<Object[]> parmas = new ArrayList<>(messageIds.size());
+            List<Object[]> params = new ArrayList<>(messageIds.size());
             for (String messageId : messageIds) {
                 // One batch entry per id; each entry deletes every row for that pair, duplicates
                 // included.
-                parmas.add(new Object[] { taskId, messageId });
+                params.add(new Object[] { taskId, messageId });
             }
-            DBUtil.executeBatch(DBRoute.of(route), sql, parmas);
+            DBUtil.executeBatch(DBRoute.of(route), sql, params);
             logger.debug("DistributeTask-removeProcessedMessages-success: taskId={}, messageIds={}", taskId, messageIds);
         } catch (Exception e) {
             logger.error(String.format("DistributeTask-removeProcessedMessages-fail: taskId=%s", taskId), e);
@@ -259,15 +259,15 @@ public class DatabaseResultStoreService implements ResultStoreService {
         }
         try {
             String sql = "INSERT INTO " + RESULTS_TABLE + " (fid, ftask_id, fmessage_id, fresult_tag) VALUES (?, ?, ?, ?) ";
-            List<Object[]> parmas = new ArrayList<>(results.size());
+            List<Object[]> params = new ArrayList<>(results.size());
             // One id is taken per entry, in a single call; i follows the map's iteration order, so
             // 3 entries use ids[0], ids[1] and ids[2].
             long[] ids = ID.genLongIds(results.size());
             int i = 0;
             for (Map.Entry<String, String> entry : results.entrySet()) {
-                parmas.add(new Object[] { ids[i++], taskId, entry.getKey(), entry.getValue() });
+                params.add(new Object[] { ids[i++], taskId, entry.getKey(), entry.getValue() });
             }
-            DBUtil.executeBatch(DBRoute.of(route), sql, parmas);
+            DBUtil.executeBatch(DBRoute.of(route), sql, params);
             logger.debug("DistributeTask-batchStoreResults-success: taskId={}, size={}", taskId, results.size());
         } catch (Exception e) {
             logger.error(String.format("DistributeTask-batchStoreResults-fail: taskId=%s", taskId), e);
@@ -289,13 +289,13 @@ public class DatabaseResultStoreService implements ResultStoreService {
         }
         try {
             String sql = "INSERT INTO " + PROCESSED_MESSAGES_TABLE + " (fid, ftask_id, fmessage_id) VALUES (?, ?, ?) ";
-            List<Object[]> parmas = new ArrayList<>(messageIds.size());
+            List<Object[]> params = new ArrayList<>(messageIds.size());
             long[] ids = ID.genLongIds(messageIds.size());
             int i = 0;
             for (String messageId : messageIds) {
-                parmas.add(new Object[] { ids[i++], taskId, messageId });
+                params.add(new Object[] { ids[i++], taskId, messageId });
             }
-            DBUtil.executeBatch(DBRoute.of(route), sql, parmas);
+            DBUtil.executeBatch(DBRoute.of(route), sql, params);
             logger.debug("DistributeTask-batchMarkMessagesProcessed-success: taskId={}, size={}", taskId, messageIds.size());
         } catch (Exception e) {
             logger.error(String.format("DistributeTask-batchMarkMessagesProcessed-fail: taskId=%s", taskId), e);
